@@ -92,7 +92,7 @@ public class StockMovementActivity extends AppCompatActivity {
                     String strResponse;
                     // The tags, not the button text, are sent: yyyy-MM-dd when dates are chosen,
                     // or "" after the box is unchecked. They are read here on the worker thread.
-                    strResponse = wsSoapFunctions.selectStockMovementForMobile(getApplicationContext(), btnFromDate.getTag().toString(), btnToDate.getTag().toString());
+                    strResponse = wsSoapFunctions.selectStockMovementForMobile(getApplicationContext(), btnFromDate.getTag().toString(), btnToDate.getTag().toString(), 0, clsUser.getUserID(getApplicationContext()));
                     JSONObject objResult = new JSONObject(strResponse);
                     if (objResult.getBoolean("result")==false){
                         uiHelper.showErrorMessageDialogOnGuiThread(objResult.getString("error"));
