@@ -1,0 +1,72 @@
+package com.talbedor.mobilepos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.talbedor.mobilepos.ws.WebServiceServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * For the jobs that reach the web service: a fresh replacement server from the seed on a free
+ * port for each test, the server setting pointed at it on 127.0.0.1 with SSL off, and Firebase's
+ * provider started as Android would (Robolectric creates no content providers).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    protected WebServiceServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = WebServiceServer.start(0, "stubs/server/seed.json");
+        clsPreferences.setServerParameters(context, "127.0.0.1", server.getPort(), false);
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, context.getPackageName() + ".firebaseinitprovider");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper while the app's worker threads go on, until done or 20 s. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the newest dialog that is not a progress dialog, once one shows. */
+    static String waitForDialogMessage() throws InterruptedException {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Signs in through the login screen and opens the home screen it starts. */
+    static MainActivity signIn(String strUserName, String strPassword) throws InterruptedException {
+        LoginActivity login = SessionTest.typeLogin(strUserName, strPassword);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+}
