@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -81,6 +82,7 @@ public class InventoryActivity extends AppCompatActivity {
         clearInvoice();
 
         getSupportActionBar().setTitle(getString(R.string.inventory));
+        registerReceiver(receiverLogout, new IntentFilter(clsCommon.INTENT_FILTER_LOGOUT));
 
         // Tapping a row opens the edit dialog for that row's position.
         lstInventoryDetails.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -90,6 +91,7 @@ public class WarehouseTransferActivity extends AppCompatActivity {
         }
 
         getSupportActionBar().setTitle(getString(R.string.stock_transfer));
+        registerReceiver(receiverLogout, new IntentFilter(clsCommon.INTENT_FILTER_LOGOUT));
 
         lstStockDetails.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
