@@ -677,12 +677,14 @@ public class InventoryActivity extends AppCompatActivity {
             builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
+                    unregisterReceiver(receiverLogout);
                     finish();
                 }
             });
             builder.show();
 
         } else {
+            unregisterReceiver(receiverLogout);
             finish();
         }
 

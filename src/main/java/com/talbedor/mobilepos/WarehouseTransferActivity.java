@@ -645,12 +645,14 @@ public class WarehouseTransferActivity extends AppCompatActivity {
             builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    unregisterReceiver(receiverLogout);
                     finish();
                 }
             });
             builder.show();
 
         } else {
+            unregisterReceiver(receiverLogout);
             finish();
         }
     }
