@@ -1180,11 +1180,11 @@ public class InvoiceActivity extends AppCompatActivity {
     }
 
     double getInvoiceVATCurrencyRate() {
-        return dblInvoiceTotal * getInvoiceVatPercentage() / 100;
+        return clsCompanyInfo.getVATCurrencyRate(this);
     }
 
     double getInvoiceVatAmount() {
-        return clsCompanyInfo.getVATCurrencyRate(this);
+        return dblInvoiceTotal * getInvoiceVatPercentage() / 100;
     }
 
     int getSelectedCurrencyID() throws Exception {
