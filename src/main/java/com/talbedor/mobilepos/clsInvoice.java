@@ -21,8 +21,6 @@ public class clsInvoice
 		
 		String sql = String.format("UPDATE Invoice SET ClientID = %s WHERE ClientTableID = %s", Integer.valueOf(intClientID_Inserted), Integer.valueOf(intClientTableID));
   	con.updateDatabase(sql);
-  	sql = String.format("UPDATE Invoice SET ClientTableID = %s WHERE ClientTableID = %s", Integer.valueOf(intClientID_Inserted), Integer.valueOf(intClientTableID));
-  	con.updateDatabase(sql);
   	
   	con.close();
   	return true;
