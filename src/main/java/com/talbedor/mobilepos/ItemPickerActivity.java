@@ -146,6 +146,7 @@ public class ItemPickerActivity extends AppCompatActivity {
                         getIntent().putExtra("CostPriceCurrencyID", Integer.parseInt((String) arrSearchItems.get(position).get("CostPriceCurrencyID")));
                         getIntent().putExtra("SalePrice", dblSalePrice);
                         getIntent().putExtra("ItemIDSelected", intItemIDSelected);
+                        getIntent().putExtra("ItemTableID", Integer.parseInt((String) arrSearchItems.get(position).get("ItemTableID")));
                         getIntent().putExtra("ItemCodeSelected", (String) arrSearchItems.get(position).get("ItemCode"));
                         getIntent().putExtra("ItemNameSelected", (String) arrSearchItems.get(position).get("ItemName"));
                         // TotalPrice starts equal to the single sale price.
@@ -361,6 +362,7 @@ public class ItemPickerActivity extends AppCompatActivity {
                 // "", which the item click parses with parseInt/parseDouble, so such a row throws
                 // there and the error is shown in a dialog.
                 item.put("ItemID", getCursorString(cursor, itemIdIndex));
+                item.put("ItemTableID", getCursorString(cursor, cursor.getColumnIndexOrThrow("ItemTableID")));
                 item.put(itemCodeKey, getCursorString(cursor, itemCodeIndex));
                 item.put(itemNameKey, getCursorString(cursor, itemNameIndex));
                 item.put(salePriceKey, getCursorString(cursor, salePriceIndex));

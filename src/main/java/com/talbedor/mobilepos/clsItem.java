@@ -267,7 +267,7 @@ public class clsItem {
         }
 
         String sql =
-                "SELECT ItemID, ItemBarcode AS ItemCode, ItemName, " + priceColumn + " AS SalePrice, " +
+                "SELECT ItemTableID, ItemID, ItemBarcode AS ItemCode, ItemName, " + priceColumn + " AS SalePrice, " +
                         "SalePriceCurrencyID, CostPrice, CostPriceCurrencyID, ItemQuantity " +
                         "FROM Item WHERE " + searchConditions +
                         " ORDER BY ItemName COLLATE NOCASE LIMIT 100";
