@@ -1332,7 +1332,7 @@ public class InvoiceOrderActivity extends AppCompatActivity {
                             jsonInventoryDetailsForPrint.put(objInvoiceDetails);
                         }
 
-                        uiHelper.snackBarShortOnUIThread(lstOrderDetails, getString(R.string.inventory_saved), 0, null);
+                        uiHelper.snackBarShortOnUIThread(lstOrderDetails, getString(R.string.invoice_order_saved), 0, null);
                         // The order is cleared before it is published. The rows have already been
                         // read by the loop above, and the clearing itself is posted to the UI
                         // thread.
