@@ -350,12 +350,13 @@ public class clsClient implements Serializable {
     }
 
     /**
-     * An intClientTableID of 0 or less returns every unexported client, not a single row.
+     * An intClientTableID of 0 or less returns every unexported client, not a single row; an ID
+     * above 0 returns that client whether exported or not.
      */
     public static Cursor selectClientByClientTableID(Context context, int intClientTableID)  {
 
         Cursor c;
-        String sql = "SELECT * FROM Client WHERE IsExported = 0";
+        String sql = intClientTableID > 0 ? "SELECT * FROM Client WHERE 1 = 1" : "SELECT * FROM Client WHERE IsExported = 0";
 
         if (intClientTableID > 0) {
             sql += String.format(" AND ClientTableID = %s", intClientTableID);
@@ -367,8 +368,8 @@ public class clsClient implements Serializable {
     }
 
     /**
-     * This runs the same query as selectClientByClientTableID; 0 or less selects all unexported
-     * clients.
+     * For 0 or less this runs the same query as selectClientByClientTableID and selects all
+     * unexported clients; an ID above 0 selects that client only while it is unexported.
      */
     public static Cursor selectClientsForPublish(Context context, int intClientTableID)  {
         Cursor c;
