@@ -350,15 +350,15 @@ public class clsClient implements Serializable {
     }
 
     /**
-     * An intClientTableID of 0 or less returns every unexported client, not a single row.
+     * An intClientTableID of 0 or less returns every client, not a single row.
      */
     public static Cursor selectClientByClientTableID(Context context, int intClientTableID)  {
 
         Cursor c;
-        String sql = "SELECT * FROM Client WHERE IsExported = 0";
+        String sql = "SELECT * FROM Client";
 
         if (intClientTableID > 0) {
-            sql += String.format(" AND ClientTableID = %s", intClientTableID);
+            sql += String.format(" WHERE ClientTableID = %s", intClientTableID);
         }
 
         conSqLite con = new conSqLite(context);
@@ -367,8 +367,7 @@ public class clsClient implements Serializable {
     }
 
     /**
-     * This runs the same query as selectClientByClientTableID; 0 or less selects all unexported
-     * clients.
+     * An intClientTableID of 0 or less selects all unexported clients.
      */
     public static Cursor selectClientsForPublish(Context context, int intClientTableID)  {
         Cursor c;
