@@ -271,7 +271,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void btnTestPrinter_Click(View v) {
         String strMacAddress = labSelectedDeviceMACAddress.getTag().toString();
         if (strMacAddress.trim().equals("")) {
-            uiHelper.snackBarShort(btnSaveSettings, getString(R.string.please_select_a_device), Snackbar.LENGTH_LONG, null);
+            uiHelper.snackBarShort(btnSaveSettings, getString(R.string.please_select_a_device), Snackbar.LENGTH_LONG, 0, null);
             return;
         }
 
