@@ -45,7 +45,10 @@ public class EscPosPrinter extends EscPosPrinterSize {
         return printFormattedText(text, mmToPx(20f));
     }
 
-    /** Prints the text, then feeds the given number of dots of paper. */
+    /**
+     * Prints the text, then feeds the given number of dots of paper, 0 to 255: ESC J takes one
+     * byte, so a larger value keeps only its low byte (2000 feeds 208 dots).
+     */
     public EscPosPrinter printFormattedText(String text, int dotsFeedPaper) throws EscPosConnectionException {
         if (printer == null)
             throw new EscPosConnectionException("Unable to print: the printer is disconnected.");
@@ -80,8 +83,8 @@ public class EscPosPrinter extends EscPosPrinterSize {
             }
         }
 
-        for (int dots = dotsFeedPaper; dots > 0; dots -= 255)
-            write(out, 0x1B, 'J', Math.min(dots, 255));
+        if (dotsFeedPaper > 0)
+            write(out, 0x1B, 'J', dotsFeedPaper);
 
         printer.write(out.toByteArray());
         return this;
