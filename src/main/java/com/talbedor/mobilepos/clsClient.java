@@ -350,16 +350,15 @@ public class clsClient implements Serializable {
     }
 
     /**
-     * An intClientTableID of 0 or less returns every unexported client, not a single row; an ID
-     * above 0 returns that client whether exported or not.
+     * An intClientTableID of 0 or less returns every client, not a single row.
      */
     public static Cursor selectClientByClientTableID(Context context, int intClientTableID)  {
 
         Cursor c;
-        String sql = intClientTableID > 0 ? "SELECT * FROM Client WHERE 1 = 1" : "SELECT * FROM Client WHERE IsExported = 0";
+        String sql = "SELECT * FROM Client";
 
         if (intClientTableID > 0) {
-            sql += String.format(" AND ClientTableID = %s", intClientTableID);
+            sql += String.format(" WHERE ClientTableID = %s", intClientTableID);
         }
 
         conSqLite con = new conSqLite(context);
@@ -368,8 +367,7 @@ public class clsClient implements Serializable {
     }
 
     /**
-     * For 0 or less this runs the same query as selectClientByClientTableID and selects all
-     * unexported clients; an ID above 0 selects that client only while it is unexported.
+     * An intClientTableID of 0 or less selects all unexported clients.
      */
     public static Cursor selectClientsForPublish(Context context, int intClientTableID)  {
         Cursor c;
