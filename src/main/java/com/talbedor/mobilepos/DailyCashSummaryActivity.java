@@ -233,7 +233,7 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    uiHelper.showLoadingDialog(getString(R.string.getting_daily_sales), getString(R.string.please_wait));
+                    uiHelper.showLoadingDialog(getString(R.string.getting_cash_summary), getString(R.string.please_wait));
                     String response = wsSoapFunctions.selectCashSummaryForMobile(getApplicationContext()
                             , btnFromDate.getTag().toString(), btnToDate.getTag().toString()
                             , chkGetTransactionsDetails.isChecked()

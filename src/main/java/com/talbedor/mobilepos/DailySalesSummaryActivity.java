@@ -407,7 +407,7 @@ public class DailySalesSummaryActivity extends AppCompatActivity {
                     //---------------------------
                     // Show loading message
                     //---------------------------
-                    uiHelper.showLoadingDialog(getString(R.string.getting_cash_summary), getString(R.string.please_wait));
+                    uiHelper.showLoadingDialog(getString(R.string.getting_daily_sales), getString(R.string.please_wait));
 
 
                     //---------------------------

@@ -142,7 +142,7 @@ public class NotesDetailsActivity extends AppCompatActivity {
             } else {
                 // The snackbar's action button closes the screen. Otherwise the emptied form stays
                 // open for another note.
-                uiHelper.snackBarLong(txtNotesDetails, getString(R.string.inventory_saved), R.string.close,
+                uiHelper.snackBarLong(txtNotesDetails, getString(R.string.note_saved), R.string.close,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -253,7 +253,7 @@ public class StateOfAccountDetailsActivity extends AppCompatActivity {
                 for (int i = 0; i < arrStateOfAccount.size(); i++) {
                     strTransactionType = arrStateOfAccount.get(i).get("TransactionType").toUpperCase();
 
-                    // BALANCE and BBF_BALANCE rows print a single summary line; every other type
+                    // BALANCE and BFB rows print a single summary line; every other type
                     // prints four lines: date, description, amount and running balance.
                     if (strTransactionType.equals("BALANCE")) {
                         //--Print the balance
@@ -263,7 +263,7 @@ public class StateOfAccountDetailsActivity extends AppCompatActivity {
 
                         strTextToPrint += "[L]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, clsPrinterFunctions.createTextBitmap(strTempText)) + "</img>\n";
                     }
-                    else if (strTransactionType.equals("BBF_BALANCE")) {
+                    else if (strTransactionType.equals("BFB")) {
                         //--Print the balance brought forward
                         strTempText = String.format("%s\t\t%s\t\t\t%s",
                                 arrStateOfAccount.get(i).get("TransactionDate"),
