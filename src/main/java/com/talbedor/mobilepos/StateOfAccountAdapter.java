@@ -12,31 +12,27 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Binds the state of account rows like SimpleAdapter and styles each row: the raw amount stays
- * hidden and only colours the shown amount (red when negative), and the BALANCE and BFB rows are
- * bold. Every style is set again on each call, because rows are recycled.
+ * Binds the state of account rows like SimpleAdapter and styles each row: the raw amount (hidden
+ * by the row layout) colours the shown amount (red when negative), and the BALANCE and BFB rows
+ * are bold. Every style is set again on each call, because rows are recycled.
  */
 public class StateOfAccountAdapter extends SimpleAdapter {
-
-    private final List<? extends Map<String, ?>> data;
 
     public StateOfAccountAdapter(Context context, List<? extends Map<String, ?>> data,
                                  int resource, String[] from, int[] to) {
         super(context, data, resource, from, to);
-        this.data = data;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = super.getView(position, convertView, parent);
-        Map<String, ?> mapRow = data.get(position);
+        Map<?, ?> mapRow = (Map<?, ?>) getItem(position);
 
         Object objType = mapRow.get("TransactionType");
         Object objAmountValue = mapRow.get("TransactionAmountValue");
         boolean blnIsBalanceRow = "BALANCE".equals(objType) || "BFB".equals(objType);
         boolean blnIsNegative = objAmountValue != null && Double.parseDouble(objAmountValue.toString()) < 0;
 
-        row.findViewById(R.id.labTransactionAmountValue).setVisibility(View.GONE);
         TextView labTransactionAmount = row.findViewById(R.id.labTransactionAmount);
         labTransactionAmount.setTextColor(blnIsNegative ? Color.RED : Color.BLACK);
         int intStyle = blnIsBalanceRow ? Typeface.BOLD : Typeface.NORMAL;
