@@ -3,6 +3,7 @@ package com.talbedor.mobilepos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 import com.dantsu.escposprinter.EscPosPrinterSize;
 import com.dantsu.escposprinter.textparser.PrinterTextParserImg;
 import com.google.zxing.client.android.Intents;
+import com.karumi.dexter.DexterActivity;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
@@ -43,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -198,17 +201,31 @@ public class DeviceJobsTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A new user's answer to the app's request: Dexter's screen opens and the user allows it all. */
+    private void allowOnDexterScreen(Activity activity, String... permissions) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DexterActivity.class.getName(), screen(request));
+        assertNotNull(context.getPackageManager().resolveActivity(request, 0));
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dexter).getLastRequestedPermission();
+        assertArrayEquals(permissions, asked.requestedPermissions);
+        shadowOf((Application) context).grantPermissions(permissions);
+        dexter.onRequestPermissionsResult(asked.requestCode, permissions, new int[permissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dexter.isFinishing());
+    }
+
     @Test
     public void settingsListPairedPrintersAndSaveTheChosenOne() throws Exception {
         shadowOf(adapter).setEnabled(false);
+        shadowOf((Application) context).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         MainActivity main = SessionTest.signInAsSysadmin();
         openSettings(main);
-        assertEquals(main.getString(R.string.turn_bluetooth_on), snackbarText(main));
         main.findViewById(R.id.btnSaveSettings).performClick();
         assertEquals(main.getString(R.string.please_select_a_device), snackbarText(main));
 
         main.findViewById(R.id.btnToggleBluetoothStatus).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        allowOnDexterScreen(main, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         assertTrue(adapter.isEnabled());
         TextView labDevice = main.findViewById(R.id.labSelectedDeviceMACAddress);
         assertEquals("Receipt Printer", labDevice.getText().toString());
@@ -219,6 +236,8 @@ public class DeviceJobsTest extends ServerTestBase {
 
         main.findViewById(R.id.btnToggleBluetoothStatus).performClick();
         assertFalse(adapter.isEnabled());
+        main.findViewById(R.id.btnListPairedDevices).performClick();
+        assertEquals(main.getString(R.string.turn_bluetooth_on), snackbarText(main));
     }
 
     @Test
@@ -316,11 +335,13 @@ public class DeviceJobsTest extends ServerTestBase {
 
     @Test
     public void databaseIsBackedUpClearedAndRestoredFromThePickedFile() throws Exception {
+        shadowOf((Application) context).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = SessionTest.signInAsSysadmin();
         clsTransactions.insertTransaction(context, "RV", "2025-01-02 10:00:00", 1, 100, 1, 1, 0, 1, 0);
         openSettings(main);
         main.findViewById(R.id.btnBackupDatabase).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        allowOnDexterScreen(main, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals("Database exported", ShadowToast.getTextOfLatestToast());
         File[] backups = new File(Environment.getExternalStorageDirectory(), "Database_Backup").listFiles();
         assertEquals(1, backups.length);
