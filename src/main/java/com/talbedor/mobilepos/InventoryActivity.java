@@ -29,6 +29,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -525,6 +527,9 @@ public class InventoryActivity extends AppCompatActivity {
     }
 
     void scanBarcode() {
+        // onActivityResult routes scan results by this field, so it is set before the scan starts.
+        intBarcodeScannerRequestCode = IntentIntegrator.REQUEST_CODE;
+        clsCommon.startBarcodeScanner(this);
     }
 
     @Override
@@ -542,6 +547,14 @@ public class InventoryActivity extends AppCompatActivity {
                 // The quantity dialog does not block, so this runs before the item is added.
                 // addInventoryItem recomputes the total once the user confirms.
                 calculateInventoryTotal();
+            } else if (requestCode == intBarcodeScannerRequestCode) {
+                // The row keeps the barcode as its item code, as the picker returns it.
+                Cursor crItemInfo = clsCommon.selectScannedItem(this, requestCode, resultCode, data);
+                if (crItemInfo != null) {
+                    confirmItemQuantity(databaseHelper.getStringFromCursorByColumnName(crItemInfo, "ItemBarcode"),
+                            databaseHelper.getStringFromCursorByColumnName(crItemInfo, "ItemName"), true);
+                    crItemInfo.close();
+                }
             }
 
         } catch (Exception ex) {

@@ -33,6 +33,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -1199,11 +1201,20 @@ public class InvoiceOrderActivity extends AppCompatActivity {
 
     void scanBarcode() {
 
+        // The scanned item is priced by the customer's price type, so as in searchItems a
+        // customer comes first.
+        if (customerSelected == null) {
+            uiHelper.snackBarShort(lstOrderDetails, getString(R.string.select_customer_first), 0, null);
+            return;
+        }
+
+        intBarcodeScannerRequestCode = IntentIntegrator.REQUEST_CODE;
+        clsCommon.startBarcodeScanner(this);
     }
 
     /**
-     * Item results add a row at quantity 1 and lock the customer and currency. Client results set
-     * the customer and switch to its currency.
+     * Item results add a row at quantity 1 and lock the customer and currency. Scan results ask
+     * the quantity first. Client results set the customer and switch to its currency.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1251,6 +1262,27 @@ public class InvoiceOrderActivity extends AppCompatActivity {
                     setCurrencySpinner(customerSelected.getCurrencyID());
                 }
 
+            } else if (requestCode == intBarcodeScannerRequestCode) {
+
+                Cursor crItemInfo = clsCommon.selectScannedItem(this, requestCode, resultCode, data);
+                if (crItemInfo != null) {
+
+                    // The price the item picker gives this customer: the column its price type
+                    // names (SalePrice when blank), converted as the picker's result is.
+                    String strItemPriceType = customerSelected.getDefaultItemPriceType();
+                    double dblItemPrice = databaseHelper.getDoubleFromCursorByColumnName(crItemInfo,
+                            strItemPriceType == null || strItemPriceType.trim().isEmpty() ? "SalePrice" : strItemPriceType.trim());
+                    dblItemPrice = clsCommon.exchangeMoneyAmountByCurrency(this, dblItemPrice,
+                            databaseHelper.getIntFromCursorByColumnName(crItemInfo, "SalePriceCurrencyID"), getSelectedCurrencyID());
+
+                    confirmItemQuantity(databaseHelper.getIntFromCursorByColumnName(crItemInfo, "ItemID"),
+                            databaseHelper.getStringFromCursorByColumnName(crItemInfo, "ItemBarcode"),
+                            databaseHelper.getStringFromCursorByColumnName(crItemInfo, "ItemName"),
+                            databaseHelper.getDoubleFromCursorByColumnName(crItemInfo, "CostPrice"),
+                            databaseHelper.getIntFromCursorByColumnName(crItemInfo, "CostPriceCurrencyID"), dblItemPrice, true);
+                    crItemInfo.close();
+                    setControlsStatusForCustomerSelected(false);
+                }
             }
 
         } catch (Exception e) {

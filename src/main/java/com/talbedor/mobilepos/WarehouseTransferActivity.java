@@ -30,6 +30,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -461,9 +463,8 @@ public class WarehouseTransferActivity extends AppCompatActivity {
                             strItemName,
                             Integer.parseInt(txtItemQuantity.getText().toString()));
 
-                    // "Add another" reopens the picker so items can be entered one after another.
-                    // onActivityResult always passes false, so searchItems is the path taken from
-                    // there.
+                    // "Add another" reopens the scanner after a scanned item and the picker after a
+                    // picked one, so items can be entered one after another.
                     if (blnScanBarcodeAfterFinish)
                         scanBarcode();
                     else
@@ -537,8 +538,10 @@ public class WarehouseTransferActivity extends AppCompatActivity {
         scanBarcode();
     }
 
-    // Barcode scanning is not implemented
     void scanBarcode() {
+        // onActivityResult routes scan results by this field, so it is set before the scan starts.
+        intBarcodeScannerRequestCode = IntentIntegrator.REQUEST_CODE;
+        clsCommon.startBarcodeScanner(this);
     }
 
     @Override
@@ -554,6 +557,13 @@ public class WarehouseTransferActivity extends AppCompatActivity {
                     String strItemNameSelected = data.getStringExtra("ItemNameSelected");
 
                     confirmItemQuantity(intItemIDSelected, strItemNameSelected, false);
+                }
+            } else if (requestCode == intBarcodeScannerRequestCode) {
+                Cursor crItemInfo = clsCommon.selectScannedItem(this, requestCode, resultCode, data);
+                if (crItemInfo != null) {
+                    confirmItemQuantity(databaseHelper.getIntFromCursorByColumnName(crItemInfo, "ItemID"),
+                            databaseHelper.getStringFromCursorByColumnName(crItemInfo, "ItemName"), true);
+                    crItemInfo.close();
                 }
             }
         } catch (Exception e) {

@@ -25,6 +25,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -390,6 +392,40 @@ public class clsCommon {
             mPlayer = MediaPlayer.create(context, R.raw.beep_twice);
 
         mPlayer.start();
+    }
+
+    // Starts zxing's scanner as the item picker does. The result comes back to the activity's
+    // onActivityResult under IntentIntegrator.REQUEST_CODE.
+    public static void startBarcodeScanner(Activity activity)
+    {
+        IntentIntegrator intentIntegrator = new IntentIntegrator(activity);
+        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+        intentIntegrator.setBeepEnabled(false);
+        intentIntegrator.setCameraId(0);
+        intentIntegrator.setPrompt(activity.getString(R.string.scanning));
+        intentIntegrator.setBarcodeImageEnabled(false);
+        intentIntegrator.setOrientationLocked(false);
+        intentIntegrator.initiateScan();
+    }
+
+    // The item a scan result names, matched on its barcode or item code, with the found or not
+    // found beep. A cancelled scan gives null, and so does an unknown code after the
+    // item_barcode_not_found message. The caller closes the returned cursor.
+    public static Cursor selectScannedItem(Activity activity, int requestCode, int resultCode, Intent data)
+    {
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (scanResult == null || scanResult.getContents() == null)
+            return null;
+
+        Cursor crItemInfo = clsItem.selectItemByBarcodeID(activity.getApplicationContext(), scanResult.getContents(), 0);
+        boolean blnIsItemFound = crItemInfo.moveToNext();
+        vibrateAndPlayBeep(activity.getApplicationContext(), blnIsItemFound);
+        if (blnIsItemFound)
+            return crItemInfo;
+
+        crItemInfo.close();
+        new UIHelper(activity).showErrorMessageDialog(String.format("%s:\n%s", activity.getString(R.string.item_barcode_not_found), scanResult.getContents()));
+        return null;
     }
 
     public static int getAppVersionCode(Context context) throws Exception {

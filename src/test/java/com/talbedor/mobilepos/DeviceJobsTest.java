@@ -1,5 +1,6 @@
 package com.talbedor.mobilepos;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +20,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -50,7 +52,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,10 +95,6 @@ public class DeviceJobsTest extends ServerTestBase {
         shadowOf(adapter).setBondedDevices(Set.of(printer));
         shadowOf(adapter).setEnabled(true);
         newSocket();
-        // The media framework knows the app's two beeps.
-        for (int intBeep : new int[]{R.raw.barcode_beep, R.raw.beep_twice})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/"
-                    + intBeep), new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
@@ -169,10 +166,10 @@ public class DeviceJobsTest extends ServerTestBase {
         return scan;
     }
 
-    /** The result zxing's scanner returns for a read code. */
-    private static Intent scanResult(String strCode) {
-        return new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, strCode)
-                .putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128");
+    /** zxing's scanner, which the screen has just started, reads this code. */
+    static void scan(Activity activity, String strCode) {
+        shadowOf(activity).receiveResult(scanIntent(activity), Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
+                .putExtra(Intents.Scan.RESULT, strCode).putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128"));
     }
 
     /** The sound resource of the last beep, which must be playing. */
@@ -371,12 +368,12 @@ public class DeviceJobsTest extends ServerTestBase {
         View scanIcon = picker.findViewById(com.google.android.material.R.id.text_input_end_icon);
 
         scanIcon.performClick();
-        shadowOf(picker).receiveResult(scanIntent(picker), Activity.RESULT_OK, scanResult("999999"));
+        scan(picker, "999999");
         assertEquals(R.raw.beep_twice, lastBeep());
         assertNull(shadowOf(picker).getNextStartedActivity());
 
         scanIcon.performClick();
-        shadowOf(picker).receiveResult(scanIntent(picker), Activity.RESULT_OK, scanResult("411100001"));
+        scan(picker, "411100001");
         assertEquals(R.raw.barcode_beep, lastBeep());
         Intent next = shadowOf(picker).getNextStartedActivity();
         assertEquals(StateOfAccountDetailsActivity.class.getName(), screen(next));
@@ -390,11 +387,37 @@ public class DeviceJobsTest extends ServerTestBase {
         ItemPickerActivity items = Robolectric.buildActivity(ItemPickerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(items).clickMenuItem(R.id.mnuScanItemBarcode);
-        shadowOf(items).receiveResult(scanIntent(items), Activity.RESULT_OK, scanResult("6001001"));
+        scan(items, "6001001");
         assertEquals(R.raw.barcode_beep, lastBeep());
         ViewGroup details = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertTrue(((TextView) details.getChildAt(0)).getText().toString()
                 .startsWith("Item: Mineral Water 1.5L\nCode: W150\nBarcode: 6001001"));
+    }
+
+    @Test
+    public void scannedItemsAreCountedAndAnUnknownCodeBeepsTwice() throws Exception {
+        InventoryActivity inventory = ReportJobsTest.fromHome(signIn("admin", "admin123"), R.id.btnInventory, InventoryActivity.class);
+        inventory.imgAddInvoiceItemByBarcode_Click(null);
+        scan(inventory, "999999");
+        assertEquals(R.raw.beep_twice, lastBeep());
+        assertEquals(inventory.getString(R.string.item_barcode_not_found) + ":\n999999", waitForDialogMessage());
+
+        inventory.imgAddInvoiceItemByBarcode_Click(null);
+        scan(inventory, "6001001");
+        assertEquals(R.raw.barcode_beep, lastBeep());
+        AlertDialog quantity = ShadowAlertDialog.getLatestAlertDialog();
+        ReportJobsTest.views(quantity.getWindow().getDecorView(), EditText.class).get(0).setText("3");
+        click(quantity, DialogInterface.BUTTON_POSITIVE);
+        scan(inventory, "J100");
+        ReportJobsTest.finishQuantity("2");
+        assertEquals(asList("6001001", "6001002"), ReportJobsTest.column(inventory.lstInventoryDetails, "ItemCode"));
+        assertEquals(asList("3", "2"), ReportJobsTest.column(inventory.lstInventoryDetails, "ItemQuantity"));
+
+        inventory.btnSaveInventory_Click(null);
+        waitUntil(() -> inventory.arrInventoryDetails.isEmpty());
+        Cursor saved = clsInventory.selectInventorysNotExported(context, 0);
+        assertTrue(saved.moveToFirst());
+        assertEquals(5, saved.getInt(saved.getColumnIndexOrThrow("InventoryTotal")));
     }
 
     @Test

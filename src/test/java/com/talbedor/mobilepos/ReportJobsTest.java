@@ -210,6 +210,10 @@ public class ReportJobsTest extends ServerTestBase {
         transfer.imgAddInvoiceItemBySearch_Click(null);
         pickItem(transfer, "Mineral Water 1.5L");
         finishQuantity("2");
+        transfer.imgAddInvoiceItemByBarcode_Click(null);
+        DeviceJobsTest.scan(transfer, "6001002");
+        finishQuantity("1");
+        assertEquals(asList("1", "2"), column(transfer.lstStockDetails, "ItemID"));
         transfer.btnSaveStockTransfer_Click(null);
         idle();
         assertEquals(transfer.getString(R.string.please_select_salesman), snackbar(transfer));

@@ -166,6 +166,9 @@ public class SalesJobsTest extends ServerTestBase {
         InvoiceOrderActivity order = open(main, R.id.btnInvoiceOrder, InvoiceOrderActivity.class);
         order.btnSaveOrder_Click(null);
         assertEquals(order.getString(R.string.please_select_customer), waitForDialogMessage());
+        order.imgAddItemByBarcode_Click(null);
+        waitUntil(() -> snackbar(order) != null);
+        assertEquals(order.getString(R.string.select_customer_first), snackbar(order));
 
         order.imgSearchClientOrder_Click(null);
         ShadowActivity.IntentForResult request = shadowOf(order).getNextStartedActivityForResult();
@@ -173,10 +176,15 @@ public class SalesJobsTest extends ServerTestBase {
         search(picker, "corner", "Corner Market").performItemClick(null, 0, 0);
         shadowOf(order).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         addLine(order, "Mineral Water 1.5L", "6");
+        order.imgAddItemByBarcode_Click(null);
+        DeviceJobsTest.scan(order, "C100");
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        confirmLine("2");
         order.btnSaveOrder_Click(null);
         waitUntil(() -> sql("SELECT COUNT(1) FROM InvoiceOrder WHERE IsExported = 1") == 1);
         assertEquals(order.getString(R.string.invoice_order_saved), snackbar(order));
         assertEquals(1, (int) sql("SELECT COUNT(1) FROM InvoiceOrderDetails WHERE ItemID = 1 AND ItemQuantity = 6"));
+        assertEquals(1, (int) sql("SELECT COUNT(1) FROM InvoiceOrderDetails WHERE ItemID = 3 AND ItemQuantity = 2"));
     }
 
     @Test

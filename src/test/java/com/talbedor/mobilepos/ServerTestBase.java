@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +41,10 @@ public abstract class ServerTestBase {
         clsPreferences.setServerParameters(context, "127.0.0.1", server.getPort(), false);
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, context.getPackageName() + ".firebaseinitprovider");
+        // The media framework knows the app's two scan beeps.
+        for (int intBeep : new int[]{R.raw.barcode_beep, R.raw.beep_twice})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/"
+                    + intBeep), new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     @After
