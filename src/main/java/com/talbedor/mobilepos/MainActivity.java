@@ -1,5 +1,7 @@
 package com.talbedor.mobilepos;
 
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,6 +16,10 @@ public class MainActivity extends AppCompatActivity {
 
     static final int MENU_SETTINGS = Menu.FIRST;
 
+    // Registered while the home screen lives, which is while the other screens are open. Since
+    // API 24 a receiver in the manifest gets no connectivity broadcast.
+    private final NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -21,6 +27,13 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, new MainFragment()).commit();
+        registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkStateReceiver);
+        super.onDestroy();
     }
 
     @Override

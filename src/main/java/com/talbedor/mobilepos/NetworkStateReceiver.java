@@ -12,5 +12,10 @@ public class NetworkStateReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
+        // A connectivity change is passed on to the open screens as connected or disconnected.
+        if (clsCommon.checkInternetConnectivity(context))
+            context.sendBroadcast(new Intent(INTENT_FILTER_INTERNET_CONNECTED));
+        else
+            context.sendBroadcast(new Intent(INTENT_FILTER_INTERNET_DISCONNECTED));
     }//public void onReceive(Context context, Intent intent)
 }

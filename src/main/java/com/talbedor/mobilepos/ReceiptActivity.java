@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ReceiptActivity extends AppCompatActivity {
@@ -305,7 +306,7 @@ public class ReceiptActivity extends AppCompatActivity {
                     loadCustomerInfo();
                     // Runs on the worker thread; confirmPrintVoucher posts its dialog to the UI
                     // thread itself.
-                    confirmPrintVoucher(dblTransactionAmount, isTransactionPublished);
+                    confirmPrintVoucher(dblTransactionAmount, getTransactionDate(), getPaymentCurrencyName(), isTransactionPublished);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -327,7 +328,7 @@ public class ReceiptActivity extends AppCompatActivity {
      * Views and the builder are created on the calling thread, but the dialog is created and shown
      * inside runOnUiThread.
      */
-    private void confirmPrintVoucher(double dblTransactionAmount, boolean isPublished) {
+    private void confirmPrintVoucher(double dblTransactionAmount, String strTransactionDate, String strCurrencySymbol, boolean isPublished) {
         try {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setCancelable(false);
@@ -408,7 +409,7 @@ public class ReceiptActivity extends AppCompatActivity {
                 // still updated, but nothing is printed. Any negative count returns with no
                 // printing and no balance update.
                 if (intQuantity < 0) return;
-                printVoucher(intQuantity, dblTransactionAmount, isPublished);
+                printVoucher(intQuantity, dblTransactionAmount, strTransactionDate, strCurrencySymbol, isPublished);
             });
 
             alert.setNegativeButton(getString(R.string.no), null);
@@ -424,7 +425,7 @@ public class ReceiptActivity extends AppCompatActivity {
     }
 
 
-    private void printVoucher(int intNumberOfCopies, double dblTransactionAmount, boolean isPublished) {
+    private void printVoucher(int intNumberOfCopies, double dblTransactionAmount, String strTransactionDate, String strCurrencySymbol, boolean isPublished) {
         try {
             String strTextToPrint = "", strTempText, dashes = "=============================================";
             String dc = "";
@@ -454,12 +455,12 @@ public class ReceiptActivity extends AppCompatActivity {
             strTempText = String.format("%s: %s\n", getString(R.string.salesman), clsUser.getUserName(getApplicationContext()));
             strTextToPrint += "[L]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, clsPrinterFunctions.createTextBitmap(strTempText)) + "</img>\n";
 
-            strTempText = String.format("%s: %s\n", getString(R.string.date), getTransactionDate());
+            strTempText = String.format("%s: %s\n", getString(R.string.date), strTransactionDate);
             strTextToPrint += "[L]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, clsPrinterFunctions.createTextBitmap(strTempText)) + "</img>\n";
 
             //----------------------- Print Payment amount -----------------------------------
             strTempText = String.format("%s: %s %s\n", getString(R.string.payment_amount), clsCommon.getMoneyFormattedAutoDecimalPlaces(dblTransactionAmount),
-                    getPaymentCurrencyName());
+                    strCurrencySymbol);
             strTextToPrint += "[L]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, clsPrinterFunctions.createTextBitmap(strTempText)) + "</img>\n";
 
             //-------------------------------------------------
@@ -476,7 +477,7 @@ public class ReceiptActivity extends AppCompatActivity {
                 newClientBalance = strTransactionType.equals("RV") ? localBal - dblTransactionAmount
                         : localBal + dblTransactionAmount;
             }
-            // The local balance is overwritten with the printed figure, dated with the voucher's
+            // The local balance is overwritten with the printed figure, dated with the form's
             // transaction date. This runs only once a printer was obtained, and even when zero
             // copies are requested.
             clsClient.updateClientBalance(this, customer.getClientID(), newClientBalance, getTransactionDate());
@@ -668,7 +669,31 @@ public class ReceiptActivity extends AppCompatActivity {
 
 
     void printLastReceipt() {
+        // The customer's last voucher as the server keeps it, printed with its own amount, date
+        // and currency. It is published, so the printed balance is the server's.
+        new Thread(() -> {
+            try {
+                String strResponse = wsSoapFunctions.selectLastReceipt(getApplicationContext(), customer.getAccountNumber());
+                JSONObject objResult = new JSONObject(strResponse);
+                if (!objResult.getBoolean("result")) {
+                    uiHelper.showErrorMessageDialogOnGuiThread(objResult.getString("error"));
+                    return;
+                }
 
+                JSONArray jsonReceipts = objResult.getJSONArray("dtResultData");
+                if (jsonReceipts.length() == 0) {
+                    uiHelper.toastLongOnUIThread(getString(R.string.no_transactions_found));
+                    return;
+                }
+
+                JSONObject jsonLastReceipt = jsonReceipts.getJSONObject(0);
+                confirmPrintVoucher(jsonLastReceipt.getDouble("TransactionAmount"), jsonLastReceipt.getString("TransactionDate"),
+                        jsonLastReceipt.getString("CurrencySymbol"), true);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                uiHelper.showErrorMessageDialogOnGuiThread(ex.getMessage());
+            }
+        }).start();
     }
 
 }

@@ -25,6 +25,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -328,6 +329,42 @@ public class DeviceJobsTest extends ServerTestBase {
         newSocket();
         cash.btnPrintCashSummary_Click(null);
         assertEquals(1, times(printed(), "Corner Market"));
+    }
+
+    @Test
+    public void printLastReceiptReprintsTheCustomersLastVoucherAsTheServerKeepsIt() throws Exception {
+        MainActivity main = signIn("admin", "admin123");
+        ReceiptActivity none = Robolectric.buildActivity(ReceiptActivity.class,
+                pickAccount(main, R.id.btnVoucher, "Sunrise")).setup().get();
+        shadowOf(none).clickMenuItem(R.id.mnuReceiptPrintLastReceipt);
+        String strNotFound = none.getString(R.string.no_transactions_found);
+        waitUntil(() -> strNotFound.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(strNotFound, ShadowToast.getTextOfLatestToast());
+
+        wsSoapFunctions.insertTransaction(context, 0, "RV", "2025-01-02 10:00:00", 1, "411100001", "Corner Market", 40f, 1, 1, 1);
+        wsSoapFunctions.insertTransaction(context, 0, "RV", "2025-01-03 11:30:00", 1, "411100001", "Corner Market", 450000f, 89500, 2, 1);
+        ReceiptActivity receipt = Robolectric.buildActivity(ReceiptActivity.class,
+                pickAccount(main, R.id.btnVoucher, "Corner")).setup().get();
+        shadowOf(receipt).clickMenuItem(R.id.mnuReceiptPrintLastReceipt);
+        click(nextDialog(), DialogInterface.BUTTON_POSITIVE);
+        String strPrinted = printed();
+        assertEquals(1, times(strPrinted, receipt.getString(R.string.payment_amount) + ": 450,000 LBP\n"));
+        assertEquals(1, times(strPrinted, receipt.getString(R.string.date) + ": 2025-01-03 11:30:00\n"));
+    }
+
+    @Test
+    public void aLostConnectionTurnsTheReceiptsBalanceIntoTapToRetry() throws Exception {
+        MainActivity main = signIn("admin", "admin123");
+        ReceiptActivity receipt = Robolectric.buildActivity(ReceiptActivity.class,
+                pickAccount(main, R.id.btnVoucher, "Corner")).setup().get();
+        TextView labCustomer = receipt.findViewById(R.id.labCustomerInfo);
+        waitUntil(() -> labCustomer.getText().toString().contains(receipt.getString(R.string.tap_to_update)));
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(labCustomer.getText().toString().contains(receipt.getString(R.string.tap_to_retry)));
     }
 
     @Test
