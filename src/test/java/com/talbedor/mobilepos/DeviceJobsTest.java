@@ -459,11 +459,13 @@ public class DeviceJobsTest extends ServerTestBase {
 
     @Test
     public void newCustomersLocationComesFromTheProviderAndItsShortcutsOpen() throws Exception {
+        shadowOf((Application) context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
         MainActivity main = signIn("admin", "admin123");
         main.findViewById(R.id.btnAddCustomer).performClick();
         ManageClientsActivity clients = Robolectric.buildActivity(ManageClientsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         clients.btnGetCustomerLocation_Click(null);
+        allowOnDexterScreen(clients, Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(33.8938);
         fix.setLongitude(35.5018);
@@ -481,7 +483,9 @@ public class DeviceJobsTest extends ServerTestBase {
         Intent maps = shortcut(invoice, R.id.mnuInvoiceNavigateToCustomer);
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("https://www.google.com/maps?q=33.8938,35.5018", maps.getDataString());
-        Intent call = shortcut(invoice, R.id.mnuInvoiceCallCustomer);
+        shadowOf(invoice).clickMenuItem(R.id.mnuInvoiceCallCustomer);
+        allowOnDexterScreen(invoice, Manifest.permission.CALL_PHONE);
+        Intent call = shadowOf(invoice).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:03123456", call.getDataString());
         assertEquals(StateOfAccountDetailsActivity.class.getName(),
