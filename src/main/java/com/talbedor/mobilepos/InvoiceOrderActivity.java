@@ -1267,11 +1267,10 @@ public class InvoiceOrderActivity extends AppCompatActivity {
                 Cursor crItemInfo = clsCommon.selectScannedItem(this, requestCode, resultCode, data);
                 if (crItemInfo != null) {
 
-                    // The price the item picker gives this customer: the column its price type
-                    // names (SalePrice when blank), converted as the picker's result is.
-                    String strItemPriceType = customerSelected.getDefaultItemPriceType();
+                    // The price the item picker gives this customer: the column of its price type,
+                    // converted as the picker's result is.
                     double dblItemPrice = databaseHelper.getDoubleFromCursorByColumnName(crItemInfo,
-                            strItemPriceType == null || strItemPriceType.trim().isEmpty() ? "SalePrice" : strItemPriceType.trim());
+                            clsItem.getPriceColumn(customerSelected.getDefaultItemPriceType()));
                     dblItemPrice = clsCommon.exchangeMoneyAmountByCurrency(this, dblItemPrice,
                             databaseHelper.getIntFromCursorByColumnName(crItemInfo, "SalePriceCurrencyID"), getSelectedCurrencyID());
 

@@ -435,16 +435,9 @@ public class ItemPickerActivity extends AppCompatActivity {
 
     void scanBarcode() {
         //scan for item barcode:
-        IntentIntegrator intentIntegrator = new IntentIntegrator(this);
-        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
-        intentIntegrator.setBeepEnabled(false);
-        intentIntegrator.setCameraId(0);
-        intentIntegrator.setPrompt(this.getString(R.string.scanning));
-        intentIntegrator.setBarcodeImageEnabled(false);
-        intentIntegrator.setOrientationLocked(false);
         // onActivityResult routes scan results by this field, so it is set before the scan starts.
         intBarcodeScannerRequestCode = 49374;
-        intentIntegrator.initiateScan();
+        clsCommon.startBarcodeScanner(this);
     }
 
     //get result from barcode scanner

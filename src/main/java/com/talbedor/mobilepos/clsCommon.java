@@ -394,8 +394,8 @@ public class clsCommon {
         mPlayer.start();
     }
 
-    // Starts zxing's scanner as the item picker does. The result comes back to the activity's
-    // onActivityResult under IntentIntegrator.REQUEST_CODE.
+    // Starts zxing's scanner for any code type on the back camera, without its own beep. The
+    // result comes back to the activity's onActivityResult under IntentIntegrator.REQUEST_CODE.
     public static void startBarcodeScanner(Activity activity)
     {
         IntentIntegrator intentIntegrator = new IntentIntegrator(activity);

@@ -227,18 +227,9 @@ public class clsItem {
         }
         strSearchItemDescription = strSearchItemDescription.trim();
 
-        // The price column is concatenated into the SQL rather than bound, so only
-        // identifier-shaped names pass. For example, WholesalePrice1 is kept, while blank, null or
-        // "SalePrice;--" fall back to SalePrice. The column is always aliased SalePrice so readers
-        // see one name.
-        String priceColumn = strDefaultItemPriceType;
-        if (priceColumn == null || priceColumn.trim().isEmpty()) {
-            priceColumn = "SalePrice";
-        }
-        priceColumn = priceColumn.trim();
-        if (!priceColumn.matches("[A-Za-z_][A-Za-z0-9_]*")) {
-            priceColumn = "SalePrice";
-        }
+        // The price column is concatenated into the SQL rather than bound. It is always aliased
+        // SalePrice so readers see one name.
+        String priceColumn = getPriceColumn(strDefaultItemPriceType);
 
         ArrayList<String> selectionArgs = new ArrayList<>();
         StringBuilder searchConditions = new StringBuilder();
@@ -274,6 +265,22 @@ public class clsItem {
 
         conSqLite con = new conSqLite(local);
         return con.selectCursor(sql, selectionArgs.toArray(new String[0]));
+    }
+
+    /**
+     * The Item column that holds a customer's price type. Only identifier-shaped names pass. For
+     * example, WholesalePrice1 is kept, while blank, null or "SalePrice;--" fall back to SalePrice.
+     */
+    public static String getPriceColumn(String strDefaultItemPriceType) {
+        String priceColumn = strDefaultItemPriceType;
+        if (priceColumn == null || priceColumn.trim().isEmpty()) {
+            priceColumn = "SalePrice";
+        }
+        priceColumn = priceColumn.trim();
+        if (!priceColumn.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+            priceColumn = "SalePrice";
+        }
+        return priceColumn;
     }
 
     /**
