@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -344,9 +346,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
         btAdapter.enable();
 
-        while (!btAdapter.isEnabled()) { //re-check
-        }
-        listPairedDevices(null);
+        // enable() only asks the system, which turns Bluetooth on later or refuses; the state is
+        // re-checked on the UI thread's queue until it stops turning on, so the UI never waits.
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            public void run() {
+                if (btAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON) { //re-check
+                    handler.postDelayed(this, 100);
+                    return;
+                }
+                listPairedDevices(null);
+            }
+        });
     }
 
     public void turnBtOff() {

@@ -47,9 +47,13 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +64,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -236,6 +241,20 @@ public class DeviceJobsTest extends ServerTestBase {
         assertFalse(adapter.isEnabled());
         main.findViewById(R.id.btnListPairedDevices).performClick();
         assertEquals(main.getString(R.string.turn_bluetooth_on), snackbarText(main));
+    }
+
+    @Test
+    @Config(shadows = ShadowBluetoothTurningOn.class)
+    public void bluetoothToggleListsThePrintersOnceBluetoothHasTurnedOn() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        MainActivity main = SessionTest.signInAsSysadmin();
+        openSettings(main);
+        main.findViewById(R.id.btnToggleBluetoothStatus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BluetoothAdapter.STATE_TURNING_ON, adapter.getState());
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Receipt Printer", ((TextView) main.findViewById(R.id.labSelectedDeviceMACAddress)).getText().toString());
     }
 
     @Test
@@ -526,5 +545,25 @@ public class DeviceJobsTest extends ServerTestBase {
             }
         }
         assertTrue(intDark > 100);
+    }
+
+    /** A device's adapter: enable() only starts turning Bluetooth on, and it is on when the system says so. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowBluetoothTurningOn extends ShadowBluetoothAdapter {
+        private int intChecks;
+
+        @Implementation
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            return true;
+        }
+
+        /** While the UI thread keeps asking, nothing else runs and Bluetooth never turns on. */
+        @Implementation
+        protected boolean isEnabled() {
+            if (getState() == BluetoothAdapter.STATE_TURNING_ON && ++intChecks > 1000)
+                throw new AssertionError("the UI thread waits for Bluetooth to turn on");
+            return super.isEnabled();
+        }
     }
 }
