@@ -463,8 +463,8 @@ public class clsOfflineData {
                     intClientID_Row,
                     getStringOrEmptyFromCursor(c, "AccountNumber"),
                     getStringOrEmptyFromCursor(c, "ClientName"),
-                    (float) databaseHelper.getDoubleFromCursorByColumnName(c, "TransactionAmount"),
-                    (float) databaseHelper.getDoubleFromCursorByColumnName(c, "CurrencyRate"),
+                    databaseHelper.getDoubleFromCursorByColumnName(c, "TransactionAmount"),
+                    databaseHelper.getDoubleFromCursorByColumnName(c, "CurrencyRate"),
                     databaseHelper.getIntFromCursorByColumnName(c, "CurrencyID"),
                     databaseHelper.getIntFromCursorByColumnName(c, "UserID")));
 

@@ -961,12 +961,11 @@ public class wsSoapFunctions {
     }
 
     /**
-     * Posts a transaction. The amounts are float even though their names start with dbl, and they
-     * are declared as Float. Values are rounded to float precision before sending: 1234567.89
-     * becomes 1234567.875. In the Java signature intCurrencyID comes before intUserID; in the
-     * request it is added after.
+     * Posts a transaction. The amounts are sent as double, as their dbl names say, so 1234567.89
+     * reaches the server as it was entered. In the Java signature intCurrencyID comes before
+     * intUserID; in the request it is added after.
      */
-    public static String insertTransaction(Context context, int intTransactionID, String strTransactionType, String strTransactionDate, int intClientID, String strAccountNumber, String strClientName, float dblTransactionAmount, float dblCurrencyRate,int intCurrencyID , int intUserID) throws Exception{
+    public static String insertTransaction(Context context, int intTransactionID, String strTransactionType, String strTransactionDate, int intClientID, String strAccountNumber, String strClientName, double dblTransactionAmount, double dblCurrencyRate,int intCurrencyID , int intUserID) throws Exception{
 
         try {
             // VALIDATE LOCAL PREFERENCES FOR IP ADDRESS AND PORT.
@@ -1013,18 +1012,16 @@ public class wsSoapFunctions {
             pi.setType(String.class);
             request.addProperty(pi);
 
-            // The element name stays dblTransactionAmount while the value is a Float; the server
-            // sees only the XML text.
             pi = new PropertyInfo();
             pi.setName("dblTransactionAmount");
             pi.setValue(dblTransactionAmount);
-            pi.setType(Float.class);
+            pi.setType(Double.class);
             request.addProperty(pi);
 
             pi = new PropertyInfo();
             pi.setName("dblCurrencyRate");
             pi.setValue(dblCurrencyRate);
-            pi.setType(Float.class);
+            pi.setType(Double.class);
             request.addProperty(pi);
 
             pi = new PropertyInfo();
@@ -1047,7 +1044,7 @@ public class wsSoapFunctions {
 
             // INIALIZE SOAP CONNECTION
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-            // Registered so the two Float values can be serialized. Here it comes before dotNet is
+            // Registered so the two Double values can be serialized. Here it comes before dotNet is
             // set; the order of these setup steps does not matter as long as both precede call.
             final MarshalFloat marshalFloat = new MarshalFloat();
             marshalFloat.register(envelope);
