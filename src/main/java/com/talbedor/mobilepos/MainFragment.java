@@ -42,9 +42,11 @@ public class MainFragment extends Fragment {
         // Read inside the first stage, so a failure here skips all visibility and click wiring
         // below.
         boolean mobileUserCanUseStateOfAccount;
+        // The helper is created before the try block so the catch block below can use it to show
+        // the error dialog.
+        uiHelper = new UIHelper(getActivity());
         try {
             root = inflater.inflate(R.layout.fragment_main, container, false);
-            uiHelper = new UIHelper(getActivity());
             // A fragment only gets onCreateOptionsMenu and onOptionsItemSelected calls after
             // opting in here.
             setHasOptionsMenu(true); // Enable options menu

@@ -168,7 +168,7 @@ public class MobilePOSMessagingService extends FirebaseMessagingService {
 
     Uri getNotificationSoundURI()
     {
-        return Uri.parse("android.resource://" + this.getPackageName() + "/2131820548");
+        return Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notification_session_expired);
     }//getNotificationSoundURI()
 
 
@@ -204,7 +204,7 @@ public class MobilePOSMessagingService extends FirebaseMessagingService {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
 
-            notificationChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131820548"), audioAttributes);
+            notificationChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_session_expired), audioAttributes);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(notificationChannel);
         }//if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)

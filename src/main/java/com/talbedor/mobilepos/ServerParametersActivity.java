@@ -85,11 +85,10 @@ public class ServerParametersActivity extends AppCompatActivity {
             if (!validateControls())
                 return;
 
-            // The address is saved as typed, untrimmed, so surrounding spaces pass validation and
-            // are stored.
+            // The address and port are saved trimmed, as validateControls checked them.
             clsPreferences.setServerParameters(this,
-                    txtServerAddress.getText().toString(),
-                    Integer.parseInt(txtServerPort.getText().toString()),
+                    txtServerAddress.getText().toString().trim(),
+                    Integer.parseInt(txtServerPort.getText().toString().trim()),
                     chkUseSSL.isChecked());
             clsPreferences.setWebServiceClientPrefix(this, txtWebServiceClientPrefix.getText().toString());
 
@@ -114,8 +113,8 @@ public class ServerParametersActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if (tcpClientUtilities.testNetworkSocket(txtServerAddress.getText().toString(),
-                            Integer.parseInt(txtServerPort.getText().toString()), 300)) {
+                    if (tcpClientUtilities.testNetworkSocket(txtServerAddress.getText().toString().trim(),
+                            Integer.parseInt(txtServerPort.getText().toString().trim()), 300)) {
                         uiHelper.showMessageDialogOnGuiThread("Connected to SERVER", "Test Connection");
                     } else {
                         uiHelper.showErrorMessageDialogOnGuiThread("Error connecting to server.");
@@ -136,10 +135,10 @@ public class ServerParametersActivity extends AppCompatActivity {
             public void run() {
                 try {
                     String strResult = wsSoapFunctions.testWebServiceProtocol(getApplicationContext(),
-                            txtServerAddress.getText().toString(),
+                            txtServerAddress.getText().toString().trim(),
                             txtWebServiceClientPrefix.getText().toString(),
                             chkUseSSL.isChecked(),
-                            Integer.parseInt(txtServerPort.getText().toString()));
+                            Integer.parseInt(txtServerPort.getText().toString().trim()));
 
                     // The reply must be JSON with a boolean "result" and, when true, a "text"
                     // field. A reply without them throws and is shown as an error.

@@ -281,8 +281,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // variant.
         Thread t = new Thread(new Runnable() {
             public void run() {
+                EscPosPrinter printer = null;
                 try {
-                    EscPosPrinter printer = clsPrinterFunctions.initEscPosPrinterDefault();
+                    printer = clsPrinterFunctions.initEscPosPrinterDefault();
                     // When no printer is returned, the test ends without any message.
                     if (printer == null) {
                         return;
@@ -312,6 +313,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     printer.disconnectPrinter();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (printer != null)
+                        printer.disconnectPrinter();
                     uiHelper.showErrorMessageDialogOnGuiThread(ex.getMessage());
                 }
             }

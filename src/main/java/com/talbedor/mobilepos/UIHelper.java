@@ -185,7 +185,7 @@ public class UIHelper {
                     loadingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            loadingDialog.dismiss();
+                            dialog.dismiss();
                         }
                     });
                     loadingDialog.show();
