@@ -87,6 +87,7 @@ public class clsClient implements Serializable {
             if (c.moveToNext()) {
                 intClientTableID = databaseHelper.getIntFromCursorByColumnName(c, "ClientTableID");
             }
+            c.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -110,6 +111,7 @@ public class clsClient implements Serializable {
             if (c.moveToNext()) {
                 intClientID = databaseHelper.getIntFromCursorByColumnName(c, "ClientTableID");
             }
+            c.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -128,6 +130,7 @@ public class clsClient implements Serializable {
             if (c.moveToNext()) {
                 intClientID = databaseHelper.getIntFromCursorByColumnName(c, "ClientID");
             }
+            c.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -171,7 +174,10 @@ public class clsClient implements Serializable {
      */
     public double getCurrentBalanceFromLocalDatabase(Context context) {
 
-        return new conSqLite(context).selectDouble(String.format("SELECT CurrentBalance FROM Client WHERE ClientID = %s", this.getClientID()));
+        conSqLite con = new conSqLite(context);
+        double dblBalance = con.selectDouble(String.format("SELECT CurrentBalance FROM Client WHERE ClientID = %s", this.getClientID()));
+        con.close();
+        return dblBalance;
     }
 
     public  static int insertClient(Context context, int intClientID, String strAccountType, String strAccountNumber,
@@ -317,7 +323,7 @@ public class clsClient implements Serializable {
         // account-type filter applies to both.
         sql += " AND (ClientName LIKE '%" + strSearchText + "%'" ;
         sql += " OR PhoneNumber LIKE '" + strSearchText + "%'" ;
-        sql += ") ORDER BY ClientName";
+        sql += String.format(") ORDER BY ClientName LIMIT %s OFFSET %s", limit, offset);
 
         conSqLite con = new conSqLite(context);
         c = con.selectCursor(sql);

@@ -75,24 +75,36 @@ public class clsCommon {
         int intDefaultCurrencyID = con.selectInteger(sql);
 
         // The rate query is built only when one side is the default currency. Going from the
-        // default, the target's operation and rate apply. Going to the default, the default row's
-        // operation and the source's rate apply.
+        // default, the target's operation and rate apply. Going to the default, the inverse of the
+        // source's operation and the source's rate apply. Between two other currencies, the amount
+        // goes through the default currency.
         if (intFromCurrencyID == intDefaultCurrencyID)
             sql = String.format("SELECT ExchangeOperation, CurrencyRate FROM Currency WHERE CurrencyID = %s", intToCurrencyID);
         else if (intToCurrencyID == intDefaultCurrencyID)
-            sql = String.format("SELECT (SELECT ExchangeOperation FROM Currency WHERE CurrencyID = %s) AS ExchangeOperation, " +
-                            "(SELECT CurrencyRate FROM Currency WHERE CurrencyID = %s) AS CurrencyRate"
-                    , intToCurrencyID, intFromCurrencyID);
+            sql = String.format("SELECT CASE ExchangeOperation WHEN '*' THEN '/' ELSE '*' END AS ExchangeOperation, CurrencyRate " +
+                            "FROM Currency WHERE CurrencyID = %s"
+                    , intFromCurrencyID);
+        else
+        {
+            con.close();
+            return exchangeMoneyAmountByCurrency(context, exchangeMoneyAmountByCurrency(context, dblAmount, intFromCurrencyID, intDefaultCurrencyID),
+                    intDefaultCurrencyID, intToCurrencyID);
+        }
 
         Cursor c = con.selectCursor(sql);
         // An empty result means no rate row exists for the pair, so this throws instead of
         // converting with a zero rate.
         if (!c.moveToNext())
+        {
+            c.close();
+            con.close();
             throw new Exception("INVALID_CURRENCY_RATE_TABLE");
+        }
 
         String strExchangeOperation = databaseHelper.getStringFromCursorByColumnName(c, "ExchangeOperation");
         double dblCurrencyRate = databaseHelper.getDoubleFromCursorByColumnName(c, "CurrencyRate");
         c.close();
+        con.close();
 
         // Any operation other than "*" divides. For example, 100 with "*" and rate 1500 gives
         // 150000, and 150000 with "/" and rate 1500 gives 100.
@@ -344,7 +356,7 @@ public class clsCommon {
         sendIntent.setType("text/plain");
 
         //put your phone number to prefill phone number for whatsapp
-        sendIntent.putExtra(Intent.EXTRA_TEXT, "WHATSAPP_MESSAGE_DEFAULT_TEXT");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, "");
         sendIntent.putExtra("jid", "961" + (strPhoneNumber.startsWith("0")? strPhoneNumber.substring(1) : strPhoneNumber) + "@s.whatsapp.net");
         sendIntent.setPackage(strPackageName);
 
@@ -354,8 +366,10 @@ public class clsCommon {
 
     public static void speakText(Context context, String strTextToSpeak)
     {
-        // Speech can only start once onInit reports the engine is ready. Each call creates a new
-        // engine and replaces the static reference.
+        // Speech can only start once onInit reports the engine is ready. Each call shuts the
+        // previous engine down and replaces the static reference with a new one.
+        if (tts != null)
+            tts.shutdown();
         tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status)

@@ -70,6 +70,7 @@ public class clsCurrency
 			}
 			else
 			{
+				c.close();
 				throw new Exception("INVALID_CURRENCY_ID_" + intToCurrencyID);
 			}
 		}
@@ -77,8 +78,8 @@ public class clsCurrency
 		{
 			if(intToCurrencyID == intDefaultCurrencyID)
 			{
-				// Exchange From Other Currency To Default Currency
-				strExchangeOperation = getExchangeOperationByCurrency(context, intToCurrencyID);
+				// Exchange From Other Currency To Default Currency, by the inverse of its operation
+				strExchangeOperation = getExchangeOperationByCurrency(context, intFromCurrencyID).equals("*") ? "/" : "*";
 				dblExchangeRate = getCurrencyRateByCurrency(context, intFromCurrencyID);
 			}
 			else
@@ -95,6 +96,7 @@ public class clsCurrency
 				}
 				else
 				{
+					c.close();
 					throw new Exception("INVALID_CURRENCY_ID_" + intToCurrencyID);
 				}
 				

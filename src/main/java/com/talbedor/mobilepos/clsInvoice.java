@@ -52,12 +52,13 @@ public class clsInvoice
   	int intIsPayedCash = clsCommon.convertBooleanToInt(blnIsPayedCash);
   	// 1- Validate Invoice Date
   	if(strInvoiceDate.equals("")) strInvoiceDate = "DATETIME('now', 'localtime')";
+  	else strInvoiceDate = "'" + strInvoiceDate.replace("'", "''") + "'";
   	strClientName = strClientName.replace("'", "''");
   	
   	conSqLite con = new conSqLite(context);
   	// 2- Insert Into Invoice Table
   	String sql = String.format("INSERT INTO Invoice (InvoiceType, IsPayedCash, ClientTableID, ClientID, InvoiceDate, CurrencyID, InvoiceTotal, DiscountAmount, CurrencyRate, VatPercentage, VatAmount, InvoiceNetTotal, UserID,\n" +
-  																									"SalesmanID, WarehouseID, VATCurrencyRate, IsExported, ExportType, GoogleMapLocationURL, LocationFoundDate, ClientName) VALUES('%s', %s, %s, %s, '%s', %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, 0, '%s', '%s', '%s', '%s')",
+  																									"SalesmanID, WarehouseID, VATCurrencyRate, IsExported, ExportType, GoogleMapLocationURL, LocationFoundDate, ClientName) VALUES('%s', %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, 0, '%s', '%s', '%s', '%s')",
   																									strInvoiceType.replace("'", "''"), intIsPayedCash, intClientTableID, intClientID, strInvoiceDate,
   																									intCurrencyID, dblInvoiceTotal, dblDiscountAmount, dblCurrencyRate,
   																									dblVatPercentage, dblVatAmount, dblInvoiceNetTotal, intUserID,

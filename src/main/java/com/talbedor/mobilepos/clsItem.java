@@ -41,9 +41,9 @@ public class clsItem {
 
     /**
      * Inserts or updates a row keyed by ItemID and returns MAX(ItemTableID). Barcode, code and
-     * name must be non-null because they are trimmed. The name check below does not exclude the
-     * row being updated. So an update whose name equals any stored ItemName, including its own,
-     * throws ITEM_ALREADY_EXISTS before anything is written.
+     * name must be non-null because they are trimmed. With the existence check on, the name check
+     * below leaves out the row with this ItemID, which is the one updated; any other stored
+     * ItemName equal to the name throws ITEM_ALREADY_EXISTS before anything is written.
      */
     public static int insertItem(Context local,
                                  int intItemID,
@@ -79,10 +79,17 @@ public class clsItem {
         //----------------------------------------------------------------------------
         String strSelectSqlQuery = String.format("SELECT COUNT(1) AS ItemCount FROM Item WHERE ItemName = '%s'",
                         strItemName1);
-        int intItemCount = con.selectInteger(strSelectSqlQuery);
+        // With the existence check on, the row with this ItemID is the one updated below, so it is
+        // left out.
+        Cursor cItemCount = con.selectCursor(strSelectSqlQuery + (blnCheckItemExistence ? " AND ItemID <> ?" : ""),
+                blnCheckItemExistence ? new String[]{String.valueOf(intItemID)} : null);
+        cItemCount.moveToNext();
+        int intItemCount = cItemCount.getInt(0);
+        cItemCount.close();
         // The match is exact on the trimmed, escaped name and is checked before the ItemID lookup.
         if (intItemCount > 0)
         {
+            con.close();
             throw new Exception("ITEM_ALREADY_EXISTS");
         }
         //----------------------------------------------------------------------------
@@ -408,6 +415,7 @@ public class clsItem {
         int intItemCount = con.selectInteger(strSelectSqlQuery);
         if (intItemCount > 0)
         {
+            con.close();
             throw new Exception("ITEM_ALREADY_EXISTS");
         }
         //----------------------------------------------------------------------------

@@ -314,7 +314,7 @@ public class databaseHelper extends SQLiteOpenHelper {
 
         addColumnIfNotExists(db, "Item", "UnitType", "TEXT NULL DEFAULT 'U'");
         addColumnIfNotExists(db, "Item", "UnitPacking", "REAL NULL DEFAULT 1");
-        addColumnIfNotExists(db, "Transactions", "ClientTableID", "INTEGER NOT NULL");
+        addColumnIfNotExists(db, "Transactions", "ClientTableID", "INTEGER NOT NULL DEFAULT 0");
         addColumnIfNotExists(db, "Invoice", "GoogleMapLocationURL", "TEXT NOT NULL DEFAULT ''");
         addColumnIfNotExists(db, "Invoice", "LocationFoundDate", "TEXT NOT NULL DEFAULT ''");
         addColumnIfNotExists(db, "Client", "DefaultItemPriceType", "TEXT NOT NULL DEFAULT ''");

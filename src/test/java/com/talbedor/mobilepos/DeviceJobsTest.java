@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -393,6 +394,16 @@ public class DeviceJobsTest extends ServerTestBase {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backups[0])));
         assertEquals(main.getString(R.string.database_restored_successfully), waitForDialogMessage());
+        assertEquals(1, clsTransactions.selectTransactionsForPublish(context, 0).getCount());
+
+        // A backup from before Transactions had ClientTableID is upgraded when next opened
+        SQLiteDatabase older = SQLiteDatabase.openDatabase(backups[0].getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        older.execSQL("ALTER TABLE Transactions DROP COLUMN ClientTableID");
+        older.setVersion(74);
+        older.close();
+        main.findViewById(R.id.btnRestoreDatabase).performClick();
+        picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backups[0])));
         assertEquals(1, clsTransactions.selectTransactionsForPublish(context, 0).getCount());
     }
 

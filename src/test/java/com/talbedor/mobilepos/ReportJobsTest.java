@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.pdf.PdfDocument;
@@ -143,6 +144,14 @@ public class ReportJobsTest extends ServerTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEUTRAL).performClick();
         waitUntil(() -> ShadowToast.showedToast(invoice.getString(R.string.whatsapp_not_available)));
         assertTrue(ShadowToast.showedToast(invoice.getString(R.string.whatsapp_not_available)));
+        // Once WhatsApp is installed, a chat opens on the customer's number with nothing typed
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(context.getPackageManager()).installPackage(whatsapp);
+        clsCommon.openWhatsappConversation(invoice, "03111222");
+        Intent chat = shadowOf(invoice).getNextStartedActivity();
+        assertEquals("9613111222@s.whatsapp.net", chat.getStringExtra("jid"));
+        assertEquals("", chat.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(ShadowToast.showedToast("PDF saved: Download/MobilePOS/Corner Market_INV_1.pdf"));
         assertEquals("%PDF", pdf.toString("US-ASCII").substring(0, 4));
     }

@@ -1,12 +1,14 @@
 package com.talbedor.mobilepos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,9 @@ public class SalesJobsTest extends ServerTestBase {
         assertEquals(InvoiceActivity.class.getName(), invoice.getComponent().getClassName());
         assertEquals("SI", invoice.getStringExtra("InvoiceType"));
         assertEquals(1, ((clsClient) invoice.getSerializableExtra("customer")).getClientID());
+        // A paged search gives the three customers two to a page
+        assertEquals(2, clsClient.searchClient1(context, "", "CUST", 2, 0, null).getCount());
+        assertEquals(1, clsClient.searchClient1(context, "", "CUST", 2, 2, null).getCount());
 
         // Scanning the account number of an imported client opens its statement
         picker = open(main, R.id.btnStateOfAccount, AccountPickerActivity.class);
@@ -76,6 +81,12 @@ public class SalesJobsTest extends ServerTestBase {
         assertEquals(0, (int) sql("SELECT COUNT(1) FROM InvoiceDetails WHERE ItemTableID = 0"));
         assertEquals(0.495, sql("SELECT VatAmount FROM Invoice"), 1e-9);
         assertEquals(89500, sql("SELECT VATCurrencyRate FROM Invoice"), 0);
+
+        // An invoice saved without a date takes the current local time
+        Cursor saved = clsInvoice.insertInvoice(context, "SI", false, 1, 1, "", 1, 2, 0, 89500, 11, 0.22, 2, 1, 0, 1, 89500, "Corner Market");
+        assertTrue(saved.moveToNext());
+        assertTrue(saved.getString(1).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
+        saved.close();
     }
 
     @Test
@@ -252,6 +263,10 @@ public class SalesJobsTest extends ServerTestBase {
         assertEquals("Widget XL", widget.getString("ItemName"));
         assertEquals(2.5, widget.getDouble("SalePrice"), 0);
         search(picker, R.id.txtSearchItem, "6001001", "Mineral Water 1.5L");
+
+        // Syncing an item the server already sent, its name unchanged, updates its row
+        clsItem.insertItem(context, 1, "Mineral Water 1.5L", "6001001", "W150", 0.6, 1, 0.3, 1, 0.45, 0.4, 0, 0, 1, true, 1, "U", 1);
+        assertEquals(0.6, sql("SELECT SalePrice FROM Item WHERE ItemID = 1"), 0);
     }
 
     @Test
@@ -260,6 +275,12 @@ public class SalesJobsTest extends ServerTestBase {
         clsCurrency.insertCurrency(context, 2, "LBP", 89500, 0, "*");
         assertEquals(179000, clsCommon.exchangeMoneyAmountByCurrency(context, 2, 1, 2), 1e-6);
         assertEquals(2, clsCommon.exchangeMoneyAmountByCurrency(context, 179000, 2, 1), 1e-9);
+        // 1 EUR is 1.1 $: the default divides into it, and the way back multiplies
+        clsCurrency.insertCurrency(context, 3, "EUR", 1.1, 0, "/");
+        assertEquals(2.42, clsCommon.exchangeMoneyAmountByCurrency(context, 2.2, 3, 1), 1e-9);
+        assertEquals(2.42, clsCurrency.exchangeMoneyAmountByCurrency(context, 2.2, 3, 1, 0), 1e-9);
+        assertEquals(216590, clsCommon.exchangeMoneyAmountByCurrency(context, 2.2, 3, 2), 1e-6);
+        assertEquals(2.2, clsCommon.exchangeMoneyAmountByCurrency(context, 216590, 2, 3), 1e-9);
     }
 
     // ------------------------------------------------------------------ steps shared by the jobs
