@@ -47,16 +47,19 @@ public class clsClientItemPrice {
         double dblItemSalePrice;
         int intItemSalePriceCurrencyID;
 
-        if (c.moveToNext()) {
-            dblItemSalePrice = databaseHelper.getDoubleFromCursorByColumnName(c, "ItemSalePrice");
-            intItemSalePriceCurrencyID = databaseHelper.getIntFromCursorByColumnName(c, "ItemSalePriceCurrencyID");
-            // The stored price is converted from its own currency into the invoice currency.
-            dblItemSalePrice = clsCommon.exchangeMoneyAmountByCurrency(context, dblItemSalePrice, intItemSalePriceCurrencyID, intInvoiceCurrencyID);
-        } else {
-            dblItemSalePrice = dblOriginalItemPrice;
+        try {
+            if (c.moveToNext()) {
+                dblItemSalePrice = databaseHelper.getDoubleFromCursorByColumnName(c, "ItemSalePrice");
+                intItemSalePriceCurrencyID = databaseHelper.getIntFromCursorByColumnName(c, "ItemSalePriceCurrencyID");
+                // The stored price is converted from its own currency into the invoice currency.
+                dblItemSalePrice = clsCommon.exchangeMoneyAmountByCurrency(context, dblItemSalePrice, intItemSalePriceCurrencyID, intInvoiceCurrencyID);
+            } else {
+                dblItemSalePrice = dblOriginalItemPrice;
+            }
+        } finally {
+            c.close();
+            con.close();
         }
-
-        con.close();
 
         return dblItemSalePrice;
     }

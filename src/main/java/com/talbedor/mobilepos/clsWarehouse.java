@@ -6,7 +6,7 @@ import android.database.Cursor;
 public class clsWarehouse {
     /**
      * Returns an empty string when no warehouse matches, and reads only the first row. The cursor
-     * is closed here.
+     * and the connection are closed here.
      */
     public static String getWarehouseNameByWarehouseID(Context context, int intWarehouseID){
         String sql = String.format("SELECT WarehouseName FROM Warehouse WHERE WarehouseID = %s", intWarehouseID);
@@ -22,6 +22,7 @@ public class clsWarehouse {
         }
 
         c.close();
+        con.close();
 
         return strWarehouseName;
     }

@@ -26,6 +26,7 @@ public class clsWarehouseTransfer
             intWarehouseTransferID_Inserted = databaseHelper.getIntFromCursorByColumnName(c, "WarehouseTransferID");
         }
         c.close();
+        con.close();
 
         return intWarehouseTransferID_Inserted;
     }
