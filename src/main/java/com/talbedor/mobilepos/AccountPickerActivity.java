@@ -415,6 +415,7 @@ public class AccountPickerActivity extends AppCompatActivity {
                             databaseHelper.getStringFromCursorByColumnName(cursor, "BalanceDate"), 
                             databaseHelper.getStringFromCursorByColumnName(cursor, "GoogleMapLocationURL"), 
                             databaseHelper.getStringFromCursorByColumnName(cursor, "DefaultItemPriceType"));
+                        cursor.close();
                         openCustomerDetailsActivity(customer);
                     }
                 }

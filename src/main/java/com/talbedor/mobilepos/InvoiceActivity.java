@@ -958,13 +958,14 @@ public class InvoiceActivity extends AppCompatActivity {
         return null;
     }
 
-    void loadCustomerInfo() {
-        new Thread(new Runnable() {
+    Thread loadCustomerInfo() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The server call runs on its own thread, and customer must already be set.
-                    // The label updates are posted to the UI thread.
+                    // The label updates are posted to the UI thread. The thread is returned, so a
+                    // caller can wait for the balance.
                     setCustomerInfoLabel(getString(R.string.getting_balance), "");
                     String strResponse = wsSoapFunctions.getClientBalance(getApplicationContext(), customer.getClientID());
                     JSONObject objResult = new JSONObject(strResponse);
@@ -992,7 +993,9 @@ public class InvoiceActivity extends AppCompatActivity {
                     setCustomerInfoLabel(getString(R.string.tap_to_retry), "");
                 }
             }
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 
     //Set customer info label
@@ -1051,10 +1054,12 @@ public class InvoiceActivity extends AppCompatActivity {
                         customer.getClientID(), customer.getClientTableID(),
                         intItemID, intItemTableID,
                         dblItemPrice, getSelectedCurrencyID());
-            // The line total goes through the same currency conversion, but not through the client
-            // price lookup. The details dialog recomputes the total as quantity times price when
-            // it is confirmed.
+            // The line total goes through the same currency conversion. A new line's total is then
+            // its quantity times the price above, so a client price counts in it even when the
+            // details dialog, which recomputes it the same way, is cancelled.
             dblItemTotalPrice = clsCommon.exchangeMoneyAmountByCurrency(this, dblItemTotalPrice, intItemSalePriceCurrencyID, getSelectedCurrencyID());
+            if (!this.blnIsEditingInvoice)
+                dblItemTotalPrice = dblItemPrice * dblItemQuantity;
 
             HashMap<String, String> mapInvoiceDetails = new HashMap<>();
 
@@ -1703,6 +1708,11 @@ public class InvoiceActivity extends AppCompatActivity {
             alert.setPositiveButton(getString(R.string.print),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
+                            // An empty count is refused, as an empty total is in the item dialog.
+                            if (txtNumberOfCopies.getText().toString().isEmpty()) {
+                                uiHelper.toastLong(getString(R.string.invalid_number));
+                                return;
+                            }
                             int intNumberOfCopies = Integer.parseInt(txtNumberOfCopies.getText().toString());
                             // Zero passes this check and prints no copies. The plus and minus
                             // buttons never go below 1, but a typed value can.
@@ -2443,9 +2453,10 @@ public class InvoiceActivity extends AppCompatActivity {
         float rlx = 321f, rsplit = 420f, rrx = 571f, rheight = 21f;
         String[] labels = {String.format("%s %s", getString(R.string.total), r.currencyName), "Old balance", "Invoice balance",
                 getString(R.string.payment_amount), "Current balance"};
-        // This is the old balance plus this invoice, before the payment. For the sale above, 80 +
-        // 100 = 180, and taking off the payment of 30 gives the current 150.
-        double invoiceBalance = totalAmount + oldBalance;
+        // This is the old balance moved by this invoice, before the payment. For the sale above,
+        // 80 + 100 = 180, and taking off the payment of 30 gives the current 150. Other types
+        // lower it by the total.
+        double invoiceBalance = "SI".equals(r.invoiceType) || "RS".equals(r.invoiceType) ? oldBalance + totalAmount : oldBalance - totalAmount;
         String sign = "";
         // A positive balance is labelled debit and a negative one credit; zero has no label.
         if (newBalance > 0) sign = String.format(" (%s)", getString(R.string.debit));
@@ -2936,16 +2947,12 @@ public class InvoiceActivity extends AppCompatActivity {
                 strTextToPrint += "[L]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, clsPrinterFunctions.createTextBitmap(strTempText)) + "</img>" + "\n";
             }
 
-            //Load customer info
-            loadCustomerInfo();
-
-            //Sleep for getting the balance
-            Thread.sleep(500);
+            //Load customer info and wait for the balance
+            loadCustomerInfo().join();
 
             double dblClientBalance;
-            // For a published invoice, this uses the balance loadCustomerInfo fetched, which the
-            // 500 ms pause above gives time to arrive. Otherwise, it adjusts the local balance by
-            // this invoice the same way the PDF does.
+            // For a published invoice, this uses the balance loadCustomerInfo just fetched.
+            // Otherwise, it adjusts the local balance by this invoice the same way the PDF does.
             if (blnIsInvoicePublished) {
                 dblClientBalance = this.dblClientBalance;
             } else {
@@ -3138,7 +3145,7 @@ public class InvoiceActivity extends AppCompatActivity {
                 try {
                     // Reprints the invoice opened for editing from the server's copy. The first
                     // row supplies the header fields, and all rows become lines. It counts as
-                    // published, so the printed balance comes from the server.
+                    // published, so the printed and the PDF balance come from the server.
                     String strResponse = wsSoapFunctions.selectInvoiceForMobileForPrint(getApplicationContext(), intInvoiceNumberToEdit, strInvoiceType);
                     JSONObject objResult = new JSONObject(strResponse);
 
@@ -3150,7 +3157,7 @@ public class InvoiceActivity extends AppCompatActivity {
 
                     JSONObject jsonPendingInvoice = (JSONObject) jsonInvoiceDetails.get(0);
 
-                    confirmPrintInvoice(jsonPendingInvoice.getString("InvoiceNumber"), jsonPendingInvoice.getString("AccountNumber"), jsonPendingInvoice.getString("ClientName"), jsonPendingInvoice.getString("UserName"), jsonPendingInvoice.getString("InvoiceDate"), 10, true, jsonInvoiceDetails, 0, false, true);
+                    confirmPrintInvoice(jsonPendingInvoice.getString("InvoiceNumber"), jsonPendingInvoice.getString("AccountNumber"), jsonPendingInvoice.getString("ClientName"), jsonPendingInvoice.getString("UserName"), jsonPendingInvoice.getString("InvoiceDate"), dblClientBalance, true, jsonInvoiceDetails, 0, false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     uiHelper.showErrorMessageDialogOnGuiThread(ex.getMessage());
@@ -3180,7 +3187,7 @@ public class InvoiceActivity extends AppCompatActivity {
                     confirmPrintInvoice(jsonPendingInvoice.getString("InvoiceNumber"), jsonPendingInvoice.getString("AccountNumber"), jsonPendingInvoice.getString("ClientName"),
                             jsonPendingInvoice.getString("UserName"),
                             jsonPendingInvoice.getString("InvoiceDate"),
-                            10,
+                            dblClientBalance,
                             true,
                             jsonInvoiceDetails, 0, false, true);
                 } catch (Exception ex) {

@@ -1343,6 +1343,7 @@ public class InvoiceOrderActivity extends AppCompatActivity {
 
                         int intInvoiceOrderID_Inserted = databaseHelper.getIntFromCursorByColumnName(cInvoiceOrder_Inserted,
                                 "InvoiceOrderID");
+                        cInvoiceOrder_Inserted.close();
 
                         JSONArray jsonInventoryDetailsForPrint = new JSONArray();
 
@@ -1422,8 +1423,8 @@ public class InvoiceOrderActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks before closing only when rows exist. The logout receiver is unregistered only on the
-     * confirmed-close path.
+     * Asks before closing only when rows exist. The logout receiver is unregistered in onDestroy,
+     * however the screen closes.
      */
     void confirmCloseActivity() {
 
@@ -1442,7 +1443,6 @@ public class InvoiceOrderActivity extends AppCompatActivity {
             builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    unregisterReceiver(receiverLogout);
                     finish();
                 }
             });
@@ -1465,6 +1465,12 @@ public class InvoiceOrderActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         confirmCloseActivity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiverLogout);
+        super.onDestroy();
     }
 
     private BroadcastReceiver receiverLogout = new BroadcastReceiver() {

@@ -155,11 +155,6 @@ public class ItemPickerActivity extends AppCompatActivity {
 
                         setResult(RESULT_OK, getIntent());
 
-                        // Both receivers were registered in onCreate. Unregistering one twice
-                        // throws IllegalArgumentException, so each finishing path unregisters them
-                        // once.
-                        unregisterReceiver(receiverLogout);
-                        unregisterReceiver(receiverSearchItem);
                         finish();
                     } else {
                         //user likely wanted to view info about selected item, so display item info:
@@ -430,6 +425,10 @@ public class ItemPickerActivity extends AppCompatActivity {
         }
         // Interrupts the worker and drops queued searches; no search can be submitted after this.
         searchExecutor.shutdownNow();
+        // Both receivers were registered in onCreate; whichever way the screen closed, they stop
+        // receiving here.
+        unregisterReceiver(receiverLogout);
+        unregisterReceiver(receiverSearchItem);
         super.onDestroy();
     }
 
@@ -577,9 +576,6 @@ public class ItemPickerActivity extends AppCompatActivity {
         }
     };
 
-    /**
-     * Unlike the other finishing paths, this one leaves the receivers registered.
-     */
     private BroadcastReceiver receiverLogout = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -598,9 +594,6 @@ public class ItemPickerActivity extends AppCompatActivity {
         } else {
             //go back to main activity without choosing any item:
             setResult(RESULT_CANCELED);
-            //stop receiving commands from home screen since no longer active:
-            unregisterReceiver(receiverLogout);
-            unregisterReceiver(receiverSearchItem);
             finish();
         }
         return true;

@@ -101,6 +101,7 @@ public class ItemsActivity extends AppCompatActivity {
                 blnIsNewItem = false;
                 break;
             }
+            c.close();
         } catch (Exception e){
             e.printStackTrace();
             uiHelper.showErrorMessageDialog(e.getMessage());
@@ -343,14 +344,12 @@ public class ItemsActivity extends AppCompatActivity {
                     getString(R.string.close),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            unregisterReceiver(receiverLogout);
                             finish();
                         }
                     });
 
             builder.show();
         } else {
-            unregisterReceiver(receiverLogout);
             finish();
         }
     }
@@ -358,6 +357,12 @@ public class ItemsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         confirmCloseActivity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiverLogout);
+        super.onDestroy();
     }
 
     @Override

@@ -46,6 +46,7 @@ public class ManageClientsActivity extends AppCompatActivity
     HashMap<String, String> mapCurrency;
     int intClientTableID_Inserted = 0;
     int intLocationChangedAttempts;
+    LocationListener locationListener;
 
 
 
@@ -239,7 +240,7 @@ public class ManageClientsActivity extends AppCompatActivity
                                 uiHelper.showLoadingDialogWithCancelButton(getString(R.string.please_wait_while_getting_location_info), getString(R.string.loading));
                                 try
                                 {
-                                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 5, new LocationListener() {
+                                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 5, locationListener = new LocationListener() {
                                         @Override
                                         public void onLocationChanged(Location location)
                                         {
@@ -267,6 +268,8 @@ public class ManageClientsActivity extends AppCompatActivity
 
                                                     Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
                                                     List<Address> addresses = geocoder.getFromLocation(lat, lon, 5);
+                                                    if (addresses == null || addresses.isEmpty())
+                                                        return;
 
                                                     String city =  addresses.get(0).getLocality();
                                                     String state = addresses.get(0).getAdminArea();
@@ -318,6 +321,8 @@ public class ManageClientsActivity extends AppCompatActivity
                                         }//public void onProviderDisabled(String provider)
 
                                     });//locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 5, new LocationListener() {
+                                    //Cancelling the loading dialog stops the search too
+                                    uiHelper.loadingDialog.setOnDismissListener(dialog -> locationManager.removeUpdates(locationListener));
                                 }//try
                                 catch (Exception e)
                                 {
@@ -515,6 +520,20 @@ public class ManageClientsActivity extends AppCompatActivity
     {
         confirmCloseActivity();
     }//public void onBackPressed()
+
+
+
+
+    @Override
+    protected void onDestroy()
+    {
+        //Stop a location search that is still waiting for a fix
+        if (locationListener != null)
+        {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }//if (locationListener != null)
+        super.onDestroy();
+    }//protected void onDestroy()
 
 
 

@@ -213,11 +213,12 @@ public class ReceiptActivity extends AppCompatActivity {
     }
 
 
-    void loadCustomerInfo() {
+    Thread loadCustomerInfo() {
         // The balance request runs off the UI thread; every label change goes through
         // setCustomerInfoLabel, which posts to the UI thread. A successful fetch also overwrites
-        // the local balance with the server's balance and balance date.
-        new Thread(() -> {
+        // the local balance with the server's balance and balance date. The thread is returned,
+        // so a caller can wait for the balance.
+        Thread thread = new Thread(() -> {
             try {
                 setCustomerInfoLabel(getString(R.string.getting_balance), "");
                 String strResponse = wsSoapFunctions.getClientBalance(getApplicationContext(), customer.getClientID());
@@ -239,7 +240,9 @@ public class ReceiptActivity extends AppCompatActivity {
                 uiHelper.toastLongOnUIThread(ex.getMessage());
                 setCustomerInfoLabel(getString(R.string.tap_to_retry), "");
             }
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 
 
@@ -266,7 +269,8 @@ public class ReceiptActivity extends AppCompatActivity {
 
 
     public void btnSaveVoucher_Click(View view) {
-        // Only blank input is rejected here; the trimmed text is parsed as a double below.
+        // Blank input is rejected here; the trimmed text is parsed as a double below, where text
+        // that is no number, such as a lone ".", is rejected too.
         if (txtVoucherAmount.getText().toString().trim().equals("")) {
             txtVoucherAmount.setError(getString(R.string.field_is_required));
             return;
@@ -277,7 +281,14 @@ public class ReceiptActivity extends AppCompatActivity {
         btnSaveVoucher.setEnabled(false);
         clsCommon.hideKeyboard(getApplicationContext(), txtVoucherAmount);
         txtVoucherAmount.setError(null);
-        double dblTransactionAmount = Double.parseDouble(txtVoucherAmount.getText().toString().trim());
+        double dblTransactionAmount;
+        try {
+            dblTransactionAmount = Double.parseDouble(txtVoucherAmount.getText().toString().trim());
+        } catch (NumberFormatException ex) {
+            txtVoucherAmount.setError(getString(R.string.invalid_number));
+            btnSaveVoucher.setEnabled(true);
+            return;
+        }
 
         uiHelper.showLoadingDialog(getString(R.string.please_wait), getString(R.string.receipt));
 
@@ -292,6 +303,7 @@ public class ReceiptActivity extends AppCompatActivity {
 
                 if (c.moveToNext()) {
                     int intTransactionID_Inserted = databaseHelper.getIntFromCursorByColumnName(c, "TransactionID");
+                    c.close();
                     uiHelper.snackBarShortOnUIThread(txtVoucherAmount, getString(R.string.voucher_saved));
 
                     runOnUiThread(() -> txtVoucherAmount.setText(""));
@@ -303,7 +315,8 @@ public class ReceiptActivity extends AppCompatActivity {
 
                     Thread.sleep(500);
 
-                    loadCustomerInfo();
+                    // The print dialog waits for the balance that includes this voucher.
+                    loadCustomerInfo().join();
                     // Runs on the worker thread; confirmPrintVoucher posts its dialog to the UI
                     // thread itself.
                     confirmPrintVoucher(dblTransactionAmount, getTransactionDate(), getPaymentCurrencyName(), isTransactionPublished);
@@ -404,6 +417,11 @@ public class ReceiptActivity extends AppCompatActivity {
             alert.setView(linearLayout);
 
             alert.setPositiveButton(getString(R.string.print), (dialog, whichButton) -> {
+                // An empty count is refused with the message the invoice's dialogs give.
+                if (txtNumberOfCopies.getText().toString().isEmpty()) {
+                    uiHelper.toastLong(getString(R.string.invalid_number));
+                    return;
+                }
                 int intQuantity = Integer.parseInt(txtNumberOfCopies.getText().toString());
                 // Zero copies passes this check, so the printer is still connected and the balance
                 // still updated, but nothing is printed. Any negative count returns with no
@@ -600,8 +618,7 @@ public class ReceiptActivity extends AppCompatActivity {
 
     /**
      * The screen counts as having unsaved data when the amount field is not blank; only then is
-     * confirmation asked. Both paths unregister the balance-reload and logout receivers before
-     * finishing.
+     * confirmation asked. The receivers are unregistered in onDestroy, however the screen closes.
      */
     void confirmCloseActivity() {
         boolean hasUnsavedData = !txtVoucherAmount.getText().toString().trim().equals("");
@@ -613,16 +630,21 @@ public class ReceiptActivity extends AppCompatActivity {
             builder.setMessage(getString(R.string.confirm_close_unsaved_data));
             builder.setNegativeButton(getString(R.string.no), null);
             builder.setPositiveButton(getString(R.string.close), (dialog, which) -> {
-                unregisterReceiver(reloadAccountBalanceReceiver);
-                unregisterReceiver(receiverLogout);
                 finish();
             });
             builder.show();
         } else {
-            unregisterReceiver(reloadAccountBalanceReceiver);
-            unregisterReceiver(receiverLogout);
             finish();
         }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(reloadAccountBalanceReceiver);
+        unregisterReceiver(internetDisconnectedReceiver);
+        unregisterReceiver(receiverLogout);
+        super.onDestroy();
     }
 
 

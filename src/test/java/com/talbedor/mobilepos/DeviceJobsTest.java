@@ -44,13 +44,16 @@ import com.karumi.dexter.DexterActivity;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -265,15 +268,24 @@ public class DeviceJobsTest extends ServerTestBase {
         String strItem = shadowOf(items).getResultIntent().getStringExtra("ItemNameSelected");
         shadowOf(invoice).receiveResult(pickItem, Activity.RESULT_OK, shadowOf(items).getResultIntent());
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        // The balance asked for after saving is still on its way when the print asks again
+        slowBalanceReplies(6000);
         invoice.btnSaveInvoice_Click(null);
         click(nextDialog(), DialogInterface.BUTTON_NEGATIVE);
+        slowBalanceReplies(1000);
 
         AlertDialog print = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup copies = (ViewGroup) ((ViewGroup) shadowOf(print).getView()).getChildAt(2);
         assertEquals("+", ((TextView) copies.getChildAt(2)).getText().toString());
         copies.getChildAt(2).performClick();
         click(print, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(2, times(printed(), strItem));
+        String strCopies = printed();
+        assertEquals(2, times(strCopies, strItem));
+        // The balance printed is the server's, with this invoice
+        String strBalance = clsCommon.getMoneyFormattedAutoDecimalPlaces(
+                new JSONObject(wsSoapFunctions.getClientBalance(context, 1)).getDouble("clientBalance"));
+        assertEquals(2, times(strCopies, String.format("%s: %s $ (%s)", invoice.getString(R.string.balance),
+                strBalance, invoice.getString(R.string.debit))));
 
         shadowOf(invoice).clickMenuItem(R.id.mnuInvoicePrintCurrentInvoice);
         String strNotFound = invoice.getString(R.string.no_transactions_found);
@@ -309,9 +321,14 @@ public class DeviceJobsTest extends ServerTestBase {
         ReceiptActivity receipt = Robolectric.buildActivity(ReceiptActivity.class,
                 pickAccount(main, R.id.btnVoucher, "Corner")).setup().get();
         ((EditText) receipt.findViewById(R.id.txtVoucherAmount)).setText("100");
+        slowBalanceReplies(4000);
         receipt.btnSaveVoucher_Click(null);
         click(nextDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, times(printed(), receipt.getString(R.string.payment_amount) + ": 100 $\n"));
+        String strReceipt = printed();
+        assertEquals(1, times(strReceipt, receipt.getString(R.string.payment_amount) + ": 100 $\n"));
+        // The new balance, with this voucher, although the server answered late
+        assertEquals(1, times(strReceipt, String.format("%s: %s $ (%s)\n", receipt.getString(R.string.balance),
+                clsCommon.getMoneyFormattedAutoDecimalPlaces(-100), receipt.getString(R.string.credit))));
 
         shadowOf(receipt).clickMenuItem(R.id.mnuReceiptStateOfAccount);
         StateOfAccountDetailsActivity statement = Robolectric.buildActivity(StateOfAccountDetailsActivity.class,
@@ -455,6 +472,28 @@ public class DeviceJobsTest extends ServerTestBase {
         Cursor saved = clsInventory.selectInventorysNotExported(context, 0);
         assertTrue(saved.moveToFirst());
         assertEquals(5, saved.getInt(saved.getColumnIndexOrThrow("InventoryTotal")));
+    }
+
+    @Test
+    public void cancellingOrLeavingTheLocationSearchStopsIt() throws Exception {
+        MainActivity main = signIn("admin", "admin123");
+        main.findViewById(R.id.btnAddCustomer).performClick();
+        ActivityController<ManageClientsActivity> clients = Robolectric.buildActivity(ManageClientsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ShadowLocationManager gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        clients.get().btnGetCustomerLocation_Click(null);
+        Robolectric.buildActivity(DexterActivity.class, shadowOf(clients.get()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+
+        clients.get().btnGetCustomerLocation_Click(null);
+        Robolectric.buildActivity(DexterActivity.class, shadowOf(clients.get()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+        clients.pause().stop().destroy();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

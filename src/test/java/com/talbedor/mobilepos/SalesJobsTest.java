@@ -79,6 +79,18 @@ public class SalesJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void aClientsPriceMakesTheLineTotalAndAnEmptyCopiesCountIsRefused() throws Exception {
+        MainActivity main = signIn("admin", "admin123");
+        InvoiceActivity invoice = openInvoice(main, R.id.btnSaleInvoice, "Corner Market");
+        // Corner Market pays 0.45 for the water listed at 0.5, also when the line dialog is cancelled
+        addLine(invoice, "Mineral Water 1.5L", null);
+        assertEquals("Total: 0.45 $", ((TextView) invoice.findViewById(R.id.labInvoiceTotal)).getText().toString());
+
+        click(save(invoice), DialogInterface.BUTTON_NEGATIVE);
+        emptyCopiesIsRefused(invoice);
+    }
+
+    @Test
     public void returnsAndPurchasesMoveTheBalanceTheServersWay() throws Exception {
         MainActivity main = signIn("admin", "admin123");
         // Sunrise Grocery keeps its account in LBP: the $1.35 wholesale price is exchanged
@@ -123,10 +135,16 @@ public class SalesJobsTest extends ServerTestBase {
         AccountPickerActivity picker = open(main, R.id.btnVoucher, AccountPickerActivity.class);
         search(picker, "corner", "Corner Market").performItemClick(null, 0, 0);
         ReceiptActivity receipt = next(picker, ReceiptActivity.class);
-        ((EditText) receipt.findViewById(R.id.txtVoucherAmount)).setText("10");
+        EditText txtAmount = receipt.findViewById(R.id.txtVoucherAmount);
+        txtAmount.setText(".");
+        receipt.btnSaveVoucher_Click(null);
+        assertEquals(receipt.getString(R.string.invalid_number), txtAmount.getError().toString());
+        txtAmount.setText("10");
         receipt.btnSaveVoucher_Click(null);
         waitUntil(() -> sql("SELECT COUNT(1) FROM Transactions WHERE TransactionType = 'RV' AND IsExported = 1") == 1);
         assertEquals(-10, balance(1), 1e-9);
+        assertEquals(receipt.getString(R.string.confirm_print_invoice), waitForDialogMessage());
+        emptyCopiesIsRefused(receipt);
     }
 
     @Test
@@ -318,7 +336,7 @@ public class SalesJobsTest extends ServerTestBase {
         return edit;
     }
 
-    /** Picks an item through the item picker and confirms the line dialog with this quantity. */
+    /** Picks an item through the item picker and confirms the line dialog with this quantity (cancels it for null). */
     private static void addLine(Activity screen, String item, String quantity) throws Exception {
         if (screen instanceof InvoiceActivity) {
             ((InvoiceActivity) screen).imgAddInvoiceItemBySearch_Click(null);
@@ -329,7 +347,20 @@ public class SalesJobsTest extends ServerTestBase {
         ItemPickerActivity picker = Robolectric.buildActivity(ItemPickerActivity.class, request.intent).setup().get();
         search(picker, R.id.txtSearchItemDescription, item, item).performItemClick(null, 0, 0);
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        confirmLine(quantity);
+        if (quantity == null)
+            click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        else
+            confirmLine(quantity);
+    }
+
+    /** Empties the copies field of the print dialog now showing and taps Print. */
+    private static void emptyCopiesIsRefused(Activity screen) {
+        AlertDialog print = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(shadowOf(print).getView(), fields);
+        fields.get(0).setText("");
+        click(print, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(screen.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
     }
 
     /** The line dialog holds the price field, then the quantity field. */

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.sun.net.httpserver.HttpServer;
 import com.talbedor.mobilepos.ws.WebServiceServer;
 
 import org.junit.After;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +39,8 @@ public abstract class ServerTestBase {
 
     protected WebServiceServer server;
     protected Context context;
+    private HttpServer proxy;
+    private volatile long lngBalanceDelay;
 
     @Before
     public void startServer() throws Exception {
@@ -49,7 +57,41 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() {
+        if (proxy != null)
+            proxy.stop(0);
         server.stop();
+    }
+
+    /** From now on the app reaches the server through a proxy that answers getClientBalance this many ms late. */
+    void slowBalanceReplies(long lngDelay) throws IOException {
+        lngBalanceDelay = lngDelay;
+        if (proxy != null)
+            return;
+        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            try {
+                String strAction = exchange.getRequestHeaders().getFirst("SOAPAction");
+                if (strAction.contains("getClientBalance"))
+                    Thread.sleep(lngBalanceDelay);
+                HttpURLConnection forward = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                        + exchange.getRequestURI()).openConnection();
+                forward.setDoOutput(true);
+                forward.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                forward.setRequestProperty("SOAPAction", strAction);
+                forward.getOutputStream().write(exchange.getRequestBody().readAllBytes());
+                byte[] reply = forward.getInputStream().readAllBytes();
+                exchange.getResponseHeaders().set("Content-Type", forward.getContentType());
+                exchange.sendResponseHeaders(forward.getResponseCode(), reply.length);
+                exchange.getResponseBody().write(reply);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                exchange.close();
+            }
+        });
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.start();
+        clsPreferences.setServerParameters(context, "127.0.0.1", proxy.getAddress().getPort(), false);
     }
 
     /** Runs the main looper while the app's worker threads go on, until done or 20 s. */
