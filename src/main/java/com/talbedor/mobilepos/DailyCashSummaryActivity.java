@@ -97,7 +97,7 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
             arrUsers.add(map);
 
             int intSpinnerIndexToSelect = -1;
-            for (int i = -1; c.moveToNext(); ) {
+            for (int i = 0; c.moveToNext(); ) {
                 i++;
                 int intUserID = databaseHelper.getIntFromCursorByColumnName(c, "UserID");
                 map = new HashMap<String, String>();
@@ -106,7 +106,7 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
                 arrUsers.add(map);
 
                 if (clsUser.getUserID(this) == intUserID) {
-                    cboUser.setSelection(i);
+                    intSpinnerIndexToSelect = i;
                 }
             }
             c.close();
@@ -145,10 +145,11 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
             return;
         }
 
+        EscPosPrinter printer = null;
         try {
             uiHelper.showLoadingDialog(getString(R.string.printing), getString(R.string.please_wait));
 
-            EscPosPrinter printer = clsPrinterFunctions.initEscPosPrinterDefault();
+            printer = clsPrinterFunctions.initEscPosPrinterDefault();
             // A null printer means no printer could be set up, so the job stops quietly.
             if (printer == null) {
                 uiHelper.dismissLoadingDialog();
@@ -203,6 +204,8 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
             printer.disconnectPrinter();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A failed print still closes the printer connection.
+            if (printer != null) printer.disconnectPrinter();
             uiHelper.showErrorMessageDialogOnGuiThread(ex.getMessage());
         } finally {
             uiHelper.dismissLoadingDialog();
@@ -242,6 +245,7 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
                     // A false "result" means the service reported an error, and its "error" text
                     // is shown as is.
                     if (!objResult.getBoolean("result")) {
+                        uiHelper.dismissLoadingDialog();
                         uiHelper.showErrorMessageDialogOnGuiThread(objResult.getString("error"));
                         return;
                     }

@@ -146,7 +146,7 @@ public class DailySalesSummaryActivity extends AppCompatActivity {
             map.put("UserID", Integer.toString(0));
             arrUsers.add(map);
 
-            int intPosition = -1;
+            int intPosition = 0;
             while (cursor.moveToNext()) {
                 intPosition ++;
                 intUserID = databaseHelper.getIntFromCursorByColumnName(cursor, "UserID");
@@ -157,9 +157,9 @@ public class DailySalesSummaryActivity extends AppCompatActivity {
                 arrUsers.add(map);
 
                 // If users need to match
-                // NOTE: this index does not account for the all users entry
+                // The index counts the all users entry, which is row 0
                 if (clsUser.getUserID(this) == intUserID) {
-                    cboUser.setSelection(intPosition);
+                    intSpinnerIndexToSelect = intPosition;
                 }
             }
 
@@ -179,9 +179,7 @@ public class DailySalesSummaryActivity extends AppCompatActivity {
             if (intSpinnerIndexToSelect == -1) {
                 // If the spinner has a count
                 if (cboUser.getCount() > 0) {
-                    // intSpinnerIndexToSelect is not changed in the loop above, and the all-users
-                    // entry makes the count at least 1. So the spinner always ends on position 0,
-                    // replacing any selection made in the loop.
+                    // The logged-in user was not in the list, so the all-users entry is selected.
                     intSpinnerIndexToSelect = 0;
                 }
             }
@@ -213,7 +211,7 @@ public class DailySalesSummaryActivity extends AppCompatActivity {
     void printSalesSummaryThread() {
         double dblTotal;
         String strTempText, strTextToPrint;
-        EscPosPrinter printer;
+        EscPosPrinter printer = null;
 
         // If no data
         if (arrSalesSummaryDetails == null || arrSalesSummaryDetails.size() == 0) {
@@ -343,6 +341,8 @@ public class DailySalesSummaryActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed print still closes the printer connection.
+            if (printer != null) printer.disconnectPrinter();
             uiHelper.showErrorMessageDialogOnGuiThread(e.getMessage());
         } finally {
             uiHelper.dismissLoadingDialog();
@@ -427,6 +427,7 @@ public class DailySalesSummaryActivity extends AppCompatActivity {
 
                     // If there was any errors
                     if (!objRet.getBoolean("result")) {
+                        uiHelper.dismissLoadingDialog();
                         uiHelper.showErrorMessageDialogOnGuiThread(objRet.getString("error"));
                         return;
                     }

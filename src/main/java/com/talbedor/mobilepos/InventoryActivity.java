@@ -63,6 +63,8 @@ public class InventoryActivity extends AppCompatActivity {
      */
     int intInventoryTotalQuantity;
     int intBarcodeScannerRequestCode;
+    /** True from a Save tap until that save has ended, so a second tap saves nothing. */
+    boolean blnSavingInventory;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -452,11 +454,16 @@ public class InventoryActivity extends AppCompatActivity {
                 // Adds the item, then immediately opens the next picker or scanner, so several
                 // items can be entered in a row. Integer.parseInt accepts only whole numbers.
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    addInventoryItem(strItemCode, strItemName, Integer.parseInt(txtItemQuantity.getText().toString()));
-                    if (blnScanBarcodeAfterFinish) {
-                        scanBarcode();
-                    } else {
-                        searchItems();
+                    try {
+                        addInventoryItem(strItemCode, strItemName, Integer.parseInt(txtItemQuantity.getText().toString()));
+                        if (blnScanBarcodeAfterFinish) {
+                            scanBarcode();
+                        } else {
+                            searchItems();
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        uiHelper.showErrorMessageDialog(ex.getMessage());
                     }
                 }
             });
@@ -468,7 +475,12 @@ public class InventoryActivity extends AppCompatActivity {
                 // Finish adds the item without reopening anything. Cancel discards the picked
                 // item.
                 public void onClick(DialogInterface dialog, int which) {
-                    addInventoryItem(strItemCode, strItemName, Integer.parseInt(txtItemQuantity.getText().toString()));
+                    try {
+                        addInventoryItem(strItemCode, strItemName, Integer.parseInt(txtItemQuantity.getText().toString()));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        uiHelper.showErrorMessageDialog(ex.getMessage());
+                    }
                 }
             });
 
@@ -570,10 +582,13 @@ public class InventoryActivity extends AppCompatActivity {
     public void btnSaveInventory_Click(View view) {
 
         //Check for empty inventory
-        if (arrInventoryDetails.size() == 0) {
-            // An empty list saves nothing and shows no message.
+        if (arrInventoryDetails.size() == 0 || blnSavingInventory) {
+            // An empty list, or a save still running, saves nothing and shows no message.
             return;
         }
+        blnSavingInventory = true;
+        // The worker saves the rows as they are now; the list itself stays the UI thread's.
+        final ArrayList<HashMap<String, String>> arrInventoryDetailsToSave = new ArrayList<>(arrInventoryDetails);
 
         // Database work runs on a worker thread. Anything that touches the UI from here goes
         // through the OnUIThread helpers or runOnUiThread.
@@ -592,29 +607,31 @@ public class InventoryActivity extends AppCompatActivity {
 
                         //Get latest inserted inventory ID
                         int intInventoryID_Inserted = databaseHelper.getIntFromCursorByColumnName(cInventory_Inserted, "InventoryID");
+                        cInventory_Inserted.close();
 
                         //Build json array to print quantity of each item
                         JSONArray jsonInventoryDetailsForPrint = new JSONArray();
 
                         //Insert the inventory items
-                        for (int i = 0; i < arrInventoryDetails.size(); i++) {
+                        for (int i = 0; i < arrInventoryDetailsToSave.size(); i++) {
 
                             //Insert inventory details
+                            // An edited row holds its quantity formatted, e.g. "1,000".
                             clsInventory.insertInventoryDetails(
                                     getApplicationContext(),
                                     intInventoryID_Inserted,
-                                    arrInventoryDetails.get(i).get("ItemCode"),
-                                    Integer.parseInt(arrInventoryDetails.get(i).get("ItemQuantity"))
+                                    arrInventoryDetailsToSave.get(i).get("ItemCode"),
+                                    (int) clsCommon.parseDouble(arrInventoryDetailsToSave.get(i).get("ItemQuantity"))
                             );
 
                             //Put the item quantity, name and total price in json object
                             JSONObject objInvoiceDetails = new JSONObject();
-                            objInvoiceDetails.put("item_quantity", arrInventoryDetails.get(i).get("ItemQuantity"));
-                            objInvoiceDetails.put("item_name", arrInventoryDetails.get(i).get("ItemName"));
+                            objInvoiceDetails.put("item_quantity", arrInventoryDetailsToSave.get(i).get("ItemQuantity"));
+                            objInvoiceDetails.put("item_name", arrInventoryDetailsToSave.get(i).get("ItemName"));
                             // This class never stores ItemTotalPrice in a row, so get returns
                             // null. JSONObject.put with a null value removes the key, so
                             // item_total_price is absent from each object.
-                            objInvoiceDetails.put("item_total_price", arrInventoryDetails.get(i).get("ItemTotalPrice"));
+                            objInvoiceDetails.put("item_total_price", arrInventoryDetailsToSave.get(i).get("ItemTotalPrice"));
                             //Add the object to the json array
                             jsonInventoryDetailsForPrint.put(objInvoiceDetails);
 
@@ -627,6 +644,8 @@ public class InventoryActivity extends AppCompatActivity {
                         // another try.
                         clearInvoice();
 
+                    } else {
+                        cInventory_Inserted.close();
                     }
 
                 } catch (Exception ex) {
@@ -634,6 +653,8 @@ public class InventoryActivity extends AppCompatActivity {
                     uiHelper.showErrorMessageDialogOnGuiThread(ex.getMessage());
                 }
 
+                // Queued after clearInvoice, so a tap in between finds no rows to save again.
+                runOnUiThread(() -> blnSavingInventory = false);
             }
 
         }).start();

@@ -91,7 +91,10 @@ public class NotesDetailsActivity extends AppCompatActivity {
             if (cNoteDetails.moveToNext()) {
                 txtNotesTitle.setText(databaseHelper.getStringFromCursorByColumnName(cNoteDetails, "NotesTitle"));
                 txtNotesDetails.setText(databaseHelper.getStringFromCursorByColumnName(cNoteDetails, "NotesDetails"));
+                // The loaded text is not a change of the user's.
+                blnIsTextChanged = false;
             }
+            cNoteDetails.close();
         } catch (Exception e) {
             e.printStackTrace();
             uiHelper.showErrorMessageDialog(e.getMessage());
@@ -160,6 +163,8 @@ public class NotesDetailsActivity extends AppCompatActivity {
         intNotesID = 0;
         txtNotesTitle.setText("");
         txtNotesDetails.setText("");
+        // The note is saved, so the emptied form holds no unsaved text.
+        blnIsTextChanged = false;
     }
 
     @Override

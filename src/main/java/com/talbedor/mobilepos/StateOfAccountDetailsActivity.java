@@ -180,6 +180,7 @@ public class StateOfAccountDetailsActivity extends AppCompatActivity {
                                 objResult = new JSONObject(response);
 
                                 if (!objResult.getBoolean("result")) {
+                                    uiHelper.dismissLoadingDialog();
                                     uiHelper.showErrorMessageDialogOnGuiThread(objResult.getString("error"));
                                     return;
                                 }
@@ -195,6 +196,7 @@ public class StateOfAccountDetailsActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            uiHelper.dismissLoadingDialog();
                             uiHelper.showErrorMessageDialogOnGuiThread(e.getMessage());
                         }
                     }
@@ -216,11 +218,12 @@ public class StateOfAccountDetailsActivity extends AppCompatActivity {
             return;
         }
 
+        EscPosPrinter printer = null;
         try{
             uiHelper.showLoadingDialog(getString(R.string.printing), getString(R.string.please_wait));
 
             //Init the default printer connection;
-            EscPosPrinter printer = clsPrinterFunctions.initEscPosPrinterDefault();
+            printer = clsPrinterFunctions.initEscPosPrinterDefault();
 
             if (printer != null) {
                 // Both separators are 50 characters wide.
@@ -324,6 +327,8 @@ public class StateOfAccountDetailsActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed print still closes the printer connection.
+            if (printer != null) printer.disconnectPrinter();
             uiHelper.showErrorMessageDialogOnGuiThread(e.getMessage());
         } finally {
             // Runs on every path, so the loading dialog is closed after success, a missing printer
@@ -556,7 +561,7 @@ public class StateOfAccountDetailsActivity extends AppCompatActivity {
 
                     // Connection failures are replaced with a localized server-connection message;
                     // other errors are shown as they are.
-                    if (e.getMessage().toLowerCase().startsWith("failed to connect")) {
+                    if (String.valueOf(e.getMessage()).toLowerCase().startsWith("failed to connect")) {
                         uiHelper.showErrorMessageDialogOnGuiThread(getString(R.string.error_connecting_to_server));
                     } else {
                         uiHelper.showErrorMessageDialogOnGuiThread(e.getMessage());

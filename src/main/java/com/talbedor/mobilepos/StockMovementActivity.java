@@ -95,6 +95,7 @@ public class StockMovementActivity extends AppCompatActivity {
                     strResponse = wsSoapFunctions.selectStockMovementForMobile(getApplicationContext(), btnFromDate.getTag().toString(), btnToDate.getTag().toString(), 0, clsUser.getUserID(getApplicationContext()));
                     JSONObject objResult = new JSONObject(strResponse);
                     if (objResult.getBoolean("result")==false){
+                        uiHelper.dismissLoadingDialog();
                         uiHelper.showErrorMessageDialogOnGuiThread(objResult.getString("error"));
                         return;
                     }

@@ -397,7 +397,7 @@ public class StockMovementDetailsActivity extends AppCompatActivity {
                             }
                         });
 
-                        if (objData.length() == 0) {
+                        if (arrStockMovementDetailsWS.length() == 0) {
                             uiHelper.toastLongOnUIThread(getString(R.string.no_transactions_found));
                         }
 

@@ -44,6 +44,8 @@ public class WarehouseTransferActivity extends AppCompatActivity {
     ArrayList<HashMap<String, String>> arrStockDetails;
     ListAdapter adStockDetails;
     UIHelper uiHelper;
+    /** True from a Save tap until that save has ended, so a second tap saves nothing. */
+    boolean blnSavingStockTransfer;
     /**
      * Finishes this screen when the logout broadcast arrives.
      */
@@ -457,18 +459,23 @@ public class WarehouseTransferActivity extends AppCompatActivity {
 
             alert.setPositiveButton(getString(R.string.add_another), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // Integer.parseInt accepts only whole-number text such as "3". Rows added here
-                    // store ItemQuantity as an integer string.
-                    addStockItem(intItemID,
-                            strItemName,
-                            Integer.parseInt(txtItemQuantity.getText().toString()));
+                    try {
+                        // Integer.parseInt accepts only whole-number text such as "3". Rows added here
+                        // store ItemQuantity as an integer string.
+                        addStockItem(intItemID,
+                                strItemName,
+                                Integer.parseInt(txtItemQuantity.getText().toString()));
 
-                    // "Add another" reopens the scanner after a scanned item and the picker after a
-                    // picked one, so items can be entered one after another.
-                    if (blnScanBarcodeAfterFinish)
-                        scanBarcode();
-                    else
-                        searchItems();
+                        // "Add another" reopens the scanner after a scanned item and the picker after a
+                        // picked one, so items can be entered one after another.
+                        if (blnScanBarcodeAfterFinish)
+                            scanBarcode();
+                        else
+                            searchItems();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        uiHelper.showErrorMessageDialog(e.getMessage());
+                    }
                 }
             });
 
@@ -478,9 +485,14 @@ public class WarehouseTransferActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Finish adds the row but does not reopen the picker.
-                    addStockItem(intItemID,
-                            strItemName,
-                            Integer.parseInt(txtItemQuantity.getText().toString()));
+                    try {
+                        addStockItem(intItemID,
+                                strItemName,
+                                Integer.parseInt(txtItemQuantity.getText().toString()));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        uiHelper.showErrorMessageDialog(e.getMessage());
+                    }
 
                 }
             });
@@ -573,13 +585,17 @@ public class WarehouseTransferActivity extends AppCompatActivity {
     }
 
     public void btnSaveStockTransfer_Click(View v) {
-        // With no rows there is nothing to save, so the method returns with no message.
-        if (arrStockDetails.size() == 0)
+        // With no rows, or a save still running, there is nothing to save, so the method
+        // returns with no message.
+        if (arrStockDetails.size() == 0 || blnSavingStockTransfer)
             return;
 
         // Both source and destination must be chosen (non-zero) before saving. Otherwise the
         // snackbar below asks for the missing one.
         if (!(getFromSalesmanCodeSelected() == 0 || getToSalesmanCodeSelected() == 0)) {
+            blnSavingStockTransfer = true;
+            // The worker saves the rows as they are now; the list itself stays the UI thread's.
+            final ArrayList<HashMap<String, String>> arrStockDetailsToSave = new ArrayList<>(arrStockDetails);
 
             // The database inserts run on a worker thread. UI updates from here go through the
             // on-UI-thread helpers and runOnUiThread in clearStockDetails.
@@ -593,12 +609,12 @@ public class WarehouseTransferActivity extends AppCompatActivity {
                                 getFromSalesmanCodeSelected(),
                                 getToSalesmanCodeSelected());
 
-                        for (int i = 0; i < arrStockDetails.size(); i++) {
-                            // Each row's ItemID and ItemQuantity must hold integer text for
-                            // Integer.parseInt.
+                        for (int i = 0; i < arrStockDetailsToSave.size(); i++) {
+                            // ItemID holds integer text for Integer.parseInt; an edited row holds its
+                            // quantity formatted, e.g. "1,000".
                             clsWarehouseTransfer.insertWarehouseTransferDetails(getApplicationContext(), intWarehouseTransferID_Inserted,
-                                    Integer.parseInt(arrStockDetails.get(i).get("ItemID")),
-                                    Integer.parseInt(arrStockDetails.get(i).get("ItemQuantity")));
+                                    Integer.parseInt(arrStockDetailsToSave.get(i).get("ItemID")),
+                                    (int) clsCommon.parseDouble(arrStockDetailsToSave.get(i).get("ItemQuantity")));
                         }
 
                         uiHelper.snackBarShortOnUIThread(lstStockDetails,
@@ -607,12 +623,15 @@ public class WarehouseTransferActivity extends AppCompatActivity {
                         // The screen is cleared only after every detail row is inserted. A failure
                         // above skips this and leaves the rows for another try.
                         clearStockDetails();
+                        // Queued after the clear, so a tap in between finds no rows to save again.
+                        runOnUiThread(() -> blnSavingStockTransfer = false);
 
                         // Publishing uses the ID of the transfer just saved locally.
                         clsOfflineData.publishOfflineWarehouseTransfer(WarehouseTransferActivity.this, intWarehouseTransferID_Inserted);
                     } catch (Exception e) {
                         e.printStackTrace();
                         uiHelper.showErrorMessageDialogOnGuiThread(e.getMessage());
+                        runOnUiThread(() -> blnSavingStockTransfer = false);
                     }
                 }
             }).start();

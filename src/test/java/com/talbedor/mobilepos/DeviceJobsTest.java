@@ -329,6 +329,25 @@ public class DeviceJobsTest extends ServerTestBase {
         newSocket();
         cash.btnPrintCashSummary_Click(null);
         assertEquals(1, times(printed(), "Corner Market"));
+
+        // The printer goes off after its set-up command: the summary's error shows and the connection is closed.
+        newSocket();
+        paper = new PipedInputStream(1 << 21);
+        shadowOf(socket).setOutputStream(new PipedOutputStream(paper) {
+            boolean blnSetUp;
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (blnSetUp)
+                    throw new IOException("Printer is off");
+                blnSetUp = true;
+                super.write(b, off, len);
+            }
+        });
+        ShadowAlertDialog.reset();
+        cash.btnPrintCashSummary_Click(null);
+        waitForDialogMessage();
+        assertFalse(socket.isConnected());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talbedor.mobilepos;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,27 @@ public class ReportJobsTest extends ServerTestBase {
         waitUntil(() -> column(lst, "TransactionType").size() == 2);
         assertEquals(asList("SI", "BALANCE"), column(lst, "TransactionType"));
         assertEquals(admin.getString(R.string.transaction_deleted), snackbar(admin));
+    }
+
+    @Test
+    public void deletingAReceiptAlreadyGoneFromTheServerShowsItsErrorWithoutTheWaitDialog() throws Exception {
+        publishReceipt(1, "2024-02-05", 40);
+        StateOfAccountDetailsActivity soa = openStatement(signIn("admin", "admin123"));
+        waitUntil(() -> !loadingShows(soa.getString(R.string.loading_state_of_account)));
+        ListView lst = soa.lstStateOfAccountDetails;
+        String strNumber = (String) column(lst, "TransactionNumber").get(column(lst, "TransactionType").indexOf("RV"));
+        wsSoapFunctions.deleteTransactionForMobile(context, Integer.parseInt(strNumber), "RV");
+        tapRow(lst, "TransactionType", "RV");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        String strDeleting = soa.getString(R.string.please_wait_while_deleting_invoice);
+        // The server answers once the wait dialog is on screen, as a network reply comes after it.
+        synchronized (ReflectionHelpers.getField(server, "operations")) {
+            confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> loadingShows(strDeleting));
+        }
+        assertEquals("TRANSACTION_NOT_FOUND", waitForDialogMessage());
+        assertFalse(loadingShows(strDeleting));
     }
 
     @Test
@@ -231,9 +253,41 @@ public class ReportJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void aTransferEditedToAThousandIsSavedOnceThoughSaveIsTappedTwice() throws Exception {
+        WarehouseTransferActivity transfer = fromHome(signIn("admin", "admin123"), R.id.btnWarehouseTransfer, WarehouseTransferActivity.class);
+        transfer.imgAddInvoiceItemBySearch_Click(null);
+        pickItem(transfer, "Mineral Water 1.5L");
+        finishQuantity("2");
+        tapRow(transfer.lstStockDetails, "ItemID", "1");
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        views(edit.getWindow().getDecorView(), EditText.class).get(0).setText("1000");
+        edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(asList("1,000"), column(transfer.lstStockDetails, "ItemQuantity"));
+        transfer.btnToWarehouse_Click(null);
+        ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        chooser.clickOnItem(asList(chooser.getItems()).indexOf("Van 1"));
+
+        transfer.btnSaveStockTransfer_Click(null);
+        transfer.btnSaveStockTransfer_Click(null);
+        waitUntil(() -> transfer.arrStockDetails.isEmpty()
+                && clsWarehouseTransfer.selectWarehouseTransferNotExported(context, 0).getCount() == 0);
+        JSONArray moves = new JSONObject(wsSoapFunctions.selectStockMovementDetailsForMobile(context, 1, 0, 0, "", ""))
+                .getJSONObject("dsResultData").getJSONArray("dtStockMovementDetails");
+        assertEquals(2, moves.length());
+        assertEquals(asList(-800, 1050), asList(moves.getJSONObject(0).getInt("CurrentQuantity"),
+                moves.getJSONObject(1).getInt("CurrentQuantity")));
+    }
+
+    @Test
     public void inventoryCountIsSavedLocallyAndPublishedAtTheNextImport() throws Exception {
         MainActivity main = signIn("admin", "admin123");
         InventoryActivity inventory = fromHome(main, R.id.btnInventory, InventoryActivity.class);
+        inventory.findViewById(R.id.imgAddInvoiceItem).performClick();
+        pickItem(inventory, "Orange Juice 1L");
+        finishQuantity("");
+        assertEquals(inventory.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(inventory.arrInventoryDetails.isEmpty());
         inventory.findViewById(R.id.imgAddInvoiceItem).performClick();
         pickItem(inventory, "Orange Juice 1L");
         finishQuantity("5");
@@ -375,6 +429,14 @@ public class ReportJobsTest extends ServerTestBase {
     static boolean showedLoading(String strMessage) {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog instanceof ProgressDialog && strMessage.equals(((ShadowProgressDialog) Shadow.extract(dialog)).getMessage().toString()))
+                return true;
+        return false;
+    }
+
+    static boolean loadingShows(String strMessage) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof ProgressDialog && dialog.isShowing()
+                    && strMessage.equals(((ShadowProgressDialog) Shadow.extract(dialog)).getMessage().toString()))
                 return true;
         return false;
     }

@@ -52,7 +52,7 @@ public class BluetoothConnection implements DeviceConnection {
             outputStream.write(bytes);
             outputStream.flush();
         } catch (IOException e) {
-            disconnect();
+            // A failed send leaves the connection open; the caller disconnects it.
             throw new EscPosConnectionException("Unable to send data to the Bluetooth printer: " + e.getMessage());
         }
     }
