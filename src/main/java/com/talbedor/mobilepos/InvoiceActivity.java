@@ -2864,6 +2864,7 @@ public class InvoiceActivity extends AppCompatActivity {
     }
 
     void printInvoice(String strInvoiceNumber_Inserted, String strAccNumber, String strAccName, String strSalesman, String strInvoiceDate, double dblBalance, boolean blnIsInvoiceExported, JSONArray jsonInvoiceDetails, double dblPaymentAmount, boolean isPayedCash, int intNumberOfCopies, boolean blnIsInvoicePublished) {
+        EscPosPrinter printer = null;
         try {
             uiHelper.showLoadingDialog(getString(R.string.printing), getString(R.string.please_wait));
             String
@@ -2872,7 +2873,7 @@ public class InvoiceActivity extends AppCompatActivity {
 
             // Null means no printer could be set up, so the loading dialog is closed and nothing
             // is printed.
-            EscPosPrinter printer = clsPrinterFunctions.initEscPosPrinterDefault();
+            printer = clsPrinterFunctions.initEscPosPrinterDefault();
             if (printer == null) {
                 uiHelper.dismissLoadingDialog();
                 return;
@@ -3002,6 +3003,8 @@ public class InvoiceActivity extends AppCompatActivity {
             uiHelper.dismissLoadingDialog();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A failed print still closes the printer connection.
+            if (printer != null) printer.disconnectPrinter();
             uiHelper.dismissLoadingDialog();
             uiHelper.showErrorMessageDialogOnGuiThread(ex.getMessage());
         }

@@ -444,13 +444,14 @@ public class ReceiptActivity extends AppCompatActivity {
 
 
     private void printVoucher(int intNumberOfCopies, double dblTransactionAmount, String strTransactionDate, String strCurrencySymbol, boolean isPublished) {
+        EscPosPrinter printer = null;
         try {
             String strTextToPrint = "", strTempText, dashes = "=============================================";
             String dc = "";
             uiHelper.showLoadingDialog(getString(R.string.printing), getString(R.string.please_wait));
             // With no printer the method returns before building the receipt, so the local balance
             // is left untouched.
-            EscPosPrinter printer = clsPrinterFunctions.initEscPosPrinterDefault();
+            printer = clsPrinterFunctions.initEscPosPrinterDefault();
             if (printer == null) {
                 uiHelper.dismissLoadingDialog();
                 return;
@@ -526,6 +527,8 @@ public class ReceiptActivity extends AppCompatActivity {
             uiHelper.dismissLoadingDialog();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A failed print still closes the printer connection.
+            if (printer != null) printer.disconnectPrinter();
             uiHelper.dismissLoadingDialog();
             uiHelper.showErrorMessageDialogOnGuiThread(ex.getMessage());
         }

@@ -100,6 +100,7 @@ public class clsPrinterFunctions {
      * older releases need BLUETOOTH and BLUETOOTH_ADMIN.
      */
     public static void printText(Activity activity, String strTextToPrint) {
+        EscPosPrinter escPosPrinter = null;
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity.getApplicationContext(), android.Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.BLUETOOTH}, PERMISSION_BLUETOOTH);
@@ -110,7 +111,7 @@ public class clsPrinterFunctions {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity.getApplicationContext(), android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, PERMISSION_BLUETOOTH_SCAN);
             } else {
-                EscPosPrinter escPosPrinter = initEscPosPrinterDefault();
+                escPosPrinter = initEscPosPrinterDefault();
                 if (escPosPrinter == null) {
                     return;
                 }
@@ -125,6 +126,8 @@ public class clsPrinterFunctions {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed print still closes the printer connection.
+            if (escPosPrinter != null) escPosPrinter.disconnectPrinter();
             UIHelper uiHelper = new UIHelper(activity);
             uiHelper.showErrorMessageDialogOnGuiThread(e.getMessage());
         }
