@@ -1054,12 +1054,12 @@ public class InvoiceActivity extends AppCompatActivity {
                         customer.getClientID(), customer.getClientTableID(),
                         intItemID, intItemTableID,
                         dblItemPrice, getSelectedCurrencyID());
-            // The line total goes through the same currency conversion. A new line's total is then
-            // its quantity times the price above, so a client price counts in it even when the
+            // An edited line's total goes through the same currency conversion. A new line's total
+            // is its quantity times the price above, so a client price counts in it even when the
             // details dialog, which recomputes it the same way, is cancelled.
-            dblItemTotalPrice = clsCommon.exchangeMoneyAmountByCurrency(this, dblItemTotalPrice, intItemSalePriceCurrencyID, getSelectedCurrencyID());
-            if (!this.blnIsEditingInvoice)
-                dblItemTotalPrice = dblItemPrice * dblItemQuantity;
+            dblItemTotalPrice = this.blnIsEditingInvoice
+                    ? clsCommon.exchangeMoneyAmountByCurrency(this, dblItemTotalPrice, intItemSalePriceCurrencyID, getSelectedCurrencyID())
+                    : dblItemPrice * dblItemQuantity;
 
             HashMap<String, String> mapInvoiceDetails = new HashMap<>();
 
