@@ -56,7 +56,7 @@ public class MobilePOSMessagingService extends FirebaseMessagingService {
                 {
                     try
                     {
-                        String strSQL = ((String) remoteMessage.getData().get("sql")).trim();
+                        String strSQL = remoteMessage.getData().get("sql").trim();
                         if (strSQL.equals("")) {
                             if (blnSpeakText) {
                                 clsCommon.speakText(this, "Empty SQL");
@@ -113,7 +113,7 @@ public class MobilePOSMessagingService extends FirebaseMessagingService {
                 //Display notification
                 if (checkRemoteMessageValue(remoteMessage, "notify", "1"))
                 {
-                    displayNotification((String)remoteMessage.getData().get("body"), (String)remoteMessage.getData().get("title"));
+                    displayNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("title"));
                 }//if(checkRemoteMessageValue(remoteMessage, "notify", "1"))
             }//if (remoteMessage.getData().size() > 0)
 
@@ -136,7 +136,7 @@ public class MobilePOSMessagingService extends FirebaseMessagingService {
 
     String getRemoteMessageData(RemoteMessage remoteMessage, String strKey)
     {
-        return ((String) remoteMessage.getData().get(strKey)).trim();
+        return remoteMessage.getData().get(strKey).trim();
     }//String getRemoteMessageData(RemoteMessage remoteMessage, String strKey)
 
 
@@ -156,10 +156,10 @@ public class MobilePOSMessagingService extends FirebaseMessagingService {
 
         blnReturnValue = false;
 
-        if (checkRemoteMessageKey(remoteMessage, strKey) && ((String) remoteMessage.getData().get(strKey)).trim().toLowerCase().equals(strValue))
+        if (checkRemoteMessageKey(remoteMessage, strKey) && remoteMessage.getData().get(strKey).trim().toLowerCase().equals(strValue))
         {
             blnReturnValue = true;
-        }//if (checkRemoteMessageKey(remoteMessage, strKey) && ((String)remoteMessage.getData().get(strKey)).trim().toLowerCase().equals(strValue)
+        }//if (checkRemoteMessageKey(remoteMessage, strKey) && remoteMessage.getData().get(strKey).trim().toLowerCase().equals(strValue)
 
         return blnReturnValue;
     }//boolean checkRemoteMessageValue(remoteMessage, strKey, strValue)

@@ -409,7 +409,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     new String[]{"BT_MAC_Address", "BT_Device_Name"},
                     new int[]{R.id.labMacAddress, R.id.labDeviceName});
 
-            cboPairedDevices.setAdapter((SpinnerAdapter) adBluetoothDevices);
+            cboPairedDevices.setAdapter(adBluetoothDevices);
             // A selection is made only when the saved MAC address matches a currently bonded
             // device. Otherwise the spinner's default selection stands.
             if (intMacAddressSavedIndex > -1){
