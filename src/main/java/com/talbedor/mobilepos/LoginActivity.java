@@ -125,8 +125,6 @@ public class LoginActivity extends AppCompatActivity {
 
             }
 
-            String strPassword1 = strPassword;
-
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -138,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         uiHelper.updateLoadingDialog(getString(R.string.please_wait_while_signing_in));
 
-                        String strLoginResult = wsSoapFunctions.loginUserForMobile(getApplicationContext(), strUserName,strPassword1);
+                        String strLoginResult = wsSoapFunctions.loginUserForMobile(getApplicationContext(), strUserName,strPassword);
 
                         JSONObject objResult = new JSONObject(strLoginResult);
 

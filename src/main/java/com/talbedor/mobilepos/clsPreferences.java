@@ -87,8 +87,7 @@ public class clsPreferences {
     }
 
     static SharedPreferences.Editor getPrefEditor(Context local) {
-        SharedPreferences.Editor prefEditor = getPrefReader(local).edit();
-        return prefEditor;
+        return getPrefReader(local).edit();
     }
 
     public static void setIsApplicationParametersLoaded(Context local,
@@ -119,8 +118,7 @@ public class clsPreferences {
     }
 
     public static String getLastLoginUserName(Context local) {
-        String strLastLoginUserName = getPrefReader(local).getString("LAST_LOGIN_USER_NAME", "");
-        return strLastLoginUserName;
+        return getPrefReader(local).getString("LAST_LOGIN_USER_NAME", "");
     }
 
     public static void setServerParameters(Context local,
@@ -152,8 +150,7 @@ public class clsPreferences {
     }
 
     public static String getSecurityPasswordToken(Context local) {
-        String strSecurityPasswordToken = getPrefReader(local).getString("SECURITY_PASSWORD_TOKEN", "");
-        return strSecurityPasswordToken;
+        return getPrefReader(local).getString("SECURITY_PASSWORD_TOKEN", "");
     }
 
     public static String getWebServiceNamespace(Context local) {
@@ -170,8 +167,7 @@ public class clsPreferences {
     }
 
     public static String getPrinterMacAddress(Context local) {
-        String strPrinterMACAddress = getPrefReader(local).getString("PRINTER_MAC_ADDRESS", "");
-        return strPrinterMACAddress;
+        return getPrefReader(local).getString("PRINTER_MAC_ADDRESS", "");
     }
 
     public static void setPrinterDeviceName(Context local,
@@ -183,7 +179,6 @@ public class clsPreferences {
     }
 
     public static String getPrinterDeviceName(Context local) {
-        String strPrinterMACAddress = getPrefReader(local).getString("PRINTER_DEVICE_NAME", "");
-        return strPrinterMACAddress;
+        return getPrefReader(local).getString("PRINTER_DEVICE_NAME", "");
     }
 }

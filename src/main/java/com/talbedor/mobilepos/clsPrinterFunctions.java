@@ -85,9 +85,7 @@ public class clsPrinterFunctions {
 
             // 203 dpi, 72 mm printable width and 48 characters per line; CP1256 with printer code
             // table 22 applies to text sent as characters.
-            EscPosPrinter printer = new EscPosPrinter(printerConnection, 203, 72f, 48, new EscPosCharsetEncoding("CP1256", 22));
-
-            return printer;
+            return new EscPosPrinter(printerConnection, 203, 72f, 48, new EscPosCharsetEncoding("CP1256", 22));
         } catch (Exception e) {
             e.printStackTrace();
             return null;

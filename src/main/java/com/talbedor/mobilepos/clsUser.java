@@ -171,8 +171,7 @@ public class clsUser {
      */
     public static int getUserID(Context context) {
         clsUser.initUserPreferences(context);
-        int intResult = prefReaderUser.getInt("UserID", 0);
-        return intResult;
+        return prefReaderUser.getInt("UserID", 0);
     }
 
     /**
@@ -180,8 +179,7 @@ public class clsUser {
      */
     public static String getUserName(Context context) {
         clsUser.initUserPreferences(context);
-        String strResult = prefReaderUser.getString("UserName", "");
-        return strResult;
+        return prefReaderUser.getString("UserName", "");
     }
 
     /**
@@ -189,14 +187,12 @@ public class clsUser {
      */
     public static boolean getIsUserLoggedIn(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("IsUserLoggedIn", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("IsUserLoggedIn", false);
     }
 
     public static boolean getIsAdmin(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("IsAdmin", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("IsAdmin", false);
     }
 
     /**
@@ -204,8 +200,7 @@ public class clsUser {
      */
     public static String getFCMUserTopic(Context context) {
         clsUser.initUserPreferences(context);
-        String strResult = prefReaderUser.getString("FCMUserTopic", "");
-        return strResult;
+        return prefReaderUser.getString("FCMUserTopic", "");
     }
 
     /**
@@ -213,8 +208,7 @@ public class clsUser {
      */
     public static int getDefaultWarehouseID(Context context) {
         clsUser.initUserPreferences(context);
-        int intResult = prefReaderUser.getInt("DefaultWarehouseID", 0);
-        return intResult;
+        return prefReaderUser.getInt("DefaultWarehouseID", 0);
     }
 
     /**
@@ -223,92 +217,77 @@ public class clsUser {
      */
     public static boolean getMobileUserCanUseSaleInvoice(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseSaleInvoice", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseSaleInvoice", false);
     }
 
     public static boolean getMobileUserCanUsePurchaseInvoice(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUsePurchaseInvoice", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUsePurchaseInvoice", false);
     }
 
     public static boolean getMobileUserGetTransactionCurrentLocation(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserGetTransactionCurrentLocation", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserGetTransactionCurrentLocation", false);
     }
 
     public static boolean getMobileUserGetCustomerLastPriceOnSale(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserGetCustomerLastPriceOnSale", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserGetCustomerLastPriceOnSale", false);
     }
 
     public static boolean getMobileUserCanUseReceivePayment(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseReceivePayment", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseReceivePayment", false);
     }
 
     public static boolean getMobileUserCanUseStateOfAccount(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseStateOfAccount", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseStateOfAccount", false);
     }
 
     public static boolean getMobileUserCanUseSalesSummary(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseSalesSummary", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseSalesSummary", false);
     }
 
     public static boolean getMobileUserCanUseStockMovement(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseStockMovement", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseStockMovement", false);
     }
 
     public static boolean getMobileUserCanUseCashSummary(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseCashSummary", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseCashSummary", false);
     }
 
     public static boolean getMobileUserCanUseAddUpdateItems(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseAddUpdateItems", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseAddUpdateItems", false);
     }
 
     public static boolean getMobileUserCanUseCustomers(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseCustomers", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseCustomers", false);
     }
 
     public static boolean getMobileUserCanUseNotes(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseNotes", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseNotes", false);
     }
 
     public static boolean getMobileUserCanUseInvoiceOrder(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseInvoiceOrder", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseInvoiceOrder", false);
     }
 
     public static boolean getMobileUserCanUseWarehouseTransfer(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseWarehouseTransfer", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseWarehouseTransfer", false);
     }
 
     public static boolean getMobileUserCanUseInventory(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanUseInventory", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanUseInventory", false);
     }
 
     /**
@@ -316,26 +295,22 @@ public class clsUser {
      */
     public static int getMobileUserCustomerClientID(Context context) {
         clsUser.initUserPreferences(context);
-        int intResult = prefReaderUser.getInt("MobileUserCustomerClientID", 0);
-        return intResult;
+        return prefReaderUser.getInt("MobileUserCustomerClientID", 0);
     }
 
     public static boolean getMobileUserIsAdmin(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserIsAdmin", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserIsAdmin", false);
     }
 
     public static boolean getMobileUserCanEditInvoice(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanEditInvoice", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanEditInvoice", false);
     }
 
     public static boolean getMobileUserCanEditPayment(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanEditPayment", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanEditPayment", false);
     }
 
     /**
@@ -343,19 +318,16 @@ public class clsUser {
      */
     public static boolean getMobileUserCanSellItemsWithStockBelowAvailableQuantity(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanSellItemsWithStockBelowAvailableQuantity", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanSellItemsWithStockBelowAvailableQuantity", false);
     }
 
     public static boolean getMobileUserCanSellItemsUnderCost(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanSellItemsUnderCost", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanSellItemsUnderCost", false);
     }
 
     public static boolean getMobileUserCanChangeTransactionDate(Context context) {
         clsUser.initUserPreferences(context);
-        boolean blnResult = prefReaderUser.getBoolean("MobileUserCanChangeTransactionDate", false);
-        return blnResult;
+        return prefReaderUser.getBoolean("MobileUserCanChangeTransactionDate", false);
     }
 }

@@ -25,8 +25,7 @@ public class tcpClientUtilities {
     public static String getIPAddressFromHostName(String hostName) throws UnknownHostException {
         InetAddress inetAddress;
         inetAddress = InetAddress.getByName(hostName);
-        String serverIpAddress = inetAddress.getHostAddress();
-        return serverIpAddress;
+        return inetAddress.getHostAddress();
 
     }
 
@@ -82,9 +81,7 @@ public class tcpClientUtilities {
 
     public static String getLocalIP(Context context) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-
-        return ip;
+        return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
     }
 
     /**

@@ -41,7 +41,6 @@ public class wsSoapFunctions {
         int intServerPort = clsPreferences.getServerPort(context);
         String strServerAddress = clsPreferences.getServerAddress(context);
         String WebServiceClientPrefix = clsPreferences.getWebServiceClientPrefix(context);
-        String strWebserviceAddress = strWebServiceAddress;
 
         strServiceFullURL += "://";
         strServiceFullURL += strServerAddress;
@@ -54,7 +53,7 @@ public class wsSoapFunctions {
         // not be null, because equals is called on it.
         if (!WebServiceClientPrefix.equals(""))
             strServiceFullURL += WebServiceClientPrefix + "/";
-        strServiceFullURL += strWebserviceAddress;
+        strServiceFullURL += strWebServiceAddress;
 
         return strServiceFullURL;
     }
