@@ -77,8 +77,8 @@ public class wsSoapFunctions {
             // class, so the Java name is the remote operation name. Renaming
             // deleteInvoiceForMobile, even for style, makes the request ask for an operation the
             // server may not have. Every public method in this class relies on the same rule.
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -130,7 +130,7 @@ public class wsSoapFunctions {
             // namespace N this sends "N/deleteInvoiceForMobile". ASMX services route on this
             // header by default, so it must agree with the element name given to the SoapObject
             // above. Both come from the same namespace preference and the same method name.
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             // getResponse raises a SoapFault when the server answers with a fault, and that fault
             // then goes through the catch below. On success the single return value is turned into
@@ -139,7 +139,7 @@ public class wsSoapFunctions {
 
             // The log tag carries the operation name, and the full response text is written at
             // warning level.
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -173,8 +173,8 @@ public class wsSoapFunctions {
 
             // The operation name is this method's name, deleteTransactionForMobile, read by
             // reflection.
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -209,11 +209,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -242,8 +242,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -407,13 +407,13 @@ public class wsSoapFunctions {
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
             // The header value is kept in a variable here but built exactly as in the other
             // methods.
-            String strSoapAction = String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName);
+            String strSoapAction = String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName);
 
             httpTransport.call(strSoapAction, envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -438,8 +438,8 @@ public class wsSoapFunctions {
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
             // The name selectInvoiceForEditForMobile becomes the remote operation name.
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -473,11 +473,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -505,8 +505,8 @@ public class wsSoapFunctions {
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
             // The name selectStockMovementDetailsForMobile becomes the remote operation name.
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -553,11 +553,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -582,8 +582,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -624,11 +624,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -652,8 +652,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -676,11 +676,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -706,8 +706,8 @@ public class wsSoapFunctions {
         if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
         // The name testWebServiceProtocol becomes the remote operation name.
-        String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-        SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+        String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+        SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
         PropertyInfo pi;
         pi = new PropertyInfo();
@@ -741,11 +741,11 @@ public class wsSoapFunctions {
         // No timeout argument is given, so the transport's own default applies here instead of the
         // 180000 ms used elsewhere.
         HttpTransportSE httpTransport = new HttpTransportSE(strServiceFullURL);
-        httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+        httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
         String strResponseFromServer = envelope.getResponse().toString();
 
-        Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+        Log.w("Response from: " + strOperationName, strResponseFromServer);
 
         return strResponseFromServer;
     }
@@ -761,8 +761,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -805,11 +805,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -833,8 +833,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -883,11 +883,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -913,8 +913,8 @@ public class wsSoapFunctions {
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
             // The name loginUserForMobile becomes the remote operation name.
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -942,11 +942,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -971,8 +971,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -1053,11 +1053,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -1082,8 +1082,8 @@ public class wsSoapFunctions {
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
             // The name insertInventory becomes the remote operation name.
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -1129,11 +1129,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -1158,8 +1158,8 @@ public class wsSoapFunctions {
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
             // The name insertStockTransfer becomes the remote operation name.
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -1205,11 +1205,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -1233,8 +1233,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -1285,14 +1285,14 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            String strSoapAction = String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName);
+            String strSoapAction = String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName);
 
 
             httpTransport.call(strSoapAction, envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -1319,8 +1319,8 @@ public class wsSoapFunctions {
 
             // The Java name insertQuotationForWebService is the remote operation name, even though
             // it differs in style from the other operation names.
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -1364,14 +1364,14 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            String strSoapAction = String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName);
+            String strSoapAction = String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName);
 
 
             httpTransport.call(strSoapAction, envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -1400,8 +1400,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -1567,14 +1567,14 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            String strSoapAction = String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName);
+            String strSoapAction = String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName);
 
 
             httpTransport.call(strSoapAction, envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -1601,8 +1601,8 @@ public class wsSoapFunctions {
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
             // The name insertClient becomes the remote operation name.
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -1679,11 +1679,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -1707,8 +1707,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
             pi = new PropertyInfo();
@@ -1731,11 +1731,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -1761,8 +1761,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -1840,11 +1840,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -1869,8 +1869,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -1945,11 +1945,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -1973,8 +1973,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -1998,11 +1998,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2026,8 +2026,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2051,11 +2051,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2079,8 +2079,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2109,11 +2109,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2137,8 +2137,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2168,11 +2168,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2195,8 +2195,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2220,11 +2220,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2248,8 +2248,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2287,11 +2287,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2315,8 +2315,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2340,11 +2340,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2368,8 +2368,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2388,11 +2388,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2415,8 +2415,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2435,11 +2435,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2462,8 +2462,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2486,11 +2486,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2514,8 +2514,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2538,11 +2538,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2566,8 +2566,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2590,11 +2590,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2618,8 +2618,8 @@ public class wsSoapFunctions {
             if(!clsPreferences.getIsServerAddressAndPortSet(context))  throw new Exception(context.getString(R.string.server_or_port_not_set));
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2642,11 +2642,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
@@ -2670,8 +2670,8 @@ public class wsSoapFunctions {
             if(!clsCommon.checkInternetConnectivity(context))  throw new Exception(context.getString(R.string.internet_connection_is_not_available));
 
             // The name selectAllSalesmanForMobile becomes the remote operation name.
-            String strLocalAppFileFullName = new Object(){}.getClass().getEnclosingMethod().getName();
-            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strLocalAppFileFullName);
+            String strOperationName = new Object(){}.getClass().getEnclosingMethod().getName();
+            SoapObject request = new SoapObject(clsPreferences.getWebServiceNamespace(context), strOperationName);
 
             PropertyInfo pi;
 
@@ -2688,11 +2688,11 @@ public class wsSoapFunctions {
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE httpTransport = new HttpTransportSE(get_SOAP_FULL_ADDRESS(context), intRequestTimeout);
-            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strLocalAppFileFullName), envelope);
+            httpTransport.call(String.format("%s/%s",clsPreferences.getWebServiceNamespace(context),strOperationName), envelope);
 
             String strResponseFromServer = envelope.getResponse().toString();
 
-            Log.w("Response from: " + strLocalAppFileFullName, strResponseFromServer);
+            Log.w("Response from: " + strOperationName, strResponseFromServer);
 
             return strResponseFromServer;
         } catch (Exception e) {
