@@ -37,8 +37,8 @@ public class ServerParametersActivity extends AppCompatActivity {
         // them again before any save or test.
         txtWebServiceClientPrefix.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     txtWebServiceClientPrefix.setText(txtWebServiceClientPrefix.getText().toString().replace(" ", ""));
                 }
             }

@@ -295,7 +295,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // Each line starts with an [L], [C] or [R] alignment prefix. The two sentences
                     // are drawn as bitmaps and embedded as hex inside img tags. The trailing
                     // newlines feed blank paper after the last rule.
-                    String temp =
+                    String strTestPrintText =
                             "[L]<img>" +
                             PrinterTextParserImg.bitmapToHexadecimalString(printer, englishBitmap) +
                                     "</img>\n" +
@@ -309,7 +309,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                     "\n[C]================================================" +
                                     "\n\n\n\n";
 
-                    printer.printFormattedText(temp, 2000);
+                    printer.printFormattedText(strTestPrintText, 2000);
                     printer.disconnectPrinter();
                 } catch (Exception ex) {
                     ex.printStackTrace();

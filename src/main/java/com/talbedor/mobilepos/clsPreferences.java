@@ -134,9 +134,9 @@ public class clsPreferences {
     }
 
     public static void setWebServiceClientPrefix(Context local,
-                                           String strServerAddress) {
+                                           String strWebServiceClientPrefix) {
         SharedPreferences.Editor prefEditor = getPrefEditor(local);
-        prefEditor.putString("WEB_SERVICE_CLIENT_PREFIX", strServerAddress.trim());
+        prefEditor.putString("WEB_SERVICE_CLIENT_PREFIX", strWebServiceClientPrefix.trim());
         prefEditor.commit();
         prefEditor.apply();
     }

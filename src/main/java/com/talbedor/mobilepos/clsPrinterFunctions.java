@@ -114,10 +114,10 @@ public class clsPrinterFunctions {
                     return;
                 }
 
-                Bitmap arabicBitmap = createTextBitmap(strTextToPrint);
+                Bitmap textBitmap = createTextBitmap(strTextToPrint);
 
                 // [C] centres the image; the bitmap is sent as hex inside the img tags.
-                escPosPrinter.printFormattedText("[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosPrinter, arabicBitmap) + "</img>\n", 0);
+                escPosPrinter.printFormattedText("[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosPrinter, textBitmap) + "</img>\n", 0);
 
                 // Disconnects after every print; the next call reconnects the cached connection.
                 escPosPrinter.disconnectPrinter();
