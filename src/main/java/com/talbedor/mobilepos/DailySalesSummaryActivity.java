@@ -65,13 +65,13 @@ public class DailySalesSummaryActivity extends AppCompatActivity {
 
         uiHelper = new UIHelper(this);
 
-        btnFromDate = (Button)findViewById(R.id.btnFromDate);
-        btnToDate = (Button)findViewById(R.id.btnToDate);
-        chkGetInvoiceDetails = (CheckBox)findViewById(R.id.chkGetInvoiceDetails);
-        lstSalesSummaryDetails = (ListView)findViewById(R.id.lstSalesSummaryDetails);
-        labSalesSummary = (TextView)findViewById(R.id.labSalesSummary);
-        rowUser = (LinearLayout)findViewById(R.id.rowUser);
-        cboUser = (Spinner)findViewById(R.id.cboUser);
+        btnFromDate = findViewById(R.id.btnFromDate);
+        btnToDate = findViewById(R.id.btnToDate);
+        chkGetInvoiceDetails = findViewById(R.id.chkGetInvoiceDetails);
+        lstSalesSummaryDetails = findViewById(R.id.lstSalesSummaryDetails);
+        labSalesSummary = findViewById(R.id.labSalesSummary);
+        rowUser = findViewById(R.id.rowUser);
+        cboUser = findViewById(R.id.cboUser);
 
         // Only admins can open a row. Only rows of type "SI" start InvoiceActivity; other types do
         // nothing on click.

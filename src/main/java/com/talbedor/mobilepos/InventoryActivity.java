@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -75,10 +74,10 @@ public class InventoryActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        labInvoiceTotal = (TextView) findViewById(R.id.labInvoiceTotal);
-        imgAddInvoiceItem = (ImageButton) findViewById(R.id.imgAddInvoiceItem);
-        lstInventoryDetails = (ListView) findViewById(R.id.lstInventoryDetails);
-        labCustomerInfo = (TextView) findViewById(R.id.labCustomerInfo);
+        labInvoiceTotal = findViewById(R.id.labInvoiceTotal);
+        imgAddInvoiceItem = findViewById(R.id.imgAddInvoiceItem);
+        lstInventoryDetails = findViewById(R.id.lstInventoryDetails);
+        labCustomerInfo = findViewById(R.id.labCustomerInfo);
 
         // Must run after the view lookups above, because it ends in calculateInventoryTotal, which
         // writes to labInvoiceTotal. On the UI thread runOnUiThread runs at once, so the list

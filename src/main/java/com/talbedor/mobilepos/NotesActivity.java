@@ -44,8 +44,8 @@ public class NotesActivity extends AppCompatActivity {
 
         uiHelper = new UIHelper(this);
 
-        lstNotes = (ListView) findViewById(R.id.lstNotes);
-        txtNotesTitleSearch = (EditText) findViewById(R.id.txtNotesTitleSearch);
+        lstNotes = findViewById(R.id.lstNotes);
+        txtNotesTitleSearch = findViewById(R.id.txtNotesTitleSearch);
 
         lstNotes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

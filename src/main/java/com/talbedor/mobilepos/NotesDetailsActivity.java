@@ -36,8 +36,8 @@ public class NotesDetailsActivity extends AppCompatActivity {
 
         uiHelper = new UIHelper(this);
 
-        txtNotesTitle = (EditText) findViewById(R.id.txtNotesTitle);
-        txtNotesDetails = (EditText) findViewById(R.id.txtNotesDetails);
+        txtNotesTitle = findViewById(R.id.txtNotesTitle);
+        txtNotesDetails = findViewById(R.id.txtNotesDetails);
 
         txtNotesTitle.addTextChangedListener(new TextWatcher() {
             @Override

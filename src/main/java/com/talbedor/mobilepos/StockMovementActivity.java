@@ -49,11 +49,11 @@ public class StockMovementActivity extends AppCompatActivity {
 
         uiHelper = new UIHelper(this);
 
-        btnFromDate = (Button)findViewById(R.id.btnFromDate);
-        btnToDate = (Button)findViewById(R.id.btnToDate);
-        chkChooseDate = (CheckBox)findViewById(R.id.chkChooseDate);
-        lstStockMovement = (ListView)findViewById(R.id.lstStockMovement);
-        labSalesSummary = (TextView)findViewById(R.id.labSalesSummary);
+        btnFromDate = findViewById(R.id.btnFromDate);
+        btnToDate = findViewById(R.id.btnToDate);
+        chkChooseDate = findViewById(R.id.chkChooseDate);
+        lstStockMovement = findViewById(R.id.lstStockMovement);
+        labSalesSummary = findViewById(R.id.labSalesSummary);
 
         chkChooseDate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

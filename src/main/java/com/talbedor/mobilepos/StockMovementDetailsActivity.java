@@ -127,15 +127,15 @@ public class StockMovementDetailsActivity extends AppCompatActivity {
         myCalendar = Calendar.getInstance();
 
         // Initialize variables.
-        btnFromDate = (Button)findViewById(R.id.btnFromDate);
-        btnToDate = (Button)findViewById(R.id.btnToDate);
-        chkChooseDate = (CheckBox)findViewById(R.id.chkChooseDate);
-        lstStockMovement = (ListView)findViewById(R.id.lstStockMovement);
-        rowUser = (LinearLayout) findViewById(R.id.rowUser);
-        cboUser = (Spinner) findViewById(R.id.cboUser);
-        layStockMovementTable = (LinearLayout) findViewById(R.id.layStockMovementTable);
+        btnFromDate = findViewById(R.id.btnFromDate);
+        btnToDate = findViewById(R.id.btnToDate);
+        chkChooseDate = findViewById(R.id.chkChooseDate);
+        lstStockMovement = findViewById(R.id.lstStockMovement);
+        rowUser = findViewById(R.id.rowUser);
+        cboUser = findViewById(R.id.cboUser);
+        layStockMovementTable = findViewById(R.id.layStockMovementTable);
 
-        labItemName = (TextView)findViewById(R.id.labItemName);
+        labItemName = findViewById(R.id.labItemName);
 
         chkChooseDate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -529,7 +529,7 @@ public class StockMovementDetailsActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
             for (int c = 0; c < viewIds.length; c++) {
-                TextView cell = (TextView) row.findViewById(viewIds[c]);
+                TextView cell = row.findViewById(viewIds[c]);
                 setViewWidth(cell, columnWidths[c]);
             }
             return row;

@@ -149,7 +149,7 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
 
             cursor.close();
 
-            ListAdapter adUsers = new SimpleAdapter(getApplicationContext(), arrUsers,
+            SpinnerAdapter adUsers = new SimpleAdapter(getApplicationContext(), arrUsers,
                     R.layout.template_users,
                     new String[]{
                             "UserName",
@@ -160,7 +160,7 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
                     R.id.labUserID
             });
 
-            cboUser.setAdapter((SpinnerAdapter) adUsers);
+            cboUser.setAdapter(adUsers);
 
             if (intSpinnerIndexToSelect == -1 && cboUser.getCount() > 0) {
                 //Just select the first one

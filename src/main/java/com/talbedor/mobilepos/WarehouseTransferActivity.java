@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -74,11 +73,11 @@ public class WarehouseTransferActivity extends AppCompatActivity {
         uiHelper = new UIHelper(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        labStockTotal = (TextView) findViewById(R.id.labStockTotal);
-        labFromWarehouse = (TextView) findViewById(R.id.labFromWarehouse);
-        labToWarehouse = (TextView) findViewById(R.id.labToWarehouse);
-        imgAddStockItem = (ImageButton) findViewById(R.id.imgAddStockItem);
-        lstStockDetails = (android.widget.ListView) findViewById(R.id.lstStockDetails);
+        labStockTotal = findViewById(R.id.labStockTotal);
+        labFromWarehouse = findViewById(R.id.labFromWarehouse);
+        labToWarehouse = findViewById(R.id.labToWarehouse);
+        imgAddStockItem = findViewById(R.id.imgAddStockItem);
+        lstStockDetails = findViewById(R.id.lstStockDetails);
 
         // clearStockDetails runs at once here, because runOnUiThread executes immediately when
         // called on the UI thread. It also resets both warehouse tags to 0, so it must come before
