@@ -90,8 +90,8 @@ public class InventoryActivity extends AppCompatActivity {
         // Tapping a row opens the edit dialog for that row's position.
         lstInventoryDetails.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                confirmEditItemDetailsOrder(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                confirmEditItemDetailsOrder(position);
             }
         });
 
@@ -111,7 +111,7 @@ public class InventoryActivity extends AppCompatActivity {
         builder.setNegativeButton(getString(R.string.no), null);
         builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 arrInventoryDetails.remove(position);
                 // adInvoiceDetails wraps this same list object, so setting it again redraws the
                 // list without the removed row.
@@ -709,7 +709,7 @@ public class InventoryActivity extends AppCompatActivity {
             builder.setNegativeButton(getString(R.string.no), null);
             builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     unregisterReceiver(receiverLogout);
                     finish();
                 }

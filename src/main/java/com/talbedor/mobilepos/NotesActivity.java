@@ -49,10 +49,10 @@ public class NotesActivity extends AppCompatActivity {
 
         lstNotes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position i indexes arrNotes directly because the adapter is built from that same
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // The position indexes arrNotes directly because the adapter is built from that same
                 // list. The id is kept as a string in the map and parsed back here.
-                int intNotesID = Integer.parseInt(arrNotes.get(i).get("NotesID"));
+                int intNotesID = Integer.parseInt(arrNotes.get(position).get("NotesID"));
                 Intent intNotesDetailIntent = new Intent(getApplicationContext(), NotesDetailsActivity.class);
                 intNotesDetailIntent.putExtra("NotesID", intNotesID);
                 startActivityForResult(intNotesDetailIntent, intNotesDetailsIntentResult);
@@ -61,11 +61,11 @@ public class NotesActivity extends AppCompatActivity {
 
         txtNotesTitleSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Re-queries on every keystroke. The search text is trimmed, so typing only spaces
                 // gives the same result as an empty filter.
                 searchNotes();

@@ -41,12 +41,12 @@ public class NotesDetailsActivity extends AppCompatActivity {
 
         txtNotesTitle.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -57,12 +57,12 @@ public class NotesDetailsActivity extends AppCompatActivity {
 
         txtNotesDetails.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -188,7 +188,7 @@ public class NotesDetailsActivity extends AppCompatActivity {
             adbConfirmDeleteNote.setNegativeButton(getString(R.string.no), null);
             adbConfirmDeleteNote.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     try {
                         // The screen closes only if deleteNotes reports success. On false it stays
                         // open with no message.
@@ -216,7 +216,7 @@ public class NotesDetailsActivity extends AppCompatActivity {
             adbConfirmCloseDetails.setNegativeButton(getString(R.string.no), null);
             adbConfirmCloseDetails.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             finish();
                         }
                     }

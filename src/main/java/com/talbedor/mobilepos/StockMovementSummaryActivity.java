@@ -76,12 +76,12 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
         //Enable/Disable the date buttons on check changed of chkChooseDate
         chkChooseDate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                btnFromDate.setEnabled(b);
-                btnToDate.setEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                btnFromDate.setEnabled(isChecked);
+                btnToDate.setEnabled(isChecked);
 
                 //If unchecked, clear the dates; otherwise show the selected date again
-                if (!b) {
+                if (!isChecked) {
                     btnFromDate.setText(getString(R.string.from));
                     // While unchecked, both dates are sent as empty strings.
                     btnFromDate.setTag("");
