@@ -55,14 +55,14 @@ public class WarehouseTransferActivity extends AppCompatActivity {
         }
     };
 
-    int getFromSalesmanCodeSelected() {
+    int getFromWarehouseIDSelected() {
         // The tag may be an Integer (set by clearWarehouse or onCreate) or a String (set by
-        // chooseSalesman), so toString() is used before parsing. The tag must never be null; 0
+        // chooseWarehouse), so toString() is used before parsing. The tag must never be null; 0
         // means no warehouse is chosen.
         return Integer.parseInt(labFromWarehouse.getTag().toString());
     }
 
-    int getToSalesmanCodeSelected() {
+    int getToWarehouseIDSelected() {
         return Integer.parseInt(labToWarehouse.getTag().toString());
     }
 
@@ -105,11 +105,11 @@ public class WarehouseTransferActivity extends AppCompatActivity {
     }
 
     public void btnFromWarehouse_Click(View v) {
-        chooseSalesman(labFromWarehouse);
+        chooseWarehouse(labFromWarehouse);
     }
 
     public void btnToWarehouse_Click(View v) {
-        chooseSalesman(labToWarehouse);
+        chooseWarehouse(labToWarehouse);
     }
 
     void confirmDeleteItem(final int position) {
@@ -591,7 +591,7 @@ public class WarehouseTransferActivity extends AppCompatActivity {
 
         // Both source and destination must be chosen (non-zero) before saving. Otherwise the
         // snackbar below asks for the missing one.
-        if (!(getFromSalesmanCodeSelected() == 0 || getToSalesmanCodeSelected() == 0)) {
+        if (!(getFromWarehouseIDSelected() == 0 || getToWarehouseIDSelected() == 0)) {
             blnSavingStockTransfer = true;
             // The worker saves the rows as they are now; the list itself stays the UI thread's.
             final ArrayList<HashMap<String, String>> arrStockDetailsToSave = new ArrayList<>(arrStockDetails);
@@ -605,8 +605,8 @@ public class WarehouseTransferActivity extends AppCompatActivity {
                         // The header row is inserted first, and its returned ID links every detail
                         // row below.
                         int intWarehouseTransferID_Inserted = clsWarehouseTransfer.insertWarehouseTransfer(getApplicationContext(),
-                                getFromSalesmanCodeSelected(),
-                                getToSalesmanCodeSelected());
+                                getFromWarehouseIDSelected(),
+                                getToWarehouseIDSelected());
 
                         for (int i = 0; i < arrStockDetailsToSave.size(); i++) {
                             // ItemID holds integer text for Integer.parseInt; an edited row holds its
@@ -643,10 +643,10 @@ public class WarehouseTransferActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             // The From warehouse is asked for first; To is asked for only once
                             // From is set.
-                            if (getFromSalesmanCodeSelected() == 0)
-                                chooseSalesman(labFromWarehouse);
+                            if (getFromWarehouseIDSelected() == 0)
+                                chooseWarehouse(labFromWarehouse);
                             else
-                                chooseSalesman(labToWarehouse);
+                                chooseWarehouse(labToWarehouse);
                         }
                     });
         }
@@ -685,25 +685,25 @@ public class WarehouseTransferActivity extends AppCompatActivity {
         }
     }
 
-    private void chooseSalesman(final TextView labelOutput) {
+    private void chooseWarehouse(final TextView labelOutput) {
         try {
             Cursor c = clsWarehouse.selectAllWarehouses(this);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // The names array is sized from the cursor count, and index i fills it in cursor
-            // order. A list position maps to the same index in arrSearchAccounts.
+            // order. A list position maps to the same index in arrWarehouses.
             String[] items = new String[c.getCount()];
-            final ArrayList<HashMap<String, String>> arrSearchAccounts = new ArrayList<>();
+            final ArrayList<HashMap<String, String>> arrWarehouses = new ArrayList<>();
 
-            HashMap<String, String> mapAccount;
+            HashMap<String, String> mapWarehouse;
             int i = 0;
 
             while (c.moveToNext()) {
-                mapAccount = new HashMap<>();
+                mapWarehouse = new HashMap<>();
 
-                mapAccount.put("WarehouseID", databaseHelper.getStringFromCursorByColumnName(c, "WarehouseID"));
-                mapAccount.put("WarehouseName", databaseHelper.getStringFromCursorByColumnName(c, "WarehouseName"));
-                arrSearchAccounts.add(mapAccount);
+                mapWarehouse.put("WarehouseID", databaseHelper.getStringFromCursorByColumnName(c, "WarehouseID"));
+                mapWarehouse.put("WarehouseName", databaseHelper.getStringFromCursorByColumnName(c, "WarehouseName"));
+                arrWarehouses.add(mapWarehouse);
 
                 items[i] = databaseHelper.getStringFromCursorByColumnName(c, "WarehouseName");
                 i++;
@@ -713,10 +713,10 @@ public class WarehouseTransferActivity extends AppCompatActivity {
                     .setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            labelOutput.setText(arrSearchAccounts.get(which).get("WarehouseName"));
+                            labelOutput.setText(arrWarehouses.get(which).get("WarehouseName"));
                             // The ID is stored as the cursor's string value; the getters parse it
                             // back with Integer.parseInt.
-                            labelOutput.setTag(arrSearchAccounts.get(which).get("WarehouseID"));
+                            labelOutput.setTag(arrWarehouses.get(which).get("WarehouseID"));
                         }
                     })
                     .setNegativeButton(getString(R.string.cancel), null);
