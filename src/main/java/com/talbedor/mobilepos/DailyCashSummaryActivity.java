@@ -44,7 +44,7 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
 
     ArrayList<HashMap<String, String>> arrUsers;
     ArrayList<HashMap<String, String>> arrCashSummaryDetails;
-    ListAdapter adSalesSummaryDetails;
+    ListAdapter adCashSummaryDetails;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,8 +156,8 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
                 return;
             }
 
-            double dblSalesTotal;
-            dblSalesTotal = 0;
+            double dblCashTotal;
+            dblCashTotal = 0;
             String strEquals, strDashes;
             strEquals = "==================================================";
             strDashes = "--------------------------------------------------";
@@ -183,7 +183,7 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
                 strTempText = String.format("%s: %s", getString(R.string.payment_amount), arrCashSummaryDetails.get(i).get("ItemTotal"));
                 strTextToPrint += "[L]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, clsPrinterFunctions.createTextBitmap(strTempText)) + "</img>\n";
 
-                dblSalesTotal += clsCommon.parseDouble(arrCashSummaryDetails.get(i).get("ItemTotalAmount"));
+                dblCashTotal += clsCommon.parseDouble(arrCashSummaryDetails.get(i).get("ItemTotalAmount"));
 
                 strTempText = strDashes + "\n";
                 strTextToPrint += "[L]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, clsPrinterFunctions.createTextBitmap(strTempText)) + "</img>\n";
@@ -306,7 +306,7 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
 
                         // The keys and view IDs pair up by position, so both arrays must keep the
                         // same order.
-                        adSalesSummaryDetails = new SimpleAdapter(
+                        adCashSummaryDetails = new SimpleAdapter(
                                 getApplicationContext(),
                                 arrCashSummaryDetails,
                                 R.layout.template_sales_summary,
@@ -315,7 +315,7 @@ public class DailyCashSummaryActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             public void run() {
 
-                                lstCashSummaryDetails.setAdapter(adSalesSummaryDetails);
+                                lstCashSummaryDetails.setAdapter(adCashSummaryDetails);
                             }
                         });
 

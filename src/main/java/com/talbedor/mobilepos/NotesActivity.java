@@ -33,7 +33,7 @@ public class NotesActivity extends AppCompatActivity {
      * Both the open and the create paths use this request code, so one check in onActivityResult
      * refreshes the list after either.
      */
-    final int intNotesDetailsIntentResult = 0;
+    final int intNotesDetailsRequestCode = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,9 +53,9 @@ public class NotesActivity extends AppCompatActivity {
                 // The position indexes arrNotes directly because the adapter is built from that same
                 // list. The id is kept as a string in the map and parsed back here.
                 int intNotesID = Integer.parseInt(arrNotes.get(position).get("NotesID"));
-                Intent intNotesDetailIntent = new Intent(getApplicationContext(), NotesDetailsActivity.class);
-                intNotesDetailIntent.putExtra("NotesID", intNotesID);
-                startActivityForResult(intNotesDetailIntent, intNotesDetailsIntentResult);
+                Intent intentNotesDetails = new Intent(getApplicationContext(), NotesDetailsActivity.class);
+                intentNotesDetails.putExtra("NotesID", intNotesID);
+                startActivityForResult(intentNotesDetails, intNotesDetailsRequestCode);
             }
         });
 
@@ -81,8 +81,8 @@ public class NotesActivity extends AppCompatActivity {
     }
 
     public void fabNewNote_Click(View view) {
-        Intent intNotesDetailsIntent = new Intent(this, NotesDetailsActivity.class);
-        startActivityForResult(intNotesDetailsIntent, intNotesDetailsIntentResult);
+        Intent intentNotesDetails = new Intent(this, NotesDetailsActivity.class);
+        startActivityForResult(intentNotesDetails, intNotesDetailsRequestCode);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class NotesActivity extends AppCompatActivity {
 
         // The result code is ignored, so the list reloads even when the details screen was just
         // closed without saving.
-        if (requestCode == intNotesDetailsIntentResult) {
+        if (requestCode == intNotesDetailsRequestCode) {
             searchNotes();
         }
     }
