@@ -2,7 +2,6 @@ package com.talbedor.mobilepos;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -78,7 +77,6 @@ public class DateRangeDialogFragment extends DialogFragment {
         init.set(Calendar.MILLISECOND, 0);
         dpTo.setMinDate(init.getTimeInMillis());
 
-        int sdk = Build.VERSION.SDK_INT;
         return new AlertDialog.Builder(ctx)
                 .setTitle(getString(R.string.choose_date))
                 .setView(root)

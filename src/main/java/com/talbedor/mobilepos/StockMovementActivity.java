@@ -84,7 +84,7 @@ public class StockMovementActivity extends AppCompatActivity {
     }
 
     public void btnGetStockSummary_Click(View view) {
-        final Thread tGetStockSummary = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -140,8 +140,7 @@ public class StockMovementActivity extends AppCompatActivity {
                     uiHelper.showErrorMessageDialogOnGuiThread(ex.getMessage());
                 }
             }
-        });
-        tGetStockSummary.start();
+        }).start();
     }
     DatePickerDialog.OnDateSetListener dateFrom = new DatePickerDialog.OnDateSetListener() {
         @Override

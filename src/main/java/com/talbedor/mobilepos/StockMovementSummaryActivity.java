@@ -126,7 +126,6 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
             arrUsers = new ArrayList<>();
 
             int intSpinnerIndexToSelect = -1;
-            int intIndex = -1;
 
             //Add "All" item
             //0 is reserved
@@ -136,8 +135,6 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
             arrUsers.add(map);
 
             while (cursor.moveToNext()) {
-                intIndex++;
-
                 int intUserID = databaseHelper.getIntFromCursorByColumnName(cursor, "UserID");
 
                 map = new HashMap<String, String>();
@@ -222,7 +219,7 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
     void getStockSummary() {
         // The web service call runs off the UI thread. List updates and messages are posted back
         // to the UI thread.
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
                     uiHelper.showLoadingDialog(getString(R.string.getting_stock_movement), getString(R.string.please_wait));
@@ -310,9 +307,7 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
                 }
 
             }
-        });
-
-        t.start();
+        }).start();
     }
 
     public void btnFromDate_Click(View v) {

@@ -733,8 +733,7 @@ public class WarehouseTransferActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_warehouse_transfer, menu);
         // Casting to MenuBuilder lets the overflow menu show item icons.
-        MenuBuilder m = (MenuBuilder) menu;
-        m.setOptionalIconsVisible(true);
+        ((MenuBuilder) menu).setOptionalIconsVisible(true);
 
         return true;
     }
