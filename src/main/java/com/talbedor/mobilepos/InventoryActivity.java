@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -75,10 +74,10 @@ public class InventoryActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        labInvoiceTotal = (TextView) findViewById(R.id.labInvoiceTotal);
-        imgAddInvoiceItem = (ImageButton) findViewById(R.id.imgAddInvoiceItem);
-        lstInventoryDetails = (ListView) findViewById(R.id.lstInventoryDetails);
-        labCustomerInfo = (TextView) findViewById(R.id.labCustomerInfo);
+        labInvoiceTotal = findViewById(R.id.labInvoiceTotal);
+        imgAddInvoiceItem = findViewById(R.id.imgAddInvoiceItem);
+        lstInventoryDetails = findViewById(R.id.lstInventoryDetails);
+        labCustomerInfo = findViewById(R.id.labCustomerInfo);
 
         // Must run after the view lookups above, because it ends in calculateInventoryTotal, which
         // writes to labInvoiceTotal. On the UI thread runOnUiThread runs at once, so the list
@@ -91,8 +90,8 @@ public class InventoryActivity extends AppCompatActivity {
         // Tapping a row opens the edit dialog for that row's position.
         lstInventoryDetails.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                confirmEditItemDetailsOrder(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                confirmEditItemDetailsOrder(position);
             }
         });
 
@@ -112,7 +111,7 @@ public class InventoryActivity extends AppCompatActivity {
         builder.setNegativeButton(getString(R.string.no), null);
         builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 arrInventoryDetails.remove(position);
                 // adInvoiceDetails wraps this same list object, so setting it again redraws the
                 // list without the removed row.
@@ -710,7 +709,7 @@ public class InventoryActivity extends AppCompatActivity {
             builder.setNegativeButton(getString(R.string.no), null);
             builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     unregisterReceiver(receiverLogout);
                     finish();
                 }

@@ -33,7 +33,7 @@ public class NotesActivity extends AppCompatActivity {
      * Both the open and the create paths use this request code, so one check in onActivityResult
      * refreshes the list after either.
      */
-    final int intNotesDetailsIntentResult = 0;
+    final int intNotesDetailsRequestCode = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,28 +44,28 @@ public class NotesActivity extends AppCompatActivity {
 
         uiHelper = new UIHelper(this);
 
-        lstNotes = (ListView) findViewById(R.id.lstNotes);
-        txtNotesTitleSearch = (EditText) findViewById(R.id.txtNotesTitleSearch);
+        lstNotes = findViewById(R.id.lstNotes);
+        txtNotesTitleSearch = findViewById(R.id.txtNotesTitleSearch);
 
         lstNotes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position i indexes arrNotes directly because the adapter is built from that same
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // The position indexes arrNotes directly because the adapter is built from that same
                 // list. The id is kept as a string in the map and parsed back here.
-                int intNotesID = Integer.parseInt(arrNotes.get(i).get("NotesID"));
-                Intent intNotesDetailIntent = new Intent(getApplicationContext(), NotesDetailsActivity.class);
-                intNotesDetailIntent.putExtra("NotesID", intNotesID);
-                startActivityForResult(intNotesDetailIntent, intNotesDetailsIntentResult);
+                int intNotesID = Integer.parseInt(arrNotes.get(position).get("NotesID"));
+                Intent intentNotesDetails = new Intent(getApplicationContext(), NotesDetailsActivity.class);
+                intentNotesDetails.putExtra("NotesID", intNotesID);
+                startActivityForResult(intentNotesDetails, intNotesDetailsRequestCode);
             }
         });
 
         txtNotesTitleSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Re-queries on every keystroke. The search text is trimmed, so typing only spaces
                 // gives the same result as an empty filter.
                 searchNotes();
@@ -81,8 +81,8 @@ public class NotesActivity extends AppCompatActivity {
     }
 
     public void fabNewNote_Click(View view) {
-        Intent intNotesDetailsIntent = new Intent(this, NotesDetailsActivity.class);
-        startActivityForResult(intNotesDetailsIntent, intNotesDetailsIntentResult);
+        Intent intentNotesDetails = new Intent(this, NotesDetailsActivity.class);
+        startActivityForResult(intentNotesDetails, intNotesDetailsRequestCode);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class NotesActivity extends AppCompatActivity {
 
         // The result code is ignored, so the list reloads even when the details screen was just
         // closed without saving.
-        if (requestCode == intNotesDetailsIntentResult) {
+        if (requestCode == intNotesDetailsRequestCode) {
             searchNotes();
         }
     }

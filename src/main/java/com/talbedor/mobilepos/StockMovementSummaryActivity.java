@@ -76,12 +76,12 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
         //Enable/Disable the date buttons on check changed of chkChooseDate
         chkChooseDate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                btnFromDate.setEnabled(b);
-                btnToDate.setEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                btnFromDate.setEnabled(isChecked);
+                btnToDate.setEnabled(isChecked);
 
                 //If unchecked, clear the dates; otherwise show the selected date again
-                if (!b) {
+                if (!isChecked) {
                     btnFromDate.setText(getString(R.string.from));
                     // While unchecked, both dates are sent as empty strings.
                     btnFromDate.setTag("");
@@ -126,7 +126,6 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
             arrUsers = new ArrayList<>();
 
             int intSpinnerIndexToSelect = -1;
-            int intIndex = -1;
 
             //Add "All" item
             //0 is reserved
@@ -136,8 +135,6 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
             arrUsers.add(map);
 
             while (cursor.moveToNext()) {
-                intIndex++;
-
                 int intUserID = databaseHelper.getIntFromCursorByColumnName(cursor, "UserID");
 
                 map = new HashMap<String, String>();
@@ -149,7 +146,7 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
 
             cursor.close();
 
-            ListAdapter adUsers = new SimpleAdapter(getApplicationContext(), arrUsers,
+            SpinnerAdapter adUsers = new SimpleAdapter(getApplicationContext(), arrUsers,
                     R.layout.template_users,
                     new String[]{
                             "UserName",
@@ -160,7 +157,7 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
                     R.id.labUserID
             });
 
-            cboUser.setAdapter((SpinnerAdapter) adUsers);
+            cboUser.setAdapter(adUsers);
 
             if (intSpinnerIndexToSelect == -1 && cboUser.getCount() > 0) {
                 //Just select the first one
@@ -222,7 +219,7 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
     void getStockSummary() {
         // The web service call runs off the UI thread. List updates and messages are posted back
         // to the UI thread.
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
                     uiHelper.showLoadingDialog(getString(R.string.getting_stock_movement), getString(R.string.please_wait));
@@ -310,9 +307,7 @@ public class StockMovementSummaryActivity extends AppCompatActivity {
                 }
 
             }
-        });
-
-        t.start();
+        }).start();
     }
 
     public void btnFromDate_Click(View v) {
