@@ -12,21 +12,21 @@ import java.util.ArrayList;
  */
 public class clsItem {
     // Returns the ItemTableID of the specified ItemID
-    public static int getItemTableID_ByItemID(Context local,
+    public static int getItemTableID_ByItemID(Context context,
                                             int intItemID)
     {
         // 0 is the result both when no row matches and when the query throws.
         int intItemTableID = 0;
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
         try
         {
             String strSelectQuery = String.format("SELECT ItemTableID FROM Item WHERE ItemID = %s",
                     intItemID);
-            Cursor dt = con.selectCursor(strSelectQuery);
+            Cursor c = con.selectCursor(strSelectQuery);
             // Only the first row is read. If several rows share the ItemID, the first one the
             // cursor yields wins.
-            if (dt.moveToNext()) {
-                intItemTableID = databaseHelper.getIntFromCursorByColumnName(dt, "ItemTableID");
+            if (c.moveToNext()) {
+                intItemTableID = databaseHelper.getIntFromCursorByColumnName(c, "ItemTableID");
             }
 
         }
@@ -45,7 +45,7 @@ public class clsItem {
      * below leaves out the row with this ItemID, which is the one updated; any other stored
      * ItemName equal to the name throws ITEM_ALREADY_EXISTS before anything is written.
      */
-    public static int insertItem(Context local,
+    public static int insertItem(Context context,
                                  int intItemID,
                                  String strItemName,
                                  String strItemBarcode,
@@ -67,18 +67,18 @@ public class clsItem {
     {
         // Quotes are doubled so values can sit inside '...' SQL literals. For example, O'Neil
         // becomes O''Neil.
-        String strItemBarcode1 = strItemBarcode.trim().replace("'", "''");
-        String strItemCode1 = strItemCode.trim().replace("'", "''");
-        String strItemName1 = strItemName.trim().replace("'", "''");
+        String strItemBarcodeEscaped = strItemBarcode.trim().replace("'", "''");
+        String strItemCodeEscaped = strItemCode.trim().replace("'", "''");
+        String strItemNameEscaped = strItemName.trim().replace("'", "''");
         // A null unit type reaches String.format as null and is written inside quotes as the
         // four-letter text null.
-        String strUnitType1 = strUnitType == null ? null : strUnitType.replace("'", "''");
+        String strUnitTypeEscaped = strUnitType == null ? null : strUnitType.replace("'", "''");
 
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
 
         //----------------------------------------------------------------------------
         String strSelectSqlQuery = String.format("SELECT COUNT(1) AS ItemCount FROM Item WHERE ItemName = '%s'",
-                        strItemName1);
+                        strItemNameEscaped);
         // With the existence check on, the row with this ItemID is the one updated below, so it is
         // left out.
         Cursor cItemCount = con.selectCursor(strSelectSqlQuery + (blnCheckItemExistence ? " AND ItemID <> ?" : ""),
@@ -132,9 +132,9 @@ public class clsItem {
                     "%s, %s, %s, %s, " +
                     "'%s', %s)",
                     intItemID,
-                    strItemName1,
-                    strItemBarcode1,
-                    strItemCode1,
+                    strItemNameEscaped,
+                    strItemBarcodeEscaped,
+                    strItemCodeEscaped,
                     dblSalePrice,
                     intSalePriceCurrencyID,
                     dblCostPrice,
@@ -145,7 +145,7 @@ public class clsItem {
                     intItemCategoryTableID,
                     intItemCategoryID,
                     intIsExported,
-                    strUnitType1,
+                    strUnitTypeEscaped,
                     dblUnitPacking
             );
         }
@@ -168,9 +168,9 @@ public class clsItem {
                     "UnitType = '%s', " +
                     "UnitPacking = %s " +
                     "WHERE ItemID = %s",
-                    strItemName1,
-                    strItemBarcode1,
-                    strItemCode1,
+                    strItemNameEscaped,
+                    strItemBarcodeEscaped,
+                    strItemCodeEscaped,
                     dblSalePrice,
                     intSalePriceCurrencyID,
                     dblCostPrice,
@@ -180,7 +180,7 @@ public class clsItem {
                     dblItemQuantity,
                     intItemCategoryTableID,
                     intItemCategoryID,
-                    strUnitType1,
+                    strUnitTypeEscaped,
                     dblUnitPacking,
                     intItemID
             );
@@ -197,7 +197,7 @@ public class clsItem {
     /**
      * intItemID 0 removes every item. Always returns true.
      */
-    public static boolean deleteItem(Context local,
+    public static boolean deleteItem(Context context,
                                                int intItemID)
     {
         String strSqlQuery = "DELETE FROM Item";
@@ -207,7 +207,7 @@ public class clsItem {
                     intItemID);
         }
 
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
         con.updateDatabase(strSqlQuery);
         con.close();
         return true;
@@ -217,7 +217,7 @@ public class clsItem {
      * Returns at most 100 rows sorted by name, ignoring case. strSearchItemDescription must be
      * non-null because it is trimmed. A null barcode is treated as empty.
      */
-    public static Cursor searchItem(Context local,
+    public static Cursor searchItem(Context context,
                                     String strSearchBarcodeText,
                                     String strSearchItemDescription,
                                     String strDefaultItemPriceType)
@@ -270,7 +270,7 @@ public class clsItem {
                         "FROM Item WHERE " + searchConditions +
                         " ORDER BY ItemName COLLATE NOCASE LIMIT 100";
 
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
         return con.selectCursor(sql, selectionArgs.toArray(new String[0]));
     }
 
@@ -300,9 +300,9 @@ public class clsItem {
                 .replace("_", "\\_");
     }
 
-    public static int getItemsCount(Context local)
+    public static int getItemsCount(Context context)
     {
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
         int intItemsCount = con.selectInteger("SELECT COUNT(1) AS ItemsCount FROM Item");
         con.close();
         return intItemsCount;
@@ -312,7 +312,7 @@ public class clsItem {
      * The barcode must be non-null. It is matched exactly against either ItemBarcode or ItemCode.
      * An empty barcode with intItemID <= 0 returns every item.
      */
-    public static Cursor selectItemByBarcodeID(Context local,
+    public static Cursor selectItemByBarcodeID(Context context,
                                                String strItemBarcode,
                                                int intItemID)
     {
@@ -334,51 +334,51 @@ public class clsItem {
         // log tag = "SqLite"
         Log.w("SqLite", strSelectSqlQuery);
 
-        conSqLite con = new conSqLite(local);
-        Cursor dt = con.selectCursor(strSelectSqlQuery);
-        return dt;
+        conSqLite con = new conSqLite(context);
+        Cursor c = con.selectCursor(strSelectSqlQuery);
+        return c;
     }
 
     /**
      * Only rows with IsExported = 0. intItemTableID <= 0 returns all of them.
      */
-    public static Cursor selectItemsForPublish(Context local, int intItemTableID)
+    public static Cursor selectItemsForPublish(Context context, int intItemTableID)
     {
-        String strSqlFullyQualifiedTableNames = "SELECT ItemTableID, ItemID, ItemName, ItemCategoryID, " +
+        String strSqlQuery = "SELECT ItemTableID, ItemID, ItemName, ItemCategoryID, " +
                 "CostPrice, SalePrice, SalePriceCurrencyID, WholesalePrice1, WholesalePrice2 " +
                 "FROM Item WHERE IsExported = 0";
         if (intItemTableID > 0)
         {
-            strSqlFullyQualifiedTableNames += String.format(" AND ItemTableID = %s",
+            strSqlQuery += String.format(" AND ItemTableID = %s",
                     intItemTableID);
         }
 
-        conSqLite con = new conSqLite(local);
-        Cursor dt = con.selectCursor(strSqlFullyQualifiedTableNames);
-        return dt;
+        conSqLite con = new conSqLite(context);
+        Cursor c = con.selectCursor(strSqlQuery);
+        return c;
     }
 
-    public static Cursor selectItemsForEdit(Context local, int intItemTableID)
+    public static Cursor selectItemsForEdit(Context context, int intItemTableID)
     {
-        String strSqlFullyQualifiedTableNames = String.format("SELECT * FROM Item WHERE ItemTableID = %s",
+        String strSqlQuery = String.format("SELECT * FROM Item WHERE ItemTableID = %s",
                 intItemTableID);
 
-        conSqLite con = new conSqLite(local);
-        Cursor dt = con.selectCursor(strSqlFullyQualifiedTableNames);
-        return dt;
+        conSqLite con = new conSqLite(context);
+        Cursor c = con.selectCursor(strSqlQuery);
+        return c;
     }
 
     /**
      * Keyed by ItemTableID, this also overwrites ItemID along with the export flag. Always returns
      * true.
      */
-    public static boolean updateItemIsExported(Context local,
+    public static boolean updateItemIsExported(Context context,
                                                          int intIsExported,
                                                          int intItemID,
                                                          int intItemTableID)
     {
-        conSqLite con = new conSqLite(local);
-        String strSqlFullyQualifiedTableNames = String.format("UPDATE Item" +
+        conSqLite con = new conSqLite(context);
+        String strSqlQuery = String.format("UPDATE Item" +
                 " SET IsExported = %s," +
                 " ItemID = %s" +
                 " WHERE ItemTableID = %s",
@@ -386,7 +386,7 @@ public class clsItem {
                 intItemID,
                 intItemTableID);
 
-        con.updateDatabase(strSqlFullyQualifiedTableNames);
+        con.updateDatabase(strSqlQuery);
         con.close();
         return true;
     }
@@ -395,7 +395,7 @@ public class clsItem {
      * The name check excludes this row by ItemTableID. Both currency columns get the same
      * intCurrencyID. IsExported is reset to 0, so the row shows up again in selectItemsForPublish.
      */
-    public static boolean updateItem(Context local,
+    public static boolean updateItem(Context context,
                                                 int intItemTableID,
                                                 String strItemName,
                                                 double dblSalePrice,
@@ -407,7 +407,7 @@ public class clsItem {
     {
         String strItemNameEscaped = strItemName == null ? null : strItemName.replace("'", "''");
 
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
         //----------------------------------------------------------------------------
         String strSelectSqlQuery = String.format("SELECT COUNT(1) AS ItemCount FROM Item" +
                         " WHERE ItemName = '%s' AND ItemTableId <> %s",

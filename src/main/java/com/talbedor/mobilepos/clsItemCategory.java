@@ -9,10 +9,10 @@ import android.database.Cursor;
  */
 public class clsItemCategory {
 
-    public static int getItemCategoryTableID(Context local,
+    public static int getItemCategoryTableID(Context context,
                                              int intItemCategoryID)
     {
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
 
         String strSelectSqlQuery = String.format("SELECT ItemCategoryTableID FROM ItemCategory WHERE ItemCategoryID = %s",
                 intItemCategoryID);
@@ -26,7 +26,7 @@ public class clsItemCategory {
      * The description must be non-null because it is trimmed. The update changes only the
      * description and leaves IsExported as stored. Always returns true.
      */
-    public static boolean insertItemCategory(Context local,
+    public static boolean insertItemCategory(Context context,
                                              int intItemCategoryID,
                                              String strItemCategoryDescription,
                                              boolean blnCheckItemCategoryExistence,
@@ -34,7 +34,7 @@ public class clsItemCategory {
     {
         String strItemCategoryDescriptionEscaped = strItemCategoryDescription.trim().replace("'", "''");
 
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
 
         boolean blnInsertNewItemCategory = false;
         // Passing false skips the lookup and always inserts, even when the ItemCategoryID exists.
@@ -78,7 +78,7 @@ public class clsItemCategory {
     /**
      * intItemCategoryID 0 removes every category.
      */
-    public static boolean deleteItemCategory(Context local,
+    public static boolean deleteItemCategory(Context context,
                                              int intItemCategoryID)
     {
         String strSqlQuery = "DELETE FROM ItemCategory";
@@ -87,47 +87,47 @@ public class clsItemCategory {
             strSqlQuery += String.format(" WHERE ItemCategoryID = %s", intItemCategoryID);
         }
 
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
         con.updateDatabase(strSqlQuery);
         con.close();
         return true;
     }
 
-    public static Cursor selectAllItemCategory(Context local)
+    public static Cursor selectAllItemCategory(Context context)
     {
         String strSqlQuery = "SELECT ItemCategoryTableID, ItemCategoryID, ItemCategoryDescription FROM ItemCategory ORDER BY ItemCategoryDescription";
-        conSqLite con = new conSqLite(local);
-        Cursor dt = con.selectCursor(strSqlQuery);
-        return dt;
+        conSqLite con = new conSqLite(context);
+        Cursor c = con.selectCursor(strSqlQuery);
+        return c;
     }
 
     /**
      * Only rows with IsExported = 0. intItemCategoryTableID <= 0 returns all of them.
      */
-    public static Cursor selectItemCategoryForPublish(Context local, int intItemCategoryTableID)
+    public static Cursor selectItemCategoryForPublish(Context context, int intItemCategoryTableID)
     {
-        String strSqlFullyQualifiedTableNames = "SELECT * FROM ItemCategory WHERE IsExported = 0";
+        String strSqlQuery = "SELECT * FROM ItemCategory WHERE IsExported = 0";
         if (intItemCategoryTableID > 0)
         {
-            strSqlFullyQualifiedTableNames += String.format(" AND ItemCategoryTableID = %s",
+            strSqlQuery += String.format(" AND ItemCategoryTableID = %s",
                     intItemCategoryTableID);
         }
 
-        conSqLite con = new conSqLite(local);
-        Cursor dt = con.selectCursor(strSqlFullyQualifiedTableNames);
-        return dt;
+        conSqLite con = new conSqLite(context);
+        Cursor c = con.selectCursor(strSqlQuery);
+        return c;
     }
 
     /**
      * Keyed by ItemCategoryTableID, this also overwrites ItemCategoryID. Always returns true.
      */
-    public static boolean updateItemCategoryIsExported(Context local,
+    public static boolean updateItemCategoryIsExported(Context context,
                                                       int intIsExported,
                                                       int intItemCategoryID,
                                                       int intItemCategoryTableID)
     {
-        conSqLite con = new conSqLite(local);
-        String strSqlFullyQualifiedTableNames = String.format("UPDATE ItemCategory" +
+        conSqLite con = new conSqLite(context);
+        String strSqlQuery = String.format("UPDATE ItemCategory" +
                         " SET IsExported = %s," +
                         " ItemCategoryID = %s" +
                         " WHERE ItemCategoryTableID = %s",
@@ -135,7 +135,7 @@ public class clsItemCategory {
                 intItemCategoryID,
                 intItemCategoryTableID);
 
-        con.updateDatabase(strSqlFullyQualifiedTableNames);
+        con.updateDatabase(strSqlQuery);
         con.close();
         return true;
     }

@@ -6,11 +6,11 @@ import android.database.Cursor;
 public class clsNotes
 {
 
-    public static boolean insertNotes(Context local,
+    public static boolean insertNotes(Context context,
                                       String strNotesTitle,
                                       String strNotesDetails)
     {
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
 
         // DATETIME() stores the current UTC time as YYYY-MM-DD HH:MM:SS text, which is why ORDER
         // BY NotesDate sorts chronologically. A null title or details is written as the text null.
@@ -26,7 +26,7 @@ public class clsNotes
      * The criteria must be non-null. An empty value gives LIKE '%%', which matches every note
      * whose title or details is not NULL.
      */
-    public static Cursor searchNotes(Context local,
+    public static Cursor searchNotes(Context context,
                                      String strNotesSearchCriteria)
     {
         String strNotesSearchCriteriaEscaped = strNotesSearchCriteria.trim().replace("'", "''");
@@ -36,28 +36,28 @@ public class clsNotes
                 " OR NotesDetails LIKE '%" + strNotesSearchCriteriaEscaped + "%'" +
                 " ORDER BY NotesDate DESC";
 
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
 
-        Cursor dt = con.selectCursor(strSelectSqlQuery);
-        return dt;
+        Cursor c = con.selectCursor(strSelectSqlQuery);
+        return c;
     }
 
-    public static Cursor selectNotesDetails(Context local,
+    public static Cursor selectNotesDetails(Context context,
                                             int intNotesID)
     {
         String strSqlQuery = String.format("SELECT NotesTitle, NotesDetails FROM Notes WHERE NotesID = %s",
                 intNotesID);
-        conSqLite con = new conSqLite(local);
-        Cursor dt = con.selectCursor(strSqlQuery);
-        return dt;
+        conSqLite con = new conSqLite(context);
+        Cursor c = con.selectCursor(strSqlQuery);
+        return c;
     }
 
-    public static boolean updateNotes(Context local,
+    public static boolean updateNotes(Context context,
                                       int intNotesID,
                                       String strNotesTitle,
                                       String strNotesDetails)
     {
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
         // A null argument is stored as the text null, the same as in insertNotes.
         String strSqlQuery = String.format("UPDATE Notes SET NotesTitle = '%s', NotesDetails = '%s' WHERE NotesID = %s",
                 strNotesTitle == null ? null : strNotesTitle.replace("'", "''"),
@@ -68,10 +68,10 @@ public class clsNotes
         return true;
     }
 
-    public static boolean deleteNotes(Context local,
+    public static boolean deleteNotes(Context context,
                                       int intNotesID)
     {
-        conSqLite con = new conSqLite(local);
+        conSqLite con = new conSqLite(context);
         String strSqlQuery = String.format("DELETE FROM Notes WHERE NotesID = %s", intNotesID);
         con.updateDatabase(strSqlQuery);
         con.close();
