@@ -103,13 +103,13 @@ public class clsClient implements Serializable {
      */
     public static int getClientTableID_ByClientCode(Context context, String strClientCode) {
         conSqLite con = new conSqLite(context);
-        int intClientID = 0;
+        int intClientTableID = 0;
         try {
             String strEscapedClientCode = strClientCode == null ? null : strClientCode.replace("'", "''");
             Cursor c = con.selectCursor(String.format("SELECT ClientTableID FROM Client WHERE AccountNumber = '%s'", strEscapedClientCode));
 
             if (c.moveToNext()) {
-                intClientID = databaseHelper.getIntFromCursorByColumnName(c, "ClientTableID");
+                intClientTableID = databaseHelper.getIntFromCursorByColumnName(c, "ClientTableID");
             }
             c.close();
         }
@@ -118,7 +118,7 @@ public class clsClient implements Serializable {
             con.close();
         }
         con.close();
-        return intClientID;
+        return intClientTableID;
     }
 
     public static int getClientID_ByClientTableID(Context context, int intClientTableID) {
@@ -221,19 +221,19 @@ public class clsClient implements Serializable {
             blnInsertNewAccount = false;
         }
 
-        String sql1;
+        String sqlInsertOrUpdate;
 
         if (blnInsertNewAccount)  {
-            sql1 = String.format("INSERT INTO Client (ClientID, AccountType, AccountNumber, ClientName, CurrencyID, Address, PhoneNumber, EmailAddress, CurrentBalance, BalanceDate, GoogleMapLocationURL, IsExported, DefaultItemPriceType) VALUES (%s, '%s', '%s', '%s', %s, '%s', '%s', '%s', %s, '%s', '%s', %s, '%s')",
+            sqlInsertOrUpdate = String.format("INSERT INTO Client (ClientID, AccountType, AccountNumber, ClientName, CurrencyID, Address, PhoneNumber, EmailAddress, CurrentBalance, BalanceDate, GoogleMapLocationURL, IsExported, DefaultItemPriceType) VALUES (%s, '%s', '%s', '%s', %s, '%s', '%s', '%s', %s, '%s', '%s', %s, '%s')",
                     intClientID, strAccountType, strAccountNumber, strClientName, intCurrencyID, strAddress, strPhoneNumber, strEmailAddress, dblCurrentBalance, strBalanceDate, strGoogleMapLocationURL, intIsExported, strDefaultItemPriceType );
         }
         else {
             // The update path leaves IsExported unchanged; intIsExported is only written on
             // insert.
-            sql1 = String.format("UPDATE Client SET AccountType = '%s', AccountNumber = '%s', ClientName = '%s', CurrencyID = %s, Address = '%s', PhoneNumber = '%s', EmailAddress = '%s', CurrentBalance = %s, BalanceDate = '%s', GoogleMapLocationURL = '%s', DefaultItemPriceType = '%s' WHERE ClientID = %s",
+            sqlInsertOrUpdate = String.format("UPDATE Client SET AccountType = '%s', AccountNumber = '%s', ClientName = '%s', CurrencyID = %s, Address = '%s', PhoneNumber = '%s', EmailAddress = '%s', CurrentBalance = %s, BalanceDate = '%s', GoogleMapLocationURL = '%s', DefaultItemPriceType = '%s' WHERE ClientID = %s",
                     strAccountType, strAccountNumber, strClientName, intCurrencyID, strAddress, strPhoneNumber, strEmailAddress, dblCurrentBalance, strBalanceDate, strGoogleMapLocationURL, strDefaultItemPriceType, intClientID );
         }
-        con.updateDatabase(sql1);
+        con.updateDatabase(sqlInsertOrUpdate);
 
         // On the update path this is the table's highest ClientTableID, not necessarily the ID of
         // the row just updated.
@@ -308,7 +308,7 @@ public class clsClient implements Serializable {
      * matches "5551234" but not "1255". % and _ in the search text act as LIKE wildcards.
      * DefaultItemPriceType is not selected here.
      */
-    public static Cursor searchClient1(Context context, String strSearchText, String strAccountType, int limit, int offset, CancellationSignal cancellationSignal)  {
+    public static Cursor searchClient(Context context, String strSearchText, String strAccountType, int limit, int offset, CancellationSignal cancellationSignal)  {
 
         Cursor c;
         strSearchText = strSearchText.trim().replace("'","''");
@@ -336,9 +336,9 @@ public class clsClient implements Serializable {
 
     public static int getAccountsCount(Context context)  {
         conSqLite con = new conSqLite(context);
-        int intItemsCount =  con.selectInteger("SELECT COUNT(1) AS ClientsCount FROM Client");
+        int intAccountsCount =  con.selectInteger("SELECT COUNT(1) AS ClientsCount FROM Client");
         con.close();
-        return intItemsCount;
+        return intAccountsCount;
     }
 
 

@@ -205,9 +205,9 @@ public class clsCommon {
                             return;
 
                         //If permission is granted, make Phone Call.
-                        Intent I = new Intent(Intent.ACTION_CALL);
-                        I.setData(Uri.parse(String.format("tel:%s", strPhoneNumber)));
-                        activity.startActivity(I);
+                        Intent callIntent = new Intent(Intent.ACTION_CALL);
+                        callIntent.setData(Uri.parse(String.format("tel:%s", strPhoneNumber)));
+                        activity.startActivity(callIntent);
                     }
 
                     @Override public void onPermissionDenied(PermissionDeniedResponse response)

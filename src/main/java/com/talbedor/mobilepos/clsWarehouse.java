@@ -32,11 +32,11 @@ public class clsWarehouse {
      * Store'. Returns true unconditionally.
      */
     public static boolean insertWarehouse(Context context, int intWarehouseID, String strWarehouseName, int intIsDefault ){
-        String s = strWarehouseName.trim().replace("'","''");
+        String strWarehouseNameEscaped = strWarehouseName.trim().replace("'","''");
 
         conSqLite con = new conSqLite(context);
 
-        String sql = String.format("INSERT INTO Warehouse (WarehouseID, WarehouseName, IsDefault) VALUES (%s, '%s', %s)", intWarehouseID, s, intIsDefault);
+        String sql = String.format("INSERT INTO Warehouse (WarehouseID, WarehouseName, IsDefault) VALUES (%s, '%s', %s)", intWarehouseID, strWarehouseNameEscaped, intIsDefault);
 
         con.updateDatabase(sql);
 

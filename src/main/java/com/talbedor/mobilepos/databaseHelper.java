@@ -402,7 +402,7 @@ public class databaseHelper extends SQLiteOpenHelper {
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.ENGLISH);
 
                                 String strDirectoryName = Environment.getExternalStorageDirectory().getPath() + "/Database_Backup";
-                                String StrFileName = String.format("%s_V%s_%s.db", DATABASE_NAME, DATABASE_VERSION, dateFormat.format(Calendar.getInstance().getTime()));
+                                String strFileName = String.format("%s_V%s_%s.db", DATABASE_NAME, DATABASE_VERSION, dateFormat.format(Calendar.getInstance().getTime()));
 
                                 File backupDB = new File(strDirectoryName);
 
@@ -412,7 +412,7 @@ public class databaseHelper extends SQLiteOpenHelper {
                                     backupDB.mkdir();
                                 }
 
-                                backupDB = new File(strDirectoryName, StrFileName);
+                                backupDB = new File(strDirectoryName, strFileName);
 
                                 File currentDB = activity.getDatabasePath(DATABASE_NAME); // database name
                                 // If no database file exists, nothing is written and no message is

@@ -46,8 +46,8 @@ public class SalesJobsTest extends ServerTestBase {
         assertEquals("SI", invoice.getStringExtra("InvoiceType"));
         assertEquals(1, ((clsClient) invoice.getSerializableExtra("customer")).getClientID());
         // A paged search gives the three customers two to a page
-        assertEquals(2, clsClient.searchClient1(context, "", "CUST", 2, 0, null).getCount());
-        assertEquals(1, clsClient.searchClient1(context, "", "CUST", 2, 2, null).getCount());
+        assertEquals(2, clsClient.searchClient(context, "", "CUST", 2, 0, null).getCount());
+        assertEquals(1, clsClient.searchClient(context, "", "CUST", 2, 2, null).getCount());
 
         // Scanning the account number of an imported client opens its statement
         picker = open(main, R.id.btnStateOfAccount, AccountPickerActivity.class);
