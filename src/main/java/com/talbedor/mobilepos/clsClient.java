@@ -267,17 +267,11 @@ public class clsClient implements Serializable {
                 "FROM Client WHERE ClientID = " + intClientID ;
         conSqLite con = new conSqLite(context);
 
-        Cursor c;
-
-        c = con.selectCursor(sql);
-
-        return c;
+        return con.selectCursor(sql);
     }
 
 
     public static Cursor selectAllClientsForSharedDataSearch(Context context, String strAccountType)  {
-
-        Cursor c;
 
         // When the company setting shows all account types, the filter is dropped and every client
         // is returned.
@@ -298,9 +292,7 @@ public class clsClient implements Serializable {
                 sql += "ORDER BY ClientName COLLATE NOCASE";
 
         conSqLite con = new conSqLite(context);
-        c = con.selectCursor(sql);
-
-        return c;
+        return con.selectCursor(sql);
     }
 
     /**
@@ -310,7 +302,6 @@ public class clsClient implements Serializable {
      */
     public static Cursor searchClient(Context context, String strSearchText, String strAccountType, int limit, int offset, CancellationSignal cancellationSignal)  {
 
-        Cursor c;
         strSearchText = strSearchText.trim().replace("'","''");
         strAccountType = strAccountType.trim().replace("'", "''");
 
@@ -326,9 +317,7 @@ public class clsClient implements Serializable {
         sql += String.format(") ORDER BY ClientName LIMIT %s OFFSET %s", limit, offset);
 
         conSqLite con = new conSqLite(context);
-        c = con.selectCursor(sql);
-
-        return c;
+        return con.selectCursor(sql);
     }
 
 
@@ -360,7 +349,6 @@ public class clsClient implements Serializable {
      */
     public static Cursor selectClientByClientTableID(Context context, int intClientTableID)  {
 
-        Cursor c;
         String sql = "SELECT * FROM Client";
 
         if (intClientTableID > 0) {
@@ -368,15 +356,13 @@ public class clsClient implements Serializable {
         }
 
         conSqLite con = new conSqLite(context);
-        c = con.selectCursor(sql);
-        return c;
+        return con.selectCursor(sql);
     }
 
     /**
      * An intClientTableID of 0 or less selects all unexported clients.
      */
     public static Cursor selectClientsForPublish(Context context, int intClientTableID)  {
-        Cursor c;
         String sql = "SELECT * FROM Client WHERE IsExported = 0";
 
         if (intClientTableID > 0) {
@@ -384,9 +370,7 @@ public class clsClient implements Serializable {
         }
 
         conSqLite con = new conSqLite(context);
-        c = con.selectCursor(sql);
-
-        return c;
+        return con.selectCursor(sql);
     }
 
 

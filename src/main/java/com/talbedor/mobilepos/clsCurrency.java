@@ -9,17 +9,14 @@ public class clsCurrency
 	public static String getCurrencySymbolByCurrencyID(Context context, int intCurrencyID)
 	{
 		conSqLite con = new conSqLite(context);
-		String strCurrencySymbol = con.selectString(String.format("SELECT CurrencySymbol FROM Currency WHERE CurrencyID = %s", intCurrencyID));
-		return strCurrencySymbol;
+		return con.selectString(String.format("SELECT CurrencySymbol FROM Currency WHERE CurrencyID = %s", intCurrencyID));
 	}
 	
 	public static Cursor selectAllCurrencyIDName(Context context)
   {
   	conSqLite con = new conSqLite(context);
   	String sql = "SELECT CurrencyID, CurrencySymbol FROM Currency";
-  	Cursor c = null;
-  	c = con.selectCursor(sql);
-  	return c;
+  	return con.selectCursor(sql);
   }
 	
 	public static boolean deleteAllCurrencies(Context context)
@@ -137,9 +134,7 @@ public class clsCurrency
 		conSqLite con = new conSqLite(context);
   	String sql = String.format("SELECT ExchangeOperation, CurrencyRate FROM Currency WHERE CurrencyID = %s", intCurrencyID);
 
-  	Cursor c = null;
-  	c = con.selectCursor(sql);
-  	return c;
+  	return con.selectCursor(sql);
 	}
 
 	public static String getExchangeOperationByCurrency(Context context, int intCurrencyID) throws Exception

@@ -13,9 +13,7 @@ public class clsInventory
   	con.updateDatabase(sql);
   	// Get The Cursor That Has The New Inventory ID
 		sql = "SELECT InventoryID, strFTime('%d/%m/%Y', InventoryDate) AS InventoryDate FROM Inventory ORDER BY InventoryID DESC LIMIT 1";
-	  Cursor c = con.selectCursor(sql);
-	  
-  	return c;
+  	return con.selectCursor(sql);
   }
   
   public static boolean insertInventoryDetails(Context context, int intInventoryID, String strItemCode, int intItemQuantity)
@@ -62,18 +60,14 @@ public class clsInventory
   	{
   		sql += String.format(" AND INV.InventoryID = %s", intInventoryID);
   	}
-  	Cursor c = null;
   	conSqLite con = new conSqLite(context);
-  	c = con.selectCursor(sql);
-  	return c;
+  	return con.selectCursor(sql);
   }
   
   public static Cursor selectInventoryDetailsForPublish(Context context, int intInventoryID)
   {
   	String sql = String.format("SELECT ItemCode, ItemQuantity FROM InventoryDetails WHERE InventoryID = %s", intInventoryID);
-  	Cursor c = null;
   	conSqLite con = new conSqLite(context);
-  	c = con.selectCursor(sql);
-  	return c;
+  	return con.selectCursor(sql);
   }
 }

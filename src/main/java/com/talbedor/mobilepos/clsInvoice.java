@@ -41,9 +41,7 @@ public class clsInvoice
   	// Get The Cursor That Has The Updated Invoice ID
 		String strConvertTodate = "strFTime('%Y-%m-%d %H:%M:%S', InvoiceDate)";
 		sql = String.format("SELECT InvoiceID, %s AS InvoiceDate FROM Invoice WHERE InvoiceNumber = %s AND InvoiceType = '%s'", strConvertTodate, intInvoiceNumber, strInvoiceType);
-	  Cursor c = con.selectCursor(sql);
-	  
-  	return c;
+  	return con.selectCursor(sql);
 	}
 
 	public static Cursor insertInvoice(Context context, String strInvoiceType, boolean blnIsPayedCash, int intClientTableID, int intClientID, String strInvoiceDate, int intCurrencyID, double dblInvoiceTotal, 
@@ -67,9 +65,7 @@ public class clsInvoice
   	con.updateDatabase(sql);
   	// Get The Cursor That Has The New Invoice ID
 		sql = "SELECT InvoiceID, strFTime('%Y-%m-%d %H:%M:%S', InvoiceDate) AS InvoiceDate FROM Invoice ORDER BY InvoiceID DESC LIMIT 1";
-	  Cursor c = con.selectCursor(sql);
-	  
-  	return c;
+  	return con.selectCursor(sql);
   }
   
   public static boolean insertInvoiceDetails(Context context, int intInvoiceID, String strInvoiceType, int intItemTableID, int intItemID, double dblItemQuantity, String strUnitType, String strUnitBarcode, 
@@ -134,10 +130,8 @@ public class clsInvoice
   	{
   		sql += String.format(" AND INV.InvoiceID = %s", intInvoiceID);
   	}
-  	Cursor c = null;
   	conSqLite con = new conSqLite(context);
-  	c = con.selectCursor(sql);
-  	return c;
+  	return con.selectCursor(sql);
   }
   
   public static Cursor selectInvoiceDetailsForPublish(Context context, int intInvoiceID)
@@ -147,9 +141,7 @@ public class clsInvoice
   							 "FROM InvoiceDetails AS DET\n" +
   							 "LEFT OUTER JOIN Item AS I ON DET.ItemID = I.ItemID\n" +
   					 		 String.format("WHERE DET.InvoiceID = %s", intInvoiceID);
-  	Cursor c = null;
   	conSqLite con = new conSqLite(context);
-  	c = con.selectCursor(sql);
-  	return c;
+  	return con.selectCursor(sql);
   }
 }

@@ -13,9 +13,7 @@ public class clsInvoiceOrder
   	con.updateDatabase(sql);
   	// Get The Cursor That Has The New Invoice Order ID
 		sql = "SELECT InvoiceOrderID, strFTime('%Y-%m-%d %H:%M:%S', InvoiceOrderDate) AS InvoiceOrderDate FROM InvoiceOrder ORDER BY InvoiceOrderID DESC LIMIT 1";
-	  Cursor c = con.selectCursor(sql);
-	  
-  	return c;
+  	return con.selectCursor(sql);
   }
   
   public static boolean insertInvoiceOrderDetails(Context context, int intInvoiceOrderID, int intItemID, double dblItemQuantity)
@@ -60,18 +58,14 @@ public class clsInvoiceOrder
   	{
   		sql += String.format(" AND InvoiceOrderID = %s", intInvoiceOrderID);
   	}
-  	Cursor c = null;
   	conSqLite con = new conSqLite(context);
-  	c = con.selectCursor(sql);
-  	return c;
+  	return con.selectCursor(sql);
   }
   
   public static Cursor selectInvoiceOrderDetailsForPublish(Context context, int intInvoiceOrderID)
   {
   	String sql = String.format("SELECT ItemID, ItemQuantity FROM InvoiceOrderDetails WHERE InvoiceOrderID = %s", intInvoiceOrderID);
-  	Cursor c = null;
   	conSqLite con = new conSqLite(context);
-  	c = con.selectCursor(sql);
-  	return c;
+  	return con.selectCursor(sql);
   }
 }

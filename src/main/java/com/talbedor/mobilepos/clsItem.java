@@ -335,8 +335,7 @@ public class clsItem {
         Log.w("SqLite", strSelectSqlQuery);
 
         conSqLite con = new conSqLite(context);
-        Cursor c = con.selectCursor(strSelectSqlQuery);
-        return c;
+        return con.selectCursor(strSelectSqlQuery);
     }
 
     /**
@@ -354,8 +353,7 @@ public class clsItem {
         }
 
         conSqLite con = new conSqLite(context);
-        Cursor c = con.selectCursor(strSqlQuery);
-        return c;
+        return con.selectCursor(strSqlQuery);
     }
 
     public static Cursor selectItemsForEdit(Context context, int intItemTableID)
@@ -364,8 +362,7 @@ public class clsItem {
                 intItemTableID);
 
         conSqLite con = new conSqLite(context);
-        Cursor c = con.selectCursor(strSqlQuery);
-        return c;
+        return con.selectCursor(strSqlQuery);
     }
 
     /**

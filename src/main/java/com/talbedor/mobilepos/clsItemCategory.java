@@ -97,8 +97,7 @@ public class clsItemCategory {
     {
         String strSqlQuery = "SELECT ItemCategoryTableID, ItemCategoryID, ItemCategoryDescription FROM ItemCategory ORDER BY ItemCategoryDescription";
         conSqLite con = new conSqLite(context);
-        Cursor c = con.selectCursor(strSqlQuery);
-        return c;
+        return con.selectCursor(strSqlQuery);
     }
 
     /**
@@ -114,8 +113,7 @@ public class clsItemCategory {
         }
 
         conSqLite con = new conSqLite(context);
-        Cursor c = con.selectCursor(strSqlQuery);
-        return c;
+        return con.selectCursor(strSqlQuery);
     }
 
     /**

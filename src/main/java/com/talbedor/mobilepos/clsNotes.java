@@ -38,8 +38,7 @@ public class clsNotes
 
         conSqLite con = new conSqLite(context);
 
-        Cursor c = con.selectCursor(strSelectSqlQuery);
-        return c;
+        return con.selectCursor(strSelectSqlQuery);
     }
 
     public static Cursor selectNotesDetails(Context context,
@@ -48,8 +47,7 @@ public class clsNotes
         String strSqlQuery = String.format("SELECT NotesTitle, NotesDetails FROM Notes WHERE NotesID = %s",
                 intNotesID);
         conSqLite con = new conSqLite(context);
-        Cursor c = con.selectCursor(strSqlQuery);
-        return c;
+        return con.selectCursor(strSqlQuery);
     }
 
     public static boolean updateNotes(Context context,

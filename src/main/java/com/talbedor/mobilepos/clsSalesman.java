@@ -10,9 +10,7 @@ public class clsSalesman {
     public static Cursor selectAllSalesmanExceptCurrent(Context context) {
         conSqLite con = new conSqLite(context);
 
-        Cursor c = con.selectCursor(String.format("SELECT SalesmanID, SalesmanName FROM Salesman WHERE SalesmanID <> '%s' ORDER BY SalesmanName", "clsSalesman.getSalesmanCode(context)"));
-
-        return c;
+        return con.selectCursor(String.format("SELECT SalesmanID, SalesmanName FROM Salesman WHERE SalesmanID <> '%s' ORDER BY SalesmanName", "clsSalesman.getSalesmanCode(context)"));
     }
 
     public static boolean insertSalesman(Context context, String strSalesmanCode, String strSalesmanName) {

@@ -35,9 +35,7 @@ public class clsTransactions {
         // SQLite reads as the same number.
         con.updateDatabase(sql);
 
-        Cursor c = con.selectCursor("SELECT TransactionID, strFTime('%Y-%m-%d %H:%M:%S', TransactionDate) AS TransactionDate FROM Transactions ORDER BY TransactionID DESC LIMIT 1");
-
-        return c;
+        return con.selectCursor("SELECT TransactionID, strFTime('%Y-%m-%d %H:%M:%S', TransactionDate) AS TransactionDate FROM Transactions ORDER BY TransactionID DESC LIMIT 1");
     }
 
     public static boolean updateTransactionIsExported(Context context,
@@ -69,8 +67,6 @@ public class clsTransactions {
 
         conSqLite con = new conSqLite(context);
 
-        Cursor c = con.selectCursor(sql);
-
-        return c;
+        return con.selectCursor(sql);
     }
 }

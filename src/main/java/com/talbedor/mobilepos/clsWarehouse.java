@@ -65,9 +65,7 @@ public class clsWarehouse {
 
         conSqLite con = new conSqLite(context);
 
-        Cursor c = con.selectCursor(sql);
-
-        return c;
+        return con.selectCursor(sql);
     }
 
     public static Cursor selectAllWarehousesExceptDefault(Context context){
@@ -77,8 +75,6 @@ public class clsWarehouse {
 
         conSqLite con = new conSqLite(context);
 
-        Cursor c = con.selectCursor(sql);
-
-        return c;
+        return con.selectCursor(sql);
     }
 }

@@ -87,8 +87,7 @@ public class clsWarehouseTransfer
             sql += String.format(" AND WarehouseTransferID = %s", intWarehouseTransferID);
         }
         // The caller must close the returned cursor.
-        Cursor c = new conSqLite(context).selectCursor(sql);
-        return c;
+        return new conSqLite(context).selectCursor(sql);
     }
 
     //warehousetransfer Details
@@ -97,8 +96,6 @@ public class clsWarehouseTransfer
         // An unknown ID yields an empty cursor, which the caller must close.
         String sql = String.format("SELECT ItemID, ItemQuantity FROM WarehouseTransferDetails WHERE WarehouseTransferID = %s"
                 , intWarehouseTransferID);
-        Cursor c = new conSqLite(context).selectCursor(sql);
-
-        return c;
+        return new conSqLite(context).selectCursor(sql);
     }
 }

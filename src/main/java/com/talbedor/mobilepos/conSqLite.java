@@ -36,8 +36,7 @@ public class conSqLite
 
     public Cursor selectCursor(String sql)
     {
-        Cursor c = database.rawQuery(sql, null);
-        return c;
+        return database.rawQuery(sql, null);
     }
 
     /**
@@ -45,8 +44,7 @@ public class conSqLite
      */
     public Cursor selectCursor(String sql, String[] selectionArgs)
     {
-        Cursor c = database.rawQuery(sql, selectionArgs);
-        return c;
+        return database.rawQuery(sql, selectionArgs);
     }
 
     /**

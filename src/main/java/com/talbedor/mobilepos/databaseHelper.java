@@ -293,9 +293,7 @@ public class databaseHelper extends SQLiteOpenHelper {
                     "WHERE WebServiceClientPrefixAbbreviation = '%s' COLLATE NOCASE;", safeAbbreviation);
 
             conSqLite con = new conSqLite(context);
-            Cursor c = con.selectCursor(sql);
-
-            return c;
+            return con.selectCursor(sql);
         } catch (Exception e) {
             e.printStackTrace();
         }
