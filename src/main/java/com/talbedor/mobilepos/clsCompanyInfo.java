@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 public class clsCompanyInfo {
 
     static SharedPreferences getPrefReaderCompanyInfo(Context context) {
-        // Mode 0 is MODE_PRIVATE, so the file is readable only by this app.
-        return context.getSharedPreferences("COMPANY_INFO_PREF",0);
+        // MODE_PRIVATE makes the file readable only by this app.
+        return context.getSharedPreferences("COMPANY_INFO_PREF",Context.MODE_PRIVATE);
     }
 
     /**
@@ -15,9 +15,7 @@ public class clsCompanyInfo {
      * applied.
      */
     static SharedPreferences.Editor getPrefEditorCompanyInfo(Context context) {
-        SharedPreferences prefReaderConnectedDevice = getPrefReaderCompanyInfo(context);
-        SharedPreferences.Editor prefEditor = prefReaderConnectedDevice.edit();
-        return prefEditor;
+        return getPrefReaderCompanyInfo(context).edit();
     }
 
     public static boolean setCompanyInfo(Context context,
@@ -56,10 +54,9 @@ public class clsCompanyInfo {
 
     public static String getCompanyName(Context context)
     {
-        SharedPreferences prefReader = getPrefReaderCompanyInfo(context);
         // In debugging mode the name gets a " {Debug}" suffix, so it should not be compared with
         // stored or server names.
-        return prefReader.getString("COMPANY_NAME", "") + (clsPreferences.DEBUGGING_MODE?" {Debug}":"");
+        return getPrefReaderCompanyInfo(context).getString("COMPANY_NAME", "") + (clsPreferences.DEBUGGING_MODE?" {Debug}":"");
     }
 
     public static String getCompanyAddress(Context context) {

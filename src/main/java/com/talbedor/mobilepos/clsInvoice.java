@@ -8,7 +8,7 @@ public class clsInvoice
 	public static boolean updateInvoiceDetailsItemIDs(Context context, int intItemID_Inserted, int intItemTableID)
 	{
 		conSqLite con = new conSqLite(context);
-		String sql = String.format("UPDATE InvoiceDetails SET ItemID = %s WHERE ItemTableID = %s", Integer.valueOf(intItemID_Inserted), Integer.valueOf(intItemTableID));
+		String sql = String.format("UPDATE InvoiceDetails SET ItemID = %s WHERE ItemTableID = %s", intItemID_Inserted, intItemTableID);
   	con.updateDatabase(sql);
   	
   	con.close();
@@ -19,7 +19,7 @@ public class clsInvoice
 	{
 		conSqLite con = new conSqLite(context);
 		
-		String sql = String.format("UPDATE Invoice SET ClientID = %s WHERE ClientTableID = %s", Integer.valueOf(intClientID_Inserted), Integer.valueOf(intClientTableID));
+		String sql = String.format("UPDATE Invoice SET ClientID = %s WHERE ClientTableID = %s", intClientID_Inserted, intClientTableID);
   	con.updateDatabase(sql);
   	
   	con.close();
