@@ -268,10 +268,6 @@ public class clsCommon {
         shareIntent.setPackage(whatsappPackage);
 
         if (phoneNumber != null && !phoneNumber.trim().isEmpty()) {
-            String digitsOnlyPhoneNumber = phoneNumber.replaceAll("[^0-9]", "");
-            if (digitsOnlyPhoneNumber.startsWith("0")) {
-                String localPhoneNumber = "961" + digitsOnlyPhoneNumber.substring(1);
-            }
             String normalizedPhoneNumber = normalizeLebanonWhatsAppNumber(phoneNumber);
             if (!normalizedPhoneNumber.isEmpty()) {
                 shareIntent.putExtra("jid", normalizedPhoneNumber + "@s.whatsapp.net");
