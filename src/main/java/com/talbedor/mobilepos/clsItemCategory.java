@@ -42,8 +42,8 @@ public class clsItemCategory {
         {
             String strSelectSqlQuery = String.format("SELECT COUNT(1) AS ItemCategoryCount FROM ItemCategory WHERE ItemCategoryID = %s",
                     intItemCategoryID);
-            int intItemCount = con.selectInteger(strSelectSqlQuery);
-            if (intItemCount == 0)
+            int intItemCategoryCount = con.selectInteger(strSelectSqlQuery);
+            if (intItemCategoryCount == 0)
             {
                 blnInsertNewItemCategory = true;
             }
