@@ -205,9 +205,9 @@ public class clsCommon {
                             return;
 
                         //If permission is granted, make Phone Call.
-                        Intent I = new Intent(Intent.ACTION_CALL);
-                        I.setData(Uri.parse(String.format("tel:%s", strPhoneNumber)));
-                        activity.startActivity(I);
+                        Intent callIntent = new Intent(Intent.ACTION_CALL);
+                        callIntent.setData(Uri.parse(String.format("tel:%s", strPhoneNumber)));
+                        activity.startActivity(callIntent);
                     }
 
                     @Override public void onPermissionDenied(PermissionDeniedResponse response)
@@ -268,10 +268,6 @@ public class clsCommon {
         shareIntent.setPackage(whatsappPackage);
 
         if (phoneNumber != null && !phoneNumber.trim().isEmpty()) {
-            String digitsOnlyPhoneNumber = phoneNumber.replaceAll("[^0-9]", "");
-            if (digitsOnlyPhoneNumber.startsWith("0")) {
-                String localPhoneNumber = "961" + digitsOnlyPhoneNumber.substring(1);
-            }
             String normalizedPhoneNumber = normalizeLebanonWhatsAppNumber(phoneNumber);
             if (!normalizedPhoneNumber.isEmpty()) {
                 shareIntent.putExtra("jid", normalizedPhoneNumber + "@s.whatsapp.net");

@@ -8,7 +8,7 @@ public class clsInvoice
 	public static boolean updateInvoiceDetailsItemIDs(Context context, int intItemID_Inserted, int intItemTableID)
 	{
 		conSqLite con = new conSqLite(context);
-		String sql = String.format("UPDATE InvoiceDetails SET ItemID = %s WHERE ItemTableID = %s", Integer.valueOf(intItemID_Inserted), Integer.valueOf(intItemTableID));
+		String sql = String.format("UPDATE InvoiceDetails SET ItemID = %s WHERE ItemTableID = %s", intItemID_Inserted, intItemTableID);
   	con.updateDatabase(sql);
   	
   	con.close();
@@ -19,7 +19,7 @@ public class clsInvoice
 	{
 		conSqLite con = new conSqLite(context);
 		
-		String sql = String.format("UPDATE Invoice SET ClientID = %s WHERE ClientTableID = %s", Integer.valueOf(intClientID_Inserted), Integer.valueOf(intClientTableID));
+		String sql = String.format("UPDATE Invoice SET ClientID = %s WHERE ClientTableID = %s", intClientID_Inserted, intClientTableID);
   	con.updateDatabase(sql);
   	
   	con.close();
@@ -41,9 +41,7 @@ public class clsInvoice
   	// Get The Cursor That Has The Updated Invoice ID
 		String strConvertTodate = "strFTime('%Y-%m-%d %H:%M:%S', InvoiceDate)";
 		sql = String.format("SELECT InvoiceID, %s AS InvoiceDate FROM Invoice WHERE InvoiceNumber = %s AND InvoiceType = '%s'", strConvertTodate, intInvoiceNumber, strInvoiceType);
-	  Cursor c = con.selectCursor(sql);
-	  
-  	return c;
+  	return con.selectCursor(sql);
 	}
 
 	public static Cursor insertInvoice(Context context, String strInvoiceType, boolean blnIsPayedCash, int intClientTableID, int intClientID, String strInvoiceDate, int intCurrencyID, double dblInvoiceTotal, 
@@ -67,9 +65,7 @@ public class clsInvoice
   	con.updateDatabase(sql);
   	// Get The Cursor That Has The New Invoice ID
 		sql = "SELECT InvoiceID, strFTime('%Y-%m-%d %H:%M:%S', InvoiceDate) AS InvoiceDate FROM Invoice ORDER BY InvoiceID DESC LIMIT 1";
-	  Cursor c = con.selectCursor(sql);
-	  
-  	return c;
+  	return con.selectCursor(sql);
   }
   
   public static boolean insertInvoiceDetails(Context context, int intInvoiceID, String strInvoiceType, int intItemTableID, int intItemID, double dblItemQuantity, String strUnitType, String strUnitBarcode, 
@@ -134,10 +130,8 @@ public class clsInvoice
   	{
   		sql += String.format(" AND INV.InvoiceID = %s", intInvoiceID);
   	}
-  	Cursor c = null;
   	conSqLite con = new conSqLite(context);
-  	c = con.selectCursor(sql);
-  	return c;
+  	return con.selectCursor(sql);
   }
   
   public static Cursor selectInvoiceDetailsForPublish(Context context, int intInvoiceID)
@@ -147,9 +141,7 @@ public class clsInvoice
   							 "FROM InvoiceDetails AS DET\n" +
   							 "LEFT OUTER JOIN Item AS I ON DET.ItemID = I.ItemID\n" +
   					 		 String.format("WHERE DET.InvoiceID = %s", intInvoiceID);
-  	Cursor c = null;
   	conSqLite con = new conSqLite(context);
-  	c = con.selectCursor(sql);
-  	return c;
+  	return con.selectCursor(sql);
   }
 }
