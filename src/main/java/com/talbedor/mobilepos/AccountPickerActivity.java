@@ -71,9 +71,9 @@ public class AccountPickerActivity extends AppCompatActivity {
 
         blnIsFirstTimeSearchLoaded = false;
         uiHelper = new UIHelper(this);
-        txtSearchAccountDescription = (EditText) findViewById(R.id.txtSearchAccountDescription);
-        lstSearchAccounts = (ListView) findViewById(R.id.lstSearchAccounts);
-        TextInputLayout txtSearchAccountDescriptionLayout = (TextInputLayout) findViewById(R.id.txtSearchAccountDescriptionLayout);
+        txtSearchAccountDescription = findViewById(R.id.txtSearchAccountDescription);
+        lstSearchAccounts = findViewById(R.id.lstSearchAccounts);
+        TextInputLayout txtSearchAccountDescriptionLayout = findViewById(R.id.txtSearchAccountDescriptionLayout);
         // The end icon of the search field starts the barcode scanner.
         txtSearchAccountDescriptionLayout.setEndIconOnClickListener(v -> startBarcodeScanning());
 

@@ -149,14 +149,14 @@ public class InvoiceActivity extends AppCompatActivity {
             }
 
             //Views
-            labInvoiceTotal = (TextView) findViewById(R.id.labInvoiceTotal);
-            imgAddInvoiceItem = (ImageButton) findViewById(R.id.imgAddInvoiceItem);
-            txtInvoiceDate = (EditText) findViewById(R.id.txtInvoiceDate);
-            btnOpenDatePicker = (ImageButton) findViewById(R.id.btnOpenDatePicker);
-            lstInvoiceDetails = (ListView) findViewById(R.id.lstInvoiceDetails);
-            labCustomerInfo = (TextView) findViewById(R.id.labCustomerInfo);
-            btnSaveInvoice = (Button) findViewById(R.id.btnSaveInvoice);
-            cboCurrencyInvoice = (Spinner) findViewById(R.id.cboCurrencyInvoice);
+            labInvoiceTotal = findViewById(R.id.labInvoiceTotal);
+            imgAddInvoiceItem = findViewById(R.id.imgAddInvoiceItem);
+            txtInvoiceDate = findViewById(R.id.txtInvoiceDate);
+            btnOpenDatePicker = findViewById(R.id.btnOpenDatePicker);
+            lstInvoiceDetails = findViewById(R.id.lstInvoiceDetails);
+            labCustomerInfo = findViewById(R.id.labCustomerInfo);
+            btnSaveInvoice = findViewById(R.id.btnSaveInvoice);
+            cboCurrencyInvoice = findViewById(R.id.cboCurrencyInvoice);
 
             //Get passed variables
             if (getIntent().getStringExtra("EditInvoice") != null && getIntent().getStringExtra("EditInvoice").equals("1")) {
@@ -1590,7 +1590,7 @@ public class InvoiceActivity extends AppCompatActivity {
         // The bitmap is 576 pixels wide. Lines wrap at that width, and the height grows with the
         // number of lines.
         int maxWidth = 576;
-        StaticLayout layout = new StaticLayout(strTextToPrint, textpaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0, false);
+        StaticLayout layout = new StaticLayout(strTextToPrint, textpaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         int height = layout.getHeight();
         int width = layout.getWidth();
 

@@ -133,22 +133,22 @@ public class ItemPickerActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     int intItemIDSelected;
-                    intItemIDSelected = Integer.parseInt((String) arrSearchItems.get(position).get("ItemID"));
+                    intItemIDSelected = Integer.parseInt(arrSearchItems.get(position).get("ItemID"));
 
                     // Defaults to picker mode: return the selected item to the caller. With false,
                     // a tap only shows the item's details.
                     if (getIntent().getBooleanExtra("FinishAndReturnInfo", true)) {
-                        double dblSalePrice = Double.parseDouble((String) arrSearchItems.get(position).get("SalePrice"));
-                        int intItemSalePriceCurrencyID = Integer.parseInt((String) arrSearchItems.get(position).get("SalePriceCurrencyID"));
+                        double dblSalePrice = Double.parseDouble(arrSearchItems.get(position).get("SalePrice"));
+                        int intItemSalePriceCurrencyID = Integer.parseInt(arrSearchItems.get(position).get("SalePriceCurrencyID"));
 
                         //add the item selection and close the activity:
-                        getIntent().putExtra("CostPrice", Double.parseDouble((String) arrSearchItems.get(position).get("CostPrice")));
-                        getIntent().putExtra("CostPriceCurrencyID", Integer.parseInt((String) arrSearchItems.get(position).get("CostPriceCurrencyID")));
+                        getIntent().putExtra("CostPrice", Double.parseDouble(arrSearchItems.get(position).get("CostPrice")));
+                        getIntent().putExtra("CostPriceCurrencyID", Integer.parseInt(arrSearchItems.get(position).get("CostPriceCurrencyID")));
                         getIntent().putExtra("SalePrice", dblSalePrice);
                         getIntent().putExtra("ItemIDSelected", intItemIDSelected);
-                        getIntent().putExtra("ItemTableID", Integer.parseInt((String) arrSearchItems.get(position).get("ItemTableID")));
-                        getIntent().putExtra("ItemCodeSelected", (String) arrSearchItems.get(position).get("ItemCode"));
-                        getIntent().putExtra("ItemNameSelected", (String) arrSearchItems.get(position).get("ItemName"));
+                        getIntent().putExtra("ItemTableID", Integer.parseInt(arrSearchItems.get(position).get("ItemTableID")));
+                        getIntent().putExtra("ItemCodeSelected", arrSearchItems.get(position).get("ItemCode"));
+                        getIntent().putExtra("ItemNameSelected", arrSearchItems.get(position).get("ItemName"));
                         // TotalPrice starts equal to the single sale price.
                         getIntent().putExtra("TotalPrice", dblSalePrice);
                         getIntent().putExtra("SalePriceCurrencyID", intItemSalePriceCurrencyID);

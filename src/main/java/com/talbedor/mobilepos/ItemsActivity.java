@@ -55,11 +55,11 @@ public class ItemsActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        txtItemName = (EditText) findViewById(R.id.txtItemName);
-        txtCostPrice = (EditText) findViewById(R.id.txtCostPrice);
-        txtSalePrice = (EditText) findViewById(R.id.txtSalePrice);
-        cboCurrencyIem = (Spinner) findViewById(R.id.cboCurrencyIem);
-        cboItemCategory = (Spinner) findViewById(R.id.cboItemCategory);
+        txtItemName = findViewById(R.id.txtItemName);
+        txtCostPrice = findViewById(R.id.txtCostPrice);
+        txtSalePrice = findViewById(R.id.txtSalePrice);
+        cboCurrencyIem = findViewById(R.id.cboCurrencyIem);
+        cboItemCategory = findViewById(R.id.cboItemCategory);
 
         loadCurrencies();
         loadItemCategory();

@@ -90,7 +90,7 @@ public class ReceiptActivity extends AppCompatActivity {
 
         txtVoucherAmount = findViewById(R.id.txtVoucherAmount);
         labCustomerInfo = findViewById(R.id.labCustomerInfo);
-        cboCurrencyReceipt = (Spinner) findViewById(R.id.cboCurrencyReceipt);
+        cboCurrencyReceipt = findViewById(R.id.cboCurrencyReceipt);
         txtTransactionDate = findViewById(R.id.txtTransactionDate);
         btnOpenDatePicker = findViewById(R.id.btnOpenDatePicker);
         btnSaveVoucher = findViewById(R.id.btnSaveVoucher);
