@@ -368,9 +368,9 @@ public class AccountPickerActivity extends AppCompatActivity {
         integrator.setBarcodeImageEnabled(false);  //If enabled then image of barcode will be saved, but it will be extra load on performance
         integrator.setOrientationLocked(false);  // Let the scanning interface follow the device orientation
 
-        // This equals IntentIntegrator.REQUEST_CODE, the code initiateScan uses, so the check in
-        // onActivityResult matches the scan result.
-        intBarcodeScannerRequestCode = 49374;
+        // initiateScan uses IntentIntegrator.REQUEST_CODE, so the check in onActivityResult
+        // matches the scan result.
+        intBarcodeScannerRequestCode = IntentIntegrator.REQUEST_CODE;
         integrator.initiateScan();
     }
 

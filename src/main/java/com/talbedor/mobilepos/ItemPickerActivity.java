@@ -435,7 +435,7 @@ public class ItemPickerActivity extends AppCompatActivity {
     void scanBarcode() {
         //scan for item barcode:
         // onActivityResult routes scan results by this field, so it is set before the scan starts.
-        intBarcodeScannerRequestCode = 49374;
+        intBarcodeScannerRequestCode = IntentIntegrator.REQUEST_CODE;
         clsCommon.startBarcodeScanner(this);
     }
 
