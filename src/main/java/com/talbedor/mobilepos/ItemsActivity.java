@@ -17,8 +17,6 @@ import android.widget.SpinnerAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.snackbar.Snackbar;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -268,7 +266,7 @@ public class ItemsActivity extends AppCompatActivity {
                         setResult(RESULT_OK);
                     }
 
-                    uiHelper.snackBarLongOnUIThread(txtItemName, getString(R.string.item_saved), Snackbar.LENGTH_LONG, null);
+                    uiHelper.snackBarLongOnUIThread(txtItemName, getString(R.string.item_saved), 0, null);
 
                     runOnUiThread(new Runnable() {
                         @Override
