@@ -373,14 +373,13 @@ public class InvoiceActivity extends AppCompatActivity {
                     );
 
                     //Select invoice currency
-                    final int intInvoiceCurrencyID_final = intInvoiceCurrencyID;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             for (int i = 0; i < cboCurrencyInvoice.getCount(); i++) {
                                 // Spinner positions equal arrCurrencies indexes. If no currency
                                 // matches, the selection stays as loadCurrencies left it.
-                                if (intInvoiceCurrencyID_final == Integer.parseInt(arrCurrencies.get(i).get("CurrencyID"))) {
+                                if (intInvoiceCurrencyID == Integer.parseInt(arrCurrencies.get(i).get("CurrencyID"))) {
                                     cboCurrencyInvoice.setSelection(i);
                                     break;
                                 }
@@ -483,8 +482,6 @@ public class InvoiceActivity extends AppCompatActivity {
             }
             c.close();
 
-            final int intSpinnerIndexToSelect_final = intSpinnerIndexToSelect;
-
             //Main spinner bind data and make one item selected
             SpinnerAdapter adCurrency = new SimpleAdapter(
                     getApplicationContext(),
@@ -498,7 +495,7 @@ public class InvoiceActivity extends AppCompatActivity {
 
             // Without a match, the first currency is selected. With no currencies at all, nothing
             // is selected and getSelectedCurrencyID throws currency_not_loaded.
-            if (intSpinnerIndexToSelect_final == -1 && cboCurrencyInvoice.getCount() > 0)
+            if (intSpinnerIndexToSelect == -1 && cboCurrencyInvoice.getCount() > 0)
                 intSpinnerIndexToSelect = 0;
             cboCurrencyInvoice.setSelection(intSpinnerIndexToSelect);
 
@@ -2222,7 +2219,6 @@ public class InvoiceActivity extends AppCompatActivity {
             oldBalance = newBalance + totalAmount - r.paymentAmount;
         }
 
-        final float rowsBottom = CL_ROWS_LIMIT;
         int page = 1;
         PdfDocument.Page pg = startInvoicePdfPage(pdfDocument, page);
         Canvas canvas = pg.getCanvas();
@@ -2236,7 +2232,7 @@ public class InvoiceActivity extends AppCompatActivity {
             float h = getClassicRowHeight(d);
             // Rows stop at 806, leaving the strip below for the page number at 828. A row is
             // pushed to a new page only when this page already holds a row.
-            if (y + h > rowsBottom && y > rowLoopTop) {
+            if (y + h > CL_ROWS_LIMIT && y > rowLoopTop) {
                 // The frame is drawn after the rows so its height matches what was drawn. It ends
                 // 11 points above the next row's top.
                 drawClassicTableFrame(canvas, boxTop, y - 11); // close the table on this page

@@ -831,16 +831,14 @@ public class InvoiceOrderActivity extends AppCompatActivity {
             linearLayout.addView(txtItemQuantity);
             alert.setView(linearLayout);
 
-            // The handlers read the quantity through this alias when the dialog closes. Any text
-            // typed up to then is used.
-            final EditText txtQuantityForAdd = txtItemQuantity;
-
+            // The handlers read the quantity when the dialog closes, so any text typed up to then
+            // is used.
             alert.setPositiveButton(getString(R.string.finish), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     addOrderItem(intItemID, strItemCode, strItemName, dblItemCostPrice, intItemCostPriceCurrencyID, dblItemPrice,
-                            clsCommon.parseDouble(txtQuantityForAdd.getText().toString()));
+                            clsCommon.parseDouble(txtItemQuantity.getText().toString()));
                 }
             });
 
@@ -849,7 +847,7 @@ public class InvoiceOrderActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialogInterface, int i) {
 
                     addOrderItem(intItemID, strItemCode, strItemName, dblItemCostPrice, intItemCostPriceCurrencyID, dblItemPrice,
-                            clsCommon.parseDouble(txtQuantityForAdd.getText().toString()));
+                            clsCommon.parseDouble(txtItemQuantity.getText().toString()));
 
                     if (blnScanBarcodeAfterFinish)
                         scanBarcode();

@@ -315,10 +315,6 @@ public class ItemPickerActivity extends AppCompatActivity {
     }
 
     private ArrayList<HashMap<String, String>> loadSearchItems(String query, String descriptionQuery, String itemPriceType, String quantityCaption) {
-        String costPriceCurrencyIdKey = "CostPriceCurrencyID";
-        String salePriceKey = "SalePrice";
-        String itemNameKey = "ItemName";
-        String itemCodeKey = "ItemCode";
         ArrayList<HashMap<String, String>> resultItems = new ArrayList<>();
         Cursor cursor = null;
 
@@ -358,11 +354,11 @@ public class ItemPickerActivity extends AppCompatActivity {
                 // there and the error is shown in a dialog.
                 item.put("ItemID", getCursorString(cursor, itemIdIndex));
                 item.put("ItemTableID", getCursorString(cursor, cursor.getColumnIndexOrThrow("ItemTableID")));
-                item.put(itemCodeKey, getCursorString(cursor, itemCodeIndex));
-                item.put(itemNameKey, getCursorString(cursor, itemNameIndex));
-                item.put(salePriceKey, getCursorString(cursor, salePriceIndex));
+                item.put("ItemCode", getCursorString(cursor, itemCodeIndex));
+                item.put("ItemName", getCursorString(cursor, itemNameIndex));
+                item.put("SalePrice", getCursorString(cursor, salePriceIndex));
                 item.put("CostPrice", getCursorString(cursor, costPriceIndex));
-                item.put(costPriceCurrencyIdKey, getCursorString(cursor, costPriceCurrencyIdIndex));
+                item.put("CostPriceCurrencyID", getCursorString(cursor, costPriceCurrencyIdIndex));
                 item.put("ItemQuantityCaption", quantityCaption);
                 item.put("ItemQuantitySplitter", ":");
                 item.put("ItemQuantity", getCursorString(cursor, itemQuantityIndex));
