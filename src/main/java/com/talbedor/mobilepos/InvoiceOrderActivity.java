@@ -76,7 +76,7 @@ public class InvoiceOrderActivity extends AppCompatActivity {
     /**
      * Holds the sum of the row totals in money, not a count of items.
      */
-    double dblOrderTotalQuantity;
+    double dblOrderTotal;
     UIHelper uiHelper;
     /**
      * Never set to true here, so loadCurrencies always tries to preselect the customer's currency.
@@ -704,8 +704,8 @@ public class InvoiceOrderActivity extends AppCompatActivity {
 
             // The button fetched here is the neutral Delete button. getButton returns it only
             // after show().
-            final Button cancelButton = alertBuilder.getButton(AlertDialog.BUTTON_NEUTRAL);
-            cancelButton.setTextColor(Color.RED);
+            final Button btnDelete = alertBuilder.getButton(AlertDialog.BUTTON_NEUTRAL);
+            btnDelete.setTextColor(Color.RED);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -862,8 +862,8 @@ public class InvoiceOrderActivity extends AppCompatActivity {
             alertBuilder.show();
 
             // This fetches the positive Finish button, which shows only after show().
-            final Button cancelButton = alertBuilder.getButton(AlertDialog.BUTTON_POSITIVE);
-            cancelButton.setTextColor(Color.RED);
+            final Button btnFinish = alertBuilder.getButton(AlertDialog.BUTTON_POSITIVE);
+            btnFinish.setTextColor(Color.RED);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -871,7 +871,7 @@ public class InvoiceOrderActivity extends AppCompatActivity {
         }
     }
 
-    void confirmEditItemDetailsOrder0(int intItemPosition) {
+    void confirmEditItemQuantityOrder(int intItemPosition) {
         try {
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -1057,8 +1057,8 @@ public class InvoiceOrderActivity extends AppCompatActivity {
             AlertDialog alertBuilder = alert.create();
             alertBuilder.show();
 
-            final Button cancelButton = alertBuilder.getButton(AlertDialog.BUTTON_NEUTRAL);
-            cancelButton.setTextColor(Color.RED);
+            final Button btnDelete = alertBuilder.getButton(AlertDialog.BUTTON_NEUTRAL);
+            btnDelete.setTextColor(Color.RED);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1105,8 +1105,8 @@ public class InvoiceOrderActivity extends AppCompatActivity {
      */
     int getSelectedCurrencyID() throws Exception{
 
-        int i = cboCurrencyOrder.getSelectedItemPosition();
-        if(i < 0)
+        int intSelectedPosition = cboCurrencyOrder.getSelectedItemPosition();
+        if(intSelectedPosition < 0)
             throw new Exception(getString(R.string.currency_not_loaded));
 
         return Integer.parseInt(arrCurrencies.get(cboCurrencyOrder.getSelectedItemPosition()).get("CurrencyID"));
@@ -1114,11 +1114,11 @@ public class InvoiceOrderActivity extends AppCompatActivity {
 
     String getSelectedCurrencyName() throws Exception{
 
-        int i = cboCurrencyOrder.getSelectedItemPosition();
-        if (i < 0)
+        int intSelectedPosition = cboCurrencyOrder.getSelectedItemPosition();
+        if (intSelectedPosition < 0)
             throw new Exception(this.getString(R.string.currency_not_loaded));
 
-        return arrCurrencies.get(i).get("CurrencySymbol");
+        return arrCurrencies.get(intSelectedPosition).get("CurrencySymbol");
     }
 
     /**
@@ -1343,7 +1343,7 @@ public class InvoiceOrderActivity extends AppCompatActivity {
                                 "InvoiceOrderID");
                         cInvoiceOrder_Inserted.close();
 
-                        JSONArray jsonInventoryDetailsForPrint = new JSONArray();
+                        JSONArray jsonOrderDetailsForPrint = new JSONArray();
 
                         for (int i = 0; i < arrOrderDetails.size(); i++) {
 
@@ -1359,7 +1359,7 @@ public class InvoiceOrderActivity extends AppCompatActivity {
                             objInvoiceDetails.put("item_name", arrOrderDetails.get(i).get("ItemName"));
                             objInvoiceDetails.put("item_total_price", arrOrderDetails.get(i).get("ItemTotalPrice"));
 
-                            jsonInventoryDetailsForPrint.put(objInvoiceDetails);
+                            jsonOrderDetailsForPrint.put(objInvoiceDetails);
                         }
 
                         uiHelper.snackBarShortOnUIThread(lstOrderDetails, getString(R.string.invoice_order_saved), 0, null);
@@ -1402,17 +1402,17 @@ public class InvoiceOrderActivity extends AppCompatActivity {
     void calculateInvoiceOrderTotal() {
         try {
 
-            dblOrderTotalQuantity = 0;
+            dblOrderTotal = 0;
 
             if (arrOrderDetails != null) {
 
                 for (int i = 0; i < arrOrderDetails.size(); i++) {
-                    dblOrderTotalQuantity += clsCommon.parseDouble(arrOrderDetails.get(i).get("ItemTotalPrice"));
+                    dblOrderTotal += clsCommon.parseDouble(arrOrderDetails.get(i).get("ItemTotalPrice"));
                 }
             }
 
             labOrderTotal.setText(Html.fromHtml(String.format("<b>%s:</b> %s %s", getString(R.string.total),
-                    clsCommon.getMoneyFormattedAutoDecimalPlaces(dblOrderTotalQuantity), getSelectedCurrencyName())));
+                    clsCommon.getMoneyFormattedAutoDecimalPlaces(dblOrderTotal), getSelectedCurrencyName())));
 
         } catch (Exception e) {
             e.printStackTrace();
