@@ -1033,14 +1033,13 @@ public class InvoiceActivity extends AppCompatActivity {
     void addItem(int intItemTableID, int intItemID, String strItemName, String strItemCode,
                  double dblItemCostPrice, int intItemCostPriceCurrencyID,
                  double dblItemPrice, int intItemSalePriceCurrencyID,
-                 double dblItemQuantity, double dblItemTotalPrice, boolean blnIsEditingInvoice) {
-        // Two flags share one name here. The field this.blnIsEditingInvoice decides pricing: an
-        // invoice loaded for editing keeps its stored prices, while a new invoice takes the
-        // client's saved price for the item when there is one. The parameter of the same name only
-        // controls the list refresh at the end. Before either step, the unit price is converted
-        // from the item's sale currency into the invoice currency selected now. That conversion is
-        // why the currency spinner is locked once the list has rows. Converting between the same
-        // currency leaves the amount unchanged.
+                 double dblItemQuantity, double dblItemTotalPrice, boolean blnIsLoadingInvoice) {
+        // The field blnIsEditingInvoice decides pricing: an invoice loaded for editing keeps its
+        // stored prices, while a new invoice takes the client's saved price for the item when there
+        // is one. The parameter blnIsLoadingInvoice only controls the list refresh at the end.
+        // Before either step, the unit price is converted from the item's sale currency into the
+        // invoice currency selected now. That conversion is why the currency spinner is locked once
+        // the list has rows. Converting between the same currency leaves the amount unchanged.
         try {
             //Exchange sale money amount if the currencies are different
             dblItemPrice = clsCommon.exchangeMoneyAmountByCurrency(this, dblItemPrice, intItemSalePriceCurrencyID, getSelectedCurrencyID());
@@ -1081,7 +1080,7 @@ public class InvoiceActivity extends AppCompatActivity {
             // When a loaded invoice is being rebuilt, rows are added from a background thread and
             // the list is refreshed once at the end. So the list is rebuilt here only when items
             // are added one at a time. That rebuild also opens the details dialog for the new row.
-            if (!blnIsEditingInvoice)
+            if (!blnIsLoadingInvoice)
                 refreshListInvoiceDetails(false);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1089,7 +1088,7 @@ public class InvoiceActivity extends AppCompatActivity {
         }
     }
 
-    void refreshListInvoiceDetails(boolean blnIsEditingInvoice) {
+    void refreshListInvoiceDetails(boolean blnIsLoadingInvoice) {
         //Create and set the new adapter to the list
         adInvoiceDetails = new SimpleAdapter(
                 this,
@@ -1111,7 +1110,7 @@ public class InvoiceActivity extends AppCompatActivity {
         cboCurrencyInvoice.setEnabled(false);
 
         //Confirm item details
-        if (!blnIsEditingInvoice)
+        if (!blnIsLoadingInvoice)
             confirmEditItemDetailsOrder(arrInvoiceDetails.size() - 1);
 
     }
