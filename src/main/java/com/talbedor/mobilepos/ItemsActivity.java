@@ -177,7 +177,7 @@ public class ItemsActivity extends AppCompatActivity {
         }
     }
 
-    boolean checkFieldsAreEmpty() {
+    boolean checkFieldsHaveData() {
 
         return (!txtItemName.getText().toString().trim().equals("") ||
                 !txtCostPrice.getText().toString().trim().equals("0") ||
@@ -185,7 +185,7 @@ public class ItemsActivity extends AppCompatActivity {
     }
 
     public void btnNewItem_Click(View v) {
-        if (checkFieldsAreEmpty()) {
+        if (checkFieldsHaveData()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ItemsActivity.this);
             builder.setCancelable(false);
@@ -327,7 +327,7 @@ public class ItemsActivity extends AppCompatActivity {
 
         boolean blnDisplayConfirmDialog = false;
 
-        if (checkFieldsAreEmpty()) {
+        if (checkFieldsHaveData()) {
             blnDisplayConfirmDialog = true;
         }
 
