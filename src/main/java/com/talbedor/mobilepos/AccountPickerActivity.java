@@ -122,23 +122,23 @@ public class AccountPickerActivity extends AppCompatActivity {
 
         lstSearchAccounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    // Index i is valid for arrSearchAccounts because the adapter is built from
+                    // position is valid for arrSearchAccounts because the adapter is built from
                     // that same list. Any parse failure is shown in an error dialog instead of
                     // crashing.
                     clsClient customer = new clsClient(
-                            Integer.parseInt(arrSearchAccounts.get(i).get("ClientTableID")),
-                            Integer.parseInt(arrSearchAccounts.get(i).get("ClientID")),
-                            arrSearchAccounts.get(i).get("AccountNumber").trim(),
-                            arrSearchAccounts.get(i).get("ClientName"),
-                            Integer.parseInt(arrSearchAccounts.get(i).get("CurrencyID")),
-                            arrSearchAccounts.get(i).get("Address").trim(),
-                            arrSearchAccounts.get(i).get("PhoneNumber").trim(),
-                            Double.parseDouble(arrSearchAccounts.get(i).get("CurrentBalance")),
-                            arrSearchAccounts.get(i).get("BalanceDate"),
-                            arrSearchAccounts.get(i).get("GoogleMapLocationURL"),
-                            arrSearchAccounts.get(i).get("DefaultItemPriceType"));
+                            Integer.parseInt(arrSearchAccounts.get(position).get("ClientTableID")),
+                            Integer.parseInt(arrSearchAccounts.get(position).get("ClientID")),
+                            arrSearchAccounts.get(position).get("AccountNumber").trim(),
+                            arrSearchAccounts.get(position).get("ClientName"),
+                            Integer.parseInt(arrSearchAccounts.get(position).get("CurrencyID")),
+                            arrSearchAccounts.get(position).get("Address").trim(),
+                            arrSearchAccounts.get(position).get("PhoneNumber").trim(),
+                            Double.parseDouble(arrSearchAccounts.get(position).get("CurrentBalance")),
+                            arrSearchAccounts.get(position).get("BalanceDate"),
+                            arrSearchAccounts.get(position).get("GoogleMapLocationURL"),
+                            arrSearchAccounts.get(position).get("DefaultItemPriceType"));
 
                     openCustomerDetailsActivity(customer);
                 } catch (Exception e) {

@@ -447,7 +447,7 @@ public class ReceiptActivity extends AppCompatActivity {
         EscPosPrinter printer = null;
         try {
             String strTextToPrint = "", strTempText, dashes = "=============================================";
-            String dc = "";
+            String strDebitCreditText = "";
             uiHelper.showLoadingDialog(getString(R.string.printing), getString(R.string.please_wait));
             // With no printer the method returns before building the receipt, so the local balance
             // is left untouched.
@@ -503,10 +503,10 @@ public class ReceiptActivity extends AppCompatActivity {
 
 
             //----------------------- Print Customer Balance -----------------------------------
-            if (newClientBalance > 0) dc = String.format("(%s)", getString(R.string.debit));
-            else if (newClientBalance < 0) dc = String.format("(%s)", getString(R.string.credit));
+            if (newClientBalance > 0) strDebitCreditText = String.format("(%s)", getString(R.string.debit));
+            else if (newClientBalance < 0) strDebitCreditText = String.format("(%s)", getString(R.string.credit));
             strTempText = String.format("%s: %s %s %s\n", getString(R.string.balance), clsCommon.getMoneyFormattedAutoDecimalPlaces(newClientBalance),
-                    clsCurrency.getCurrencySymbolByCurrencyID(getApplicationContext(), customer.getCurrencyID()), dc);
+                    clsCurrency.getCurrencySymbolByCurrencyID(getApplicationContext(), customer.getCurrencyID()), strDebitCreditText);
             strTextToPrint += "[L]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, clsPrinterFunctions.createTextBitmap(strTempText)) + "</img>\n";
 
             // -----------------------  print footer -------------------------------
