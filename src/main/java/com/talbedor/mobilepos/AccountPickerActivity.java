@@ -71,9 +71,9 @@ public class AccountPickerActivity extends AppCompatActivity {
 
         blnIsFirstTimeSearchLoaded = false;
         uiHelper = new UIHelper(this);
-        txtSearchAccountDescription = (EditText) findViewById(R.id.txtSearchAccountDescription);
-        lstSearchAccounts = (ListView) findViewById(R.id.lstSearchAccounts);
-        TextInputLayout txtSearchAccountDescriptionLayout = (TextInputLayout) findViewById(R.id.txtSearchAccountDescriptionLayout);
+        txtSearchAccountDescription = findViewById(R.id.txtSearchAccountDescription);
+        lstSearchAccounts = findViewById(R.id.lstSearchAccounts);
+        TextInputLayout txtSearchAccountDescriptionLayout = findViewById(R.id.txtSearchAccountDescriptionLayout);
         // The end icon of the search field starts the barcode scanner.
         txtSearchAccountDescriptionLayout.setEndIconOnClickListener(v -> startBarcodeScanning());
 
@@ -122,23 +122,23 @@ public class AccountPickerActivity extends AppCompatActivity {
 
         lstSearchAccounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    // Index i is valid for arrSearchAccounts because the adapter is built from
+                    // position is valid for arrSearchAccounts because the adapter is built from
                     // that same list. Any parse failure is shown in an error dialog instead of
                     // crashing.
                     clsClient customer = new clsClient(
-                            Integer.parseInt(arrSearchAccounts.get(i).get("ClientTableID")),
-                            Integer.parseInt(arrSearchAccounts.get(i).get("ClientID")),
-                            arrSearchAccounts.get(i).get("AccountNumber").trim(),
-                            arrSearchAccounts.get(i).get("ClientName"),
-                            Integer.parseInt(arrSearchAccounts.get(i).get("CurrencyID")),
-                            arrSearchAccounts.get(i).get("Address").trim(),
-                            arrSearchAccounts.get(i).get("PhoneNumber").trim(),
-                            Double.parseDouble(arrSearchAccounts.get(i).get("CurrentBalance")),
-                            arrSearchAccounts.get(i).get("BalanceDate"),
-                            arrSearchAccounts.get(i).get("GoogleMapLocationURL"),
-                            arrSearchAccounts.get(i).get("DefaultItemPriceType"));
+                            Integer.parseInt(arrSearchAccounts.get(position).get("ClientTableID")),
+                            Integer.parseInt(arrSearchAccounts.get(position).get("ClientID")),
+                            arrSearchAccounts.get(position).get("AccountNumber").trim(),
+                            arrSearchAccounts.get(position).get("ClientName"),
+                            Integer.parseInt(arrSearchAccounts.get(position).get("CurrencyID")),
+                            arrSearchAccounts.get(position).get("Address").trim(),
+                            arrSearchAccounts.get(position).get("PhoneNumber").trim(),
+                            Double.parseDouble(arrSearchAccounts.get(position).get("CurrentBalance")),
+                            arrSearchAccounts.get(position).get("BalanceDate"),
+                            arrSearchAccounts.get(position).get("GoogleMapLocationURL"),
+                            arrSearchAccounts.get(position).get("DefaultItemPriceType"));
 
                     openCustomerDetailsActivity(customer);
                 } catch (Exception e) {
@@ -368,9 +368,9 @@ public class AccountPickerActivity extends AppCompatActivity {
         integrator.setBarcodeImageEnabled(false);  //If enabled then image of barcode will be saved, but it will be extra load on performance
         integrator.setOrientationLocked(false);  // Let the scanning interface follow the device orientation
 
-        // This equals IntentIntegrator.REQUEST_CODE, the code initiateScan uses, so the check in
-        // onActivityResult matches the scan result.
-        intBarcodeScannerRequestCode = 49374;
+        // initiateScan uses IntentIntegrator.REQUEST_CODE, so the check in onActivityResult
+        // matches the scan result.
+        intBarcodeScannerRequestCode = IntentIntegrator.REQUEST_CODE;
         integrator.initiateScan();
     }
 

@@ -149,14 +149,14 @@ public class InvoiceActivity extends AppCompatActivity {
             }
 
             //Views
-            labInvoiceTotal = (TextView) findViewById(R.id.labInvoiceTotal);
-            imgAddInvoiceItem = (ImageButton) findViewById(R.id.imgAddInvoiceItem);
-            txtInvoiceDate = (EditText) findViewById(R.id.txtInvoiceDate);
-            btnOpenDatePicker = (ImageButton) findViewById(R.id.btnOpenDatePicker);
-            lstInvoiceDetails = (ListView) findViewById(R.id.lstInvoiceDetails);
-            labCustomerInfo = (TextView) findViewById(R.id.labCustomerInfo);
-            btnSaveInvoice = (Button) findViewById(R.id.btnSaveInvoice);
-            cboCurrencyInvoice = (Spinner) findViewById(R.id.cboCurrencyInvoice);
+            labInvoiceTotal = findViewById(R.id.labInvoiceTotal);
+            imgAddInvoiceItem = findViewById(R.id.imgAddInvoiceItem);
+            txtInvoiceDate = findViewById(R.id.txtInvoiceDate);
+            btnOpenDatePicker = findViewById(R.id.btnOpenDatePicker);
+            lstInvoiceDetails = findViewById(R.id.lstInvoiceDetails);
+            labCustomerInfo = findViewById(R.id.labCustomerInfo);
+            btnSaveInvoice = findViewById(R.id.btnSaveInvoice);
+            cboCurrencyInvoice = findViewById(R.id.cboCurrencyInvoice);
 
             //Get passed variables
             if (getIntent().getStringExtra("EditInvoice") != null && getIntent().getStringExtra("EditInvoice").equals("1")) {
@@ -373,14 +373,13 @@ public class InvoiceActivity extends AppCompatActivity {
                     );
 
                     //Select invoice currency
-                    final int intInvoiceCurrencyID_final = intInvoiceCurrencyID;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             for (int i = 0; i < cboCurrencyInvoice.getCount(); i++) {
                                 // Spinner positions equal arrCurrencies indexes. If no currency
                                 // matches, the selection stays as loadCurrencies left it.
-                                if (intInvoiceCurrencyID_final == Integer.parseInt(arrCurrencies.get(i).get("CurrencyID"))) {
+                                if (intInvoiceCurrencyID == Integer.parseInt(arrCurrencies.get(i).get("CurrencyID"))) {
                                     cboCurrencyInvoice.setSelection(i);
                                     break;
                                 }
@@ -483,8 +482,6 @@ public class InvoiceActivity extends AppCompatActivity {
             }
             c.close();
 
-            final int intSpinnerIndexToSelect_final = intSpinnerIndexToSelect;
-
             //Main spinner bind data and make one item selected
             SpinnerAdapter adCurrency = new SimpleAdapter(
                     getApplicationContext(),
@@ -498,7 +495,7 @@ public class InvoiceActivity extends AppCompatActivity {
 
             // Without a match, the first currency is selected. With no currencies at all, nothing
             // is selected and getSelectedCurrencyID throws currency_not_loaded.
-            if (intSpinnerIndexToSelect_final == -1 && cboCurrencyInvoice.getCount() > 0)
+            if (intSpinnerIndexToSelect == -1 && cboCurrencyInvoice.getCount() > 0)
                 intSpinnerIndexToSelect = 0;
             cboCurrencyInvoice.setSelection(intSpinnerIndexToSelect);
 
@@ -1036,14 +1033,13 @@ public class InvoiceActivity extends AppCompatActivity {
     void addItem(int intItemTableID, int intItemID, String strItemName, String strItemCode,
                  double dblItemCostPrice, int intItemCostPriceCurrencyID,
                  double dblItemPrice, int intItemSalePriceCurrencyID,
-                 double dblItemQuantity, double dblItemTotalPrice, boolean blnIsEditingInvoice) {
-        // Two flags share one name here. The field this.blnIsEditingInvoice decides pricing: an
-        // invoice loaded for editing keeps its stored prices, while a new invoice takes the
-        // client's saved price for the item when there is one. The parameter of the same name only
-        // controls the list refresh at the end. Before either step, the unit price is converted
-        // from the item's sale currency into the invoice currency selected now. That conversion is
-        // why the currency spinner is locked once the list has rows. Converting between the same
-        // currency leaves the amount unchanged.
+                 double dblItemQuantity, double dblItemTotalPrice, boolean blnIsLoadingInvoice) {
+        // The field blnIsEditingInvoice decides pricing: an invoice loaded for editing keeps its
+        // stored prices, while a new invoice takes the client's saved price for the item when there
+        // is one. The parameter blnIsLoadingInvoice only controls the list refresh at the end.
+        // Before either step, the unit price is converted from the item's sale currency into the
+        // invoice currency selected now. That conversion is why the currency spinner is locked once
+        // the list has rows. Converting between the same currency leaves the amount unchanged.
         try {
             //Exchange sale money amount if the currencies are different
             dblItemPrice = clsCommon.exchangeMoneyAmountByCurrency(this, dblItemPrice, intItemSalePriceCurrencyID, getSelectedCurrencyID());
@@ -1084,7 +1080,7 @@ public class InvoiceActivity extends AppCompatActivity {
             // When a loaded invoice is being rebuilt, rows are added from a background thread and
             // the list is refreshed once at the end. So the list is rebuilt here only when items
             // are added one at a time. That rebuild also opens the details dialog for the new row.
-            if (!blnIsEditingInvoice)
+            if (!blnIsLoadingInvoice)
                 refreshListInvoiceDetails(false);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1092,7 +1088,7 @@ public class InvoiceActivity extends AppCompatActivity {
         }
     }
 
-    void refreshListInvoiceDetails(boolean blnIsEditingInvoice) {
+    void refreshListInvoiceDetails(boolean blnIsLoadingInvoice) {
         //Create and set the new adapter to the list
         adInvoiceDetails = new SimpleAdapter(
                 this,
@@ -1114,7 +1110,7 @@ public class InvoiceActivity extends AppCompatActivity {
         cboCurrencyInvoice.setEnabled(false);
 
         //Confirm item details
-        if (!blnIsEditingInvoice)
+        if (!blnIsLoadingInvoice)
             confirmEditItemDetailsOrder(arrInvoiceDetails.size() - 1);
 
     }
@@ -1590,7 +1586,7 @@ public class InvoiceActivity extends AppCompatActivity {
         // The bitmap is 576 pixels wide. Lines wrap at that width, and the height grows with the
         // number of lines.
         int maxWidth = 576;
-        StaticLayout layout = new StaticLayout(strTextToPrint, textpaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0, false);
+        StaticLayout layout = new StaticLayout(strTextToPrint, textpaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         int height = layout.getHeight();
         int width = layout.getWidth();
 
@@ -2222,7 +2218,6 @@ public class InvoiceActivity extends AppCompatActivity {
             oldBalance = newBalance + totalAmount - r.paymentAmount;
         }
 
-        final float rowsBottom = CL_ROWS_LIMIT;
         int page = 1;
         PdfDocument.Page pg = startInvoicePdfPage(pdfDocument, page);
         Canvas canvas = pg.getCanvas();
@@ -2236,7 +2231,7 @@ public class InvoiceActivity extends AppCompatActivity {
             float h = getClassicRowHeight(d);
             // Rows stop at 806, leaving the strip below for the page number at 828. A row is
             // pushed to a new page only when this page already holds a row.
-            if (y + h > rowsBottom && y > rowLoopTop) {
+            if (y + h > CL_ROWS_LIMIT && y > rowLoopTop) {
                 // The frame is drawn after the rows so its height matches what was drawn. It ends
                 // 11 points above the next row's top.
                 drawClassicTableFrame(canvas, boxTop, y - 11); // close the table on this page

@@ -133,22 +133,22 @@ public class ItemPickerActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     int intItemIDSelected;
-                    intItemIDSelected = Integer.parseInt((String) arrSearchItems.get(position).get("ItemID"));
+                    intItemIDSelected = Integer.parseInt(arrSearchItems.get(position).get("ItemID"));
 
                     // Defaults to picker mode: return the selected item to the caller. With false,
                     // a tap only shows the item's details.
                     if (getIntent().getBooleanExtra("FinishAndReturnInfo", true)) {
-                        double dblSalePrice = Double.parseDouble((String) arrSearchItems.get(position).get("SalePrice"));
-                        int intItemSalePriceCurrencyID = Integer.parseInt((String) arrSearchItems.get(position).get("SalePriceCurrencyID"));
+                        double dblSalePrice = Double.parseDouble(arrSearchItems.get(position).get("SalePrice"));
+                        int intItemSalePriceCurrencyID = Integer.parseInt(arrSearchItems.get(position).get("SalePriceCurrencyID"));
 
                         //add the item selection and close the activity:
-                        getIntent().putExtra("CostPrice", Double.parseDouble((String) arrSearchItems.get(position).get("CostPrice")));
-                        getIntent().putExtra("CostPriceCurrencyID", Integer.parseInt((String) arrSearchItems.get(position).get("CostPriceCurrencyID")));
+                        getIntent().putExtra("CostPrice", Double.parseDouble(arrSearchItems.get(position).get("CostPrice")));
+                        getIntent().putExtra("CostPriceCurrencyID", Integer.parseInt(arrSearchItems.get(position).get("CostPriceCurrencyID")));
                         getIntent().putExtra("SalePrice", dblSalePrice);
                         getIntent().putExtra("ItemIDSelected", intItemIDSelected);
-                        getIntent().putExtra("ItemTableID", Integer.parseInt((String) arrSearchItems.get(position).get("ItemTableID")));
-                        getIntent().putExtra("ItemCodeSelected", (String) arrSearchItems.get(position).get("ItemCode"));
-                        getIntent().putExtra("ItemNameSelected", (String) arrSearchItems.get(position).get("ItemName"));
+                        getIntent().putExtra("ItemTableID", Integer.parseInt(arrSearchItems.get(position).get("ItemTableID")));
+                        getIntent().putExtra("ItemCodeSelected", arrSearchItems.get(position).get("ItemCode"));
+                        getIntent().putExtra("ItemNameSelected", arrSearchItems.get(position).get("ItemName"));
                         // TotalPrice starts equal to the single sale price.
                         getIntent().putExtra("TotalPrice", dblSalePrice);
                         getIntent().putExtra("SalePriceCurrencyID", intItemSalePriceCurrencyID);
@@ -315,10 +315,6 @@ public class ItemPickerActivity extends AppCompatActivity {
     }
 
     private ArrayList<HashMap<String, String>> loadSearchItems(String query, String descriptionQuery, String itemPriceType, String quantityCaption) {
-        String costPriceCurrencyIdKey = "CostPriceCurrencyID";
-        String salePriceKey = "SalePrice";
-        String itemNameKey = "ItemName";
-        String itemCodeKey = "ItemCode";
         ArrayList<HashMap<String, String>> resultItems = new ArrayList<>();
         Cursor cursor = null;
 
@@ -358,11 +354,11 @@ public class ItemPickerActivity extends AppCompatActivity {
                 // there and the error is shown in a dialog.
                 item.put("ItemID", getCursorString(cursor, itemIdIndex));
                 item.put("ItemTableID", getCursorString(cursor, cursor.getColumnIndexOrThrow("ItemTableID")));
-                item.put(itemCodeKey, getCursorString(cursor, itemCodeIndex));
-                item.put(itemNameKey, getCursorString(cursor, itemNameIndex));
-                item.put(salePriceKey, getCursorString(cursor, salePriceIndex));
+                item.put("ItemCode", getCursorString(cursor, itemCodeIndex));
+                item.put("ItemName", getCursorString(cursor, itemNameIndex));
+                item.put("SalePrice", getCursorString(cursor, salePriceIndex));
                 item.put("CostPrice", getCursorString(cursor, costPriceIndex));
-                item.put(costPriceCurrencyIdKey, getCursorString(cursor, costPriceCurrencyIdIndex));
+                item.put("CostPriceCurrencyID", getCursorString(cursor, costPriceCurrencyIdIndex));
                 item.put("ItemQuantityCaption", quantityCaption);
                 item.put("ItemQuantitySplitter", ":");
                 item.put("ItemQuantity", getCursorString(cursor, itemQuantityIndex));
@@ -435,7 +431,7 @@ public class ItemPickerActivity extends AppCompatActivity {
     void scanBarcode() {
         //scan for item barcode:
         // onActivityResult routes scan results by this field, so it is set before the scan starts.
-        intBarcodeScannerRequestCode = 49374;
+        intBarcodeScannerRequestCode = IntentIntegrator.REQUEST_CODE;
         clsCommon.startBarcodeScanner(this);
     }
 

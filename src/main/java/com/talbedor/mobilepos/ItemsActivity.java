@@ -17,8 +17,6 @@ import android.widget.SpinnerAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.snackbar.Snackbar;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -55,11 +53,11 @@ public class ItemsActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        txtItemName = (EditText) findViewById(R.id.txtItemName);
-        txtCostPrice = (EditText) findViewById(R.id.txtCostPrice);
-        txtSalePrice = (EditText) findViewById(R.id.txtSalePrice);
-        cboCurrencyIem = (Spinner) findViewById(R.id.cboCurrencyIem);
-        cboItemCategory = (Spinner) findViewById(R.id.cboItemCategory);
+        txtItemName = findViewById(R.id.txtItemName);
+        txtCostPrice = findViewById(R.id.txtCostPrice);
+        txtSalePrice = findViewById(R.id.txtSalePrice);
+        cboCurrencyIem = findViewById(R.id.cboCurrencyIem);
+        cboItemCategory = findViewById(R.id.cboItemCategory);
 
         loadCurrencies();
         loadItemCategory();
@@ -179,7 +177,7 @@ public class ItemsActivity extends AppCompatActivity {
         }
     }
 
-    boolean checkFieldsAreEmpty() {
+    boolean checkFieldsHaveData() {
 
         return (!txtItemName.getText().toString().trim().equals("") ||
                 !txtCostPrice.getText().toString().trim().equals("0") ||
@@ -187,7 +185,7 @@ public class ItemsActivity extends AppCompatActivity {
     }
 
     public void btnNewItem_Click(View v) {
-        if (checkFieldsAreEmpty()) {
+        if (checkFieldsHaveData()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ItemsActivity.this);
             builder.setCancelable(false);
@@ -268,7 +266,7 @@ public class ItemsActivity extends AppCompatActivity {
                         setResult(RESULT_OK);
                     }
 
-                    uiHelper.snackBarLongOnUIThread(txtItemName, getString(R.string.item_saved), Snackbar.LENGTH_LONG, null);
+                    uiHelper.snackBarLongOnUIThread(txtItemName, getString(R.string.item_saved), 0, null);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -329,7 +327,7 @@ public class ItemsActivity extends AppCompatActivity {
 
         boolean blnDisplayConfirmDialog = false;
 
-        if (checkFieldsAreEmpty()) {
+        if (checkFieldsHaveData()) {
             blnDisplayConfirmDialog = true;
         }
 
