@@ -28,11 +28,11 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         uiHelper = new UIHelper(LoginActivity.this);
 
-        txtWebServiceClientPrefix = (EditText) findViewById(R.id.txtWebServiceClientPrefix);
-        txtUserName = (EditText) findViewById(R.id.txtUserName);
-        txtUserPassword = (EditText) findViewById(R.id.txtUserPassword);
+        txtWebServiceClientPrefix = findViewById(R.id.txtWebServiceClientPrefix);
+        txtUserName = findViewById(R.id.txtUserName);
+        txtUserPassword = findViewById(R.id.txtUserPassword);
 
-        labAppVersion = (TextView) findViewById(R.id.labAppVersion);
+        labAppVersion = findViewById(R.id.labAppVersion);
         try {
             labAppVersion.setText(String.format("%s\n%s"
                     , clsCommon.getAppVersionFormatted(this),

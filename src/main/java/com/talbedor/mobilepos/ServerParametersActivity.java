@@ -28,10 +28,10 @@ public class ServerParametersActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        txtServerAddress = (EditText) findViewById(R.id.txtServerAddress);
-        txtWebServiceClientPrefix = (EditText) findViewById(R.id.txtWebServiceClientPrefix);
-        txtServerPort = (EditText) findViewById(R.id.txtServerPort);
-        chkUseSSL = (CheckBox) findViewById(R.id.chkUseSSL);
+        txtServerAddress = findViewById(R.id.txtServerAddress);
+        txtWebServiceClientPrefix = findViewById(R.id.txtWebServiceClientPrefix);
+        txtServerPort = findViewById(R.id.txtServerPort);
+        chkUseSSL = findViewById(R.id.chkUseSSL);
 
         // Spaces are stripped from the prefix when the field loses focus. validateControls strips
         // them again before any save or test.
